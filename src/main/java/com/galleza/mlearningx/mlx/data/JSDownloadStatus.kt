@@ -1,0 +1,40 @@
+package com.galleza.mlearningx.mlx.data
+
+class JSDownloadStatus {
+    companion object {
+        const val DEFAULT = 0
+        const val QUEUED = 1
+        private const val PAUSED = 2
+        const val PROCESSING = 3
+        const val FAILED = 4
+        const val COMPLETE = 5
+
+        const val QUEUE_SIZE = "qSize"
+        const val QUEUE_NOW = "qNow"
+        const val IS_LAST = "isLast"
+
+        // Maps the app's download status codes to the codes used on the JS side
+        fun toJS(javaStatus: Int): Int {
+            return when (javaStatus) {
+                1 -> QUEUED
+                2 -> PAUSED
+                4 -> PROCESSING
+                5 -> FAILED
+                6, 7 -> COMPLETE
+                else -> DEFAULT
+            }
+        }
+
+        // Maps JS-side status codes back to the app's download status codes
+        fun toJAVA(jsStatus: Int): Int {
+            return when (jsStatus) {
+                QUEUED -> 1
+                PAUSED -> 2
+                PROCESSING -> 4
+                FAILED -> 5
+                COMPLETE -> 7
+                else -> 0
+            }
+        }
+    }
+}
