@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 
 import androidx.annotation.NonNull;
-import androidx.core.content.ContextCompat;
 import androidx.core.util.Pair;
 
 import com.galleza.mlearningx.App;
@@ -56,8 +55,7 @@ public final class StudyTimeReceiver extends BroadcastReceiver {
         IntentFilter filter = new IntentFilter();
         filter.addAction("action_study_history");
         // Not exported, so only broadcasts from this app are delivered.
-        ContextCompat.registerReceiver(context, new StudyTimeReceiver(), filter,
-                ContextCompat.RECEIVER_NOT_EXPORTED);
+        context.registerReceiver(new StudyTimeReceiver(), filter, Context.RECEIVER_NOT_EXPORTED);
     }
 
     @Override //BroadcastReceiver

@@ -126,7 +126,7 @@ class MLXBrowser : AppCompatActivity(), NetworkMonitor.NetworkStateListener {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (SectionFileDownloader.onActivityResult(this, requestCode, resultCode, data)) return
-        if (webView.onActivityResult(requestCode, resultCode, data)) return
+        if (webView.onActivityResult_2(requestCode, resultCode, data)) return
         super.onActivityResult(requestCode, resultCode, data)
     }
 
@@ -252,7 +252,7 @@ class MLXBrowser : AppCompatActivity(), NetworkMonitor.NetworkStateListener {
 
         initNavBar(false, false)
         drawerLayoutView.init(this)
-        toolbar.layoutParams.height = MlToolBar.height
+        toolbar.layoutParams.height = MlToolBar.getHeight()
 
         //set height for top bar items for density or height independent setup.
         ViewDimension.setSize(barLeftButton, 165f, ViewDimension.SIZE_LIST_ITEM_HEIGHT)

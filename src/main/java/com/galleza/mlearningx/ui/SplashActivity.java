@@ -69,6 +69,7 @@ public class SplashActivity extends AppCompatActivity implements EULADialogFragm
 		Intent intent = getIntent();
 		this.browserUrl = intent.getData();
 		this.actionType = intent.getStringExtra("actionType");
+		this.progress = (ProgressView) findViewById(R.id.progress);
 
 		if (App.auth().isLoggedIn()) {
 			load(false);
@@ -77,7 +78,6 @@ public class SplashActivity extends AppCompatActivity implements EULADialogFragm
 			boolean hasPermissions = permissions.first != null && permissions.first;
 			ImageView splashImage = (ImageView) findViewById(R.id.splashImage);
 			ViewDimension.setSize(splashImage, 640f, 560f);
-			this.progress = (ProgressView) findViewById(R.id.progress);
 			this.progress.setRefreshing(true);
 		}
 	}

@@ -1,10 +1,11 @@
 package com.galleza.mlearningx.data.consts
 
+import com.galleza.mlearningx.storage.pref.P
 import kotlin.jvm.JvmStatic
 
 object PAGES {
 
-    const val BASE_URL:String = "http://203.0.113.10"
+    val BASE_URL: String get() = P.settings().pagesURL
 
     const val HOME = "/"
     const val ERROR = "/error.html"

@@ -41,7 +41,7 @@ class VideoDownloader {
                 val jsonvue = JSONArray()
                 val dbSectionItems = getDBSectionItems(lectureListItem)
                 sectionListItems.forEach { item ->
-                    var code: Int
+                    var code = item.downloadStatus
                     // Requested items are matched to stored rows by SecNo. The row's CrsCode is
                     // set from the lecture before deleting.
                     dbSectionItems.find { it.SecNo == item.SecNo }?.also {

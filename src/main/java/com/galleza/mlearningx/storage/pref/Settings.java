@@ -19,6 +19,7 @@ public final class Settings {
 
 	public static final String URL_SERVER_TEST = "http://test.server.example";
 	public static final String URL_SERVER_REAL = "https://www.server.example";
+	public static final String URL_PAGES_REAL = "http://203.0.113.10";
 
 	public static final String URL_MLX_PATH = "/M/NApp/MLX";
 	public static final String URL_ML2_PATH = "/M/Napp/ML/V2";
@@ -250,6 +251,16 @@ public final class Settings {
 	public String getServerURL() {
 		// Falls back to URL_SERVER_REAL until a URL has been stored.
 		return getPref().getString("serverURL", URL_SERVER_REAL);
+	}
+
+	public void putPagesURL(String pagesURL) {
+		getEditor().putString("pagesURL", pagesURL);
+		getEditor().commit();
+	}
+
+	/** Base of the MLX demo pages (PAGES); falls back to URL_PAGES_REAL until a URL has been stored. */
+	public String getPagesURL() {
+		return getPref().getString("pagesURL", URL_PAGES_REAL);
 	}
 	/**
 	 * deviceID를 저장할 때 사용한다.

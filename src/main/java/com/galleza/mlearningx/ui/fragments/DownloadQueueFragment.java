@@ -295,7 +295,7 @@ public class DownloadQueueFragment extends Fragment implements SectionAdapterLis
 
             // create section items for recycler view
             List<LectureViewAdapter.Section> sectionHeaders = new ArrayList<>();
-            List<SectionListItem> flatSections = new ArrayList<>();
+            ArrayList<SectionListItem> flatSections = new ArrayList<>();
 
             int offset = 0;
             // HashMap order, so the order of courses is unspecified; sections within a course use
