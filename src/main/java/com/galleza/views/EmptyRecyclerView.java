@@ -73,8 +73,6 @@ public class EmptyRecyclerView extends RecyclerView {
 
     public void setVisibilityListener(EmptyVisibilityListener visibilityListener) {
         this.visibilityListener = visibilityListener;
-        shownEmpty = null;
-        checkIfEmpty();
     }
 
     private void checkIfEmpty() {

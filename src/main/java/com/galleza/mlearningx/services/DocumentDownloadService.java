@@ -107,7 +107,8 @@ public final class DocumentDownloadService extends BroadcastReceiver {
             P.sectionList("mltests", downloadData.crsCode)
                     .setDocumentDownloadDate(downloadData.secNo, System.currentTimeMillis());
             File tmpFile = downloadData.tmpFile();
-            CachedDocumentFile dstFile = downloadData.offlineFile(true);
+            // Created only for a successful download, so a failed one leaves no empty document.
+            CachedDocumentFile dstFile = statusResult ? downloadData.offlineFile(true) : null;
             //noinspection ConstantConditions
             if (statusResult && dstFile != null) {
                 try {

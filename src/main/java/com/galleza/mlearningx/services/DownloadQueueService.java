@@ -615,9 +615,9 @@ public final class DownloadQueueService extends Service {
         int downloadStatus = (P.downloads().queueStatus() == 2) ? 2 : 3;
 
         broadCastDownloadChange(currentDownload.courseId, currentDownload.lectureId, currentDownload.fileId, downloadStatus);
-        // Only queue status 3 deletes the file and clears currentDownload. With other statuses the
-        // item stays current.
-        if (P.downloads().queueStatus() == 3) {
+        // A stop reported as 3 deletes the file and clears currentDownload; a pause keeps the item
+        // current. actionStop() may already have reset the queue status when the queue ran empty.
+        if (downloadStatus == 3) {
             ContentFileManager.getInstance(this).deleteFile(currentDownload.filePath);
             stopForeground();
             stopSelfSafe();

@@ -42,7 +42,8 @@ public class FCMSchemeActivity extends Activity {
             } else {
                 intent = FCMMessagingService.getDefaultIntent(this);
             }
-            startActivity(intent);
+            // Offline without a known action there is nothing to forward; resume goes to the start screen.
+            if (intent != null) startActivity(intent); else alreadyRun = true;
         } else {
             alreadyRun = savedInstanceState.getBoolean("alreadyRun");
         }

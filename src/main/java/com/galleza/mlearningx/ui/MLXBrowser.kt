@@ -466,7 +466,7 @@ class MLXBrowser : AppCompatActivity(), NetworkMonitor.NetworkStateListener {
         }
 
         @JvmStatic
-        fun startPlayerErrorReport(context: Context, query: String): Boolean {
+        fun startPlayerErrorReport(context: Context, query: String?): Boolean {
             val show = showCheck(context)
             if (show) {
                 val url = UrlHelper.getMLXPlayGuideUrl(query)

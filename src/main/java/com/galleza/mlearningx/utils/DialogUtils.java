@@ -91,7 +91,7 @@ public final class DialogUtils {
      */
     public static void showAlertDialog(Activity activity, String message) {
         if (activity == null) return;
-        safeShow(activity, initOkCancelDialog(activity, message, null, false));
+        activity.runOnUiThread(() -> safeShow(activity, initOkCancelDialog(activity, message, null, false)));
     }
 
     public static void showAlertDialogAndKillActivity(Activity activity, int messageId) {

@@ -11,6 +11,7 @@ import com.galleza.mlearningx.mlx.browser.AndroidBridge
 import com.galleza.mlearningx.mlx.browser.ResponseJson
 import com.galleza.mlearningx.mlx.browser.ResponseJsonArray
 import com.galleza.mlearningx.mlx.browser.ResponseString
+import com.galleza.mlearningx.mlx.data.JSDownloadStatus
 import com.galleza.mlearningx.services.DownloadQueueService
 import com.galleza.mlearningx.storage.pref.P
 
@@ -58,7 +59,7 @@ class VideoDownloader {
                     jsonvue.put(JSONObject().apply {
                         put("cCode", item.CrsCode)
                         put("sNo", item.SecNo)
-                        put("dsCode", code)
+                        put("dsCode", JSDownloadStatus.toJS(code))
                     })
                 }
                 //내부큐상태값을 반환

@@ -1,0 +1,291 @@
+package com.galleza.mlearningx.mlx.net;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static com.galleza.mlearningx.services.DownloadQueueServiceTest.PageLog.reply;
+
+import android.app.Activity;
+import android.app.DownloadManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Process;
+import android.os.storage.StorageManager;
+import android.provider.DocumentsContract;
+import android.provider.DocumentsContract.Document;
+import android.webkit.WebView;
+
+import com.galleza.mlearningx.App;
+import com.galleza.mlearningx.R;
+import com.galleza.mlearningx.mlx.browser.AndroidBridge;
+import com.galleza.mlearningx.services.DownloadQueueServiceTest.PageLog;
+import com.galleza.mlearningx.start.Host;
+import com.galleza.mlearningx.storage.pref.P;
+import com.galleza.mlearningx.ui.MLXBrowser;
+import com.galleza.mlearningx.utils.PathUtils;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.StorageVolumeBuilder;
+
+import java.io.Closeable;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URLConnection;
+import java.nio.file.Files;
+import java.util.HashSet;
+import java.util.Set;
+
+import stubserver.StubServer;
+
+/**
+ * Job 9: a section's documents through the page's bridge calls: downloaded with DownloadManager
+ * (which the host does) into the document folder the user granted, opened in a viewer, deleted.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {Host.Binding.class, PageLog.class})
+public class SectionFileDownloaderTest {
+
+    private static final String STORAGE = "com.android.externalstorage.documents";
+
+    /**
+     * The device's shared storage as the system's documents provider serves it to the app, by the
+     * DocumentsContract protocol; document ids are "primary:" plus the path under base.
+     */
+    public static class SharedStorage extends ContentProvider {
+        static File base;
+
+        private static File file(String id) {
+            return new File(base, id.substring("primary:".length()));
+        }
+
+        private static String id(File f) {
+            return "primary:" + base.toPath().relativize(f.toPath());
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            File f = file(DocumentsContract.getDocumentId(uri));
+            File[] files = "children".equals(uri.getLastPathSegment()) ? f.listFiles() : new File[]{f};
+            MatrixCursor c = new MatrixCursor(projection);
+            for (File each : files) {
+                if (!each.exists()) continue;
+                String type = each.isDirectory() ? Document.MIME_TYPE_DIR : URLConnection.guessContentTypeFromName(each.getName());
+                MatrixCursor.RowBuilder row = c.newRow();
+                row.add(Document.COLUMN_DOCUMENT_ID, id(each));
+                row.add(Document.COLUMN_DISPLAY_NAME, each.getName());
+                row.add(Document.COLUMN_MIME_TYPE, type != null ? type : "application/octet-stream");
+                row.add(Document.COLUMN_FLAGS, Document.FLAG_SUPPORTS_DELETE
+                        | (each.isDirectory() ? Document.FLAG_DIR_SUPPORTS_CREATE : Document.FLAG_SUPPORTS_WRITE));
+            }
+            return c;
+        }
+
+        /** DocumentsContract.createDocument and deleteDocument. */
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Uri uri = extras.getParcelable(DocumentsContract.EXTRA_URI, Uri.class);
+            File f = file(DocumentsContract.getDocumentId(uri));
+            Bundle out = new Bundle();
+            if (method.equals("android:deleteDocument")) {
+                if (!f.delete()) throw new IllegalStateException("not deleted: " + f);
+                return out;
+            }
+            File created = new File(f, extras.getString(Document.COLUMN_DISPLAY_NAME));
+            try {
+                if (Document.MIME_TYPE_DIR.equals(extras.getString(Document.COLUMN_MIME_TYPE)) ? !created.mkdir() : !created.createNewFile()) {
+                    throw new IOException("not created: " + created);
+                }
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            Uri document = DocumentsContract.buildDocumentUriUsingTree(uri, id(created));
+            // the document's streams; Robolectric can close a ParcelFileDescriptor from openFile only
+            // with java.base/java.io opened to it
+            ShadowContentResolver resolver = shadowOf(getContext().getContentResolver());
+            resolver.registerOutputStreamSupplier(document, () -> (OutputStream) open(created, true));
+            resolver.registerInputStreamSupplier(document, () -> (InputStream) open(created, false));
+            out.putParcelable(DocumentsContract.EXTRA_URI, document);
+            return out;
+        }
+
+        private static Closeable open(File f, boolean out) {
+            try {
+                return out ? new FileOutputStream(f) : new FileInputStream(f);
+            } catch (FileNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    private StubServer server;
+    private Activity browser;
+    private AndroidBridge bridge;
+    private File courseFolder;
+
+    @Before
+    public void setUp() throws IOException {
+        server = StubServer.start(0, new File("stubs/server/data"));
+        P.settings().putServerURL(server.baseUrl());
+        P.settings().putPagesURL(server.baseUrl());
+        PageLog.scripts.clear();
+
+        // the device's shared storage and its documents provider
+        File documents = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS);
+        documents.mkdirs();
+        SharedStorage.base = documents.getParentFile();
+        courseFolder = new File(documents, "기초 영문법");
+        shadowOf(Host.app().getSystemService(StorageManager.class)).addStorageVolume(new StorageVolumeBuilder("primary",
+                SharedStorage.base, "내부 저장소", Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsPrimary(true).setIsEmulated(true).build());
+        Robolectric.buildContentProvider(SharedStorage.class).create(STORAGE);
+        // Android's download ids start at 1 (the app ignores 0); Robolectric's start at 0
+        DownloadManager downloads = Host.app().getSystemService(DownloadManager.class);
+        downloads.remove(downloads.enqueue(new DownloadManager.Request(Uri.parse(url("none")))));
+
+        browser = Host.launch(MLXBrowser.getMLXMyCrsIntent(Host.app(), true));
+        bridge = (AndroidBridge) shadowOf((WebView) browser.findViewById(R.id.webView)).getJavascriptInterface("MLX");
+        bridge.setDownloadDelegate("{\"enable\":true}", "", "{}");
+        Host.settle();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void documentsComeFromTheServerOpenInAViewerAndGo() throws Exception {
+        String section = section(2, "문장의 기본 구조", "2강_교안.pdf", "C1001_02.pdf", "2강_연습문제.zip", "C1001_02.zip");
+        File pdf = new File(courseFolder, "문장의 기본 구조/2강_교안.pdf");
+        File zip = new File(courseFolder, "문장의 기본 구조/2강_연습문제.zip");
+
+        grantDocuments(section);
+        bridge.downFStart(section, "queued", "{}");
+        assertTrue(Host.waitFor(() -> pdf.exists() && zip.exists() && changed(5).size() == 2, 20000));
+        assertEquals(new JSONObject("{\"success\":true,\"section\":{\"sNo\":2,\"files\":[{\"fUrl\":\"" + url("C1001_02.pdf")
+                + "\",\"success\":true},{\"fUrl\":\"" + url("C1001_02.zip") + "\",\"success\":true}]}}").toString(), reply("queued").toString());
+        assertArrayEquals(serverFile("C1001_02.pdf"), Files.readAllBytes(pdf.toPath()));
+        assertArrayEquals(serverFile("C1001_02.zip"), Files.readAllBytes(zip.toPath()));
+        assertEquals(0, PathUtils.getLecturesDocumentsDir("C1001", 2).list().length);
+
+        bridge.openSectionFile("{\"cCode\":\"C1001\",\"cName\":\"기초 영문법\",\"sNo\":2,\"sName\":\"문장의 기본 구조\","
+                + "\"fName\":\"2강_교안.pdf\",\"fUrl\":\"" + url("C1001_02.pdf") + "\"}", "opened", "{}");
+        assertTrue(Host.waitFor(() -> reply("opened") != null, 5000));
+        assertTrue(reply("opened").getJSONObject("section").getJSONArray("files").getJSONObject(0).getBoolean("success"));
+        Intent view = Host.outside.get(Host.outside.size() - 1);
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("application/pdf", view.getType());
+        assertEquals("primary:Documents/기초 영문법/문장의 기본 구조/2강_교안.pdf", DocumentsContract.getDocumentId(view.getData()));
+
+        bridge.downFDelete(section, "deleted", "{}");
+        assertTrue(Host.waitFor(() -> reply("deleted") != null && changed(0).size() == 2, 5000));
+        assertEquals(reply("queued").toString(), reply("deleted").toString());
+        // the emptied section and course folders go too
+        assertFalse(courseFolder.exists());
+        assertTrue(App.documentQueue().select("C1001").isEmpty());
+    }
+
+    @Test
+    public void aDocumentMissingOnTheServerDoesNotHoldUpTheNext() throws Exception {
+        String section = section(1, "오리엔테이션", "없는 교안.pdf", "C1001_09.pdf", "1강_교안.pdf", "C1001_01.pdf");
+        grantDocuments(section);
+        bridge.downFStart(section, "queued", "{}");
+
+        File pdf = new File(courseFolder, "오리엔테이션/1강_교안.pdf");
+        assertTrue(Host.waitFor(pdf::exists, 20000));
+        assertArrayEquals(serverFile("C1001_01.pdf"), Files.readAllBytes(pdf.toPath()));
+        assertFalse(new File(courseFolder, "오리엔테이션/없는 교안.pdf").exists());
+        assertEquals(0, PathUtils.getLecturesDocumentsDir("C1001", 1).list().length);
+    }
+
+    //----------------------------------------------------------------------------------------------
+
+    /** The first request asks for a folder to keep documents in; the user picks Documents in the system's picker. */
+    private void grantDocuments(String request) {
+        bridge.downFStart(request, "asked", "{}");
+        assertTrue(Host.waitFor(() -> reply("asked") != null, 5000));
+        assertEquals("{\"success\":false}", reply("asked").toString());
+        Intent picker = Host.outside.get(Host.outside.size() - 1);
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());
+        shadowOf(browser).receiveResult(picker, Activity.RESULT_OK,
+                new Intent().setData(DocumentsContract.buildTreeDocumentUri(STORAGE, "primary:Documents")));
+    }
+
+    /** downFStart's and downFDelete's request: the section with (name, server file) pairs. */
+    private String section(int secNo, String secName, String... nameAndFile) {
+        StringBuilder b = new StringBuilder("{\"cCode\":\"C1001\",\"cName\":\"기초 영문법\",\"sNo\":" + secNo
+                + ",\"sName\":\"" + secName + "\",\"files\":[");
+        for (int i = 0; i < nameAndFile.length; i += 2) {
+            b.append(i > 0 ? "," : "").append("{\"fName\":\"").append(nameAndFile[i]).append("\",\"fUrl\":\"")
+                    .append(url(nameAndFile[i + 1])).append("\"}");
+        }
+        return b.append("]}").toString();
+    }
+
+    private String url(String file) {
+        return server.baseUrl() + "/files/" + file;
+    }
+
+    /** The URLs of the files the page was told of with this dsCode. */
+    private static Set<String> changed(int dsCode) {
+        Set<String> changes = new HashSet<>();
+        try {
+            for (JSONObject o : PageLog.calls("window.mlx.onDownFChange")) {
+                if (o.getInt("dsCode") == dsCode) changes.add(o.getString("fUrl"));
+            }
+        } catch (JSONException e) {
+            throw new AssertionError(e);
+        }
+        return changes;
+    }
+
+    private static byte[] serverFile(String name) throws IOException {
+        return Files.readAllBytes(new File("stubs/server/data/files", name).toPath());
+    }
+}
