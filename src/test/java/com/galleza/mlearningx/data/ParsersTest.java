@@ -11,29 +11,17 @@ import com.galleza.mlearningx.data.parsers.SectionListXmlParser;
 import com.galleza.mlearningx.storage.pref.P;
 import com.galleza.mlearningx.tasks.NetworkTask;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.StringReader;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class ParsersTest {
-
-    /** P's preference wrappers outlive each test's App in this JVM; TestApp does not reset them. */
-    @Before
-    public void freshPrefs() throws IllegalAccessException {
-        for (Field f : P.class.getDeclaredFields()) {
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-    }
-
     private static final File DATA = new File("stubs/server/data");
 
     @Test

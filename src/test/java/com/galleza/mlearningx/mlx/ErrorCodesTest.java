@@ -26,14 +26,12 @@ import com.galleza.mlearningx.storage.pref.P;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.List;
 
 import kr.imgtech.lib.zoneplayer.interfaces.ZoneDownloadReqData;
@@ -41,18 +39,8 @@ import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ErrorCodesTest {
-
     private static final String LECTURE = "{\"uId\":\"student\",\"lType\":0,\"cCode\":\"C1001\",\"ocCode\":\"O1001\",\"aSeq\":1,"
             + "\"cTerm\":\"2024\",\"cLimTime\":1,\"cName\":\"기초 영문법\",\"profName\":\"김민준\",\"profId\":\"P01\"}";
-
-    /** P's preference wrappers outlive each test's App in this JVM; TestApp does not reset them. */
-    @Before
-    public void freshPrefs() throws IllegalAccessException {
-        for (Field f : P.class.getDeclaredFields()) {
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-    }
 
     /** PlayOfflineTask (offline files, download queue, lecture links): each refusal code shows its alert. */
     @Test

@@ -20,23 +20,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.lang.reflect.Field;
 
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginExecutorTest {
-
     private StubServer server;
     private FragmentActivity activity;
 
     @Before
     public void setUp() throws Exception {
-        // P's preference wrappers outlive each test's App in this JVM; TestApp does not reset them
-        for (Field f : P.class.getDeclaredFields()) {
-            f.setAccessible(true);
-            f.set(null, null);
-        }
         server = StubServer.start(0, new File("stubs/server/data"));
         P.settings().putServerURL(server.baseUrl());
         activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();

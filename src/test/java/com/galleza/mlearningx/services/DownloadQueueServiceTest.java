@@ -56,7 +56,6 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Host.Binding.class, DownloadQueueServiceTest.PageLog.class})
 public class DownloadQueueServiceTest {
-
     /** Records every script the app sends to the page (loadUrl(url) comes here too); Robolectric's WebView keeps only the last. */
     @Implements(WebView.class)
     public static class PageLog extends ShadowWebView {

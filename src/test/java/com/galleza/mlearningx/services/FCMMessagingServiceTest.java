@@ -26,28 +26,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.List;
 
 /** Push messages: the notification a message makes, where its tap leads, and a new token. */
 @RunWith(RobolectricTestRunner.class)
 public class FCMMessagingServiceTest {
-
     private static final String ANSWER = "https://lectures.example/pqa/answer.asp?id=7";
 
     private FCMMessagingService service;
 
     @Before
     public void setUp() throws IllegalAccessException {
-        // P keeps its preference wrappers (each caching a SharedPreferences) in statics, which
-        // outlive the App that Robolectric makes for each test.
-        for (Field f : P.class.getDeclaredFields()) {
-            if (Modifier.isStatic(f.getModifiers())) {
-                f.setAccessible(true);
-                f.set(null, null);
-            }
-        }
         service = Robolectric.buildService(FCMMessagingService.class).create().get();
     }
 

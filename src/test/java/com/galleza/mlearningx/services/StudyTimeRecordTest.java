@@ -21,13 +21,11 @@ import com.galleza.mlearningx.storage.pref.P;
 import com.galleza.mlearningx.ui.dialogs.AlertDialogActivity;
 
 import org.json.JSONException;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 
@@ -35,16 +33,6 @@ import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class StudyTimeRecordTest {
-
-    /** P's preference wrappers outlive each test's App in this JVM; TestApp does not reset them. */
-    @Before
-    public void freshPrefs() throws IllegalAccessException {
-        for (Field f : P.class.getDeclaredFields()) {
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-    }
-
     @Test
     public void studyTimeIsKeptOfflineWithinTheLimitAndUploadedOnline() throws Exception {
         StubServer server = StubServer.start(0, new File("stubs/server/data"));

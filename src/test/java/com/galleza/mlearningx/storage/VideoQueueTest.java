@@ -11,27 +11,14 @@ import com.galleza.mlearningx.data.SectionListItem;
 import com.galleza.mlearningx.services.DownloadQueueStatus;
 import com.galleza.mlearningx.storage.pref.P;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.lang.reflect.Field;
 
 import kr.imgtech.lib.zoneplayer.interfaces.ZoneDownloadReqData;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoQueueTest {
-
-    /** P's preference wrappers outlive each test's App in this JVM; TestApp does not reset them. */
-    @Before
-    public void freshPrefs() throws IllegalAccessException {
-        for (Field f : P.class.getDeclaredFields()) {
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-    }
-
     @Test
     public void sectionsRunInQueueOrderAPutBackOneFirst() {
         App.db().sectionList().deleteAll();

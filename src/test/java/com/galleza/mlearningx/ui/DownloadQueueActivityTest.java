@@ -38,7 +38,6 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Host.Binding.class)
 public class DownloadQueueActivityTest {
-
     private StubServer server;
     private Activity screen;
 

@@ -46,7 +46,6 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Host.Binding.class, MLXBrowserTest.LoggedWebView.class})
 public class MLXBrowserTest {
-
     /** Robolectric keeps only a WebView's last URL; this keeps every URL it was asked to load, pages and scripts. */
     @Implements(WebView.class)
     public static class LoggedWebView extends ShadowWebView {

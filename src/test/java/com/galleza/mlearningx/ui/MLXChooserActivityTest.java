@@ -36,7 +36,6 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Host.Binding.class)
 public class MLXChooserActivityTest {
-
     private StubServer server;
     private String pages;
 

@@ -32,7 +32,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Host.Binding.class)
 public class OfflineFilesActivityTest {
-
     private Page page;
     private final String lecture = Page.lecture("student", "C1001", "O1001", 30);
 

@@ -38,8 +38,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.Consumer;
@@ -49,19 +47,10 @@ import stubserver.StubServer;
 /** The events screen, the intro, the legal pages and the screens only their own show() opens. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
-
     private StubServer server;
 
     @Before
     public void setUp() throws IOException, IllegalAccessException {
-        // P keeps its preference wrappers (each caching a SharedPreferences) in statics, which
-        // outlive the App that Robolectric makes for each test.
-        for (Field f : P.class.getDeclaredFields()) {
-            if (Modifier.isStatic(f.getModifiers())) {
-                f.setAccessible(true);
-                f.set(null, null);
-            }
-        }
         server = StubServer.start(0, new File("stubs/server/data"));
         P.settings().putServerURL(server.baseUrl());
         P.settings().putPagesURL(server.baseUrl());

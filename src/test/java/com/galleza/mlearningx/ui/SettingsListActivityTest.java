@@ -28,8 +28,6 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -40,19 +38,10 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Host.Binding.class)
 public class SettingsListActivityTest {
-
     private Activity settings;
 
     @Before
     public void open() throws IllegalAccessException {
-        // P keeps its preference wrappers (each caching a SharedPreferences) in statics, which
-        // outlive the App that Robolectric makes for each test.
-        for (Field f : P.class.getDeclaredFields()) {
-            if (Modifier.isStatic(f.getModifiers())) {
-                f.setAccessible(true);
-                f.set(null, null);
-            }
-        }
         SettingsListActivity.show(Robolectric.buildActivity(Activity.class).setup().get());
         settings = Host.launch(shadowOf(Host.app()).getNextStartedActivity());
     }

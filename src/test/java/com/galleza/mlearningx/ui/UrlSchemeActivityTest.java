@@ -34,7 +34,6 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Host.Binding.class)
 public class UrlSchemeActivityTest {
-
     private StubServer server;
 
     @Before

@@ -18,7 +18,6 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Host.Binding.class)
 public class DeviceListsTest {
-
     private Page page;
 
     @Before

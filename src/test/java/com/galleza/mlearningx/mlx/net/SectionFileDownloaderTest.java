@@ -66,7 +66,6 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Host.Binding.class, PageLog.class})
 public class SectionFileDownloaderTest {
-
     private static final String STORAGE = "com.android.externalstorage.documents";
 
     /**

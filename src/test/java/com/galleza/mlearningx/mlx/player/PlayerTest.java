@@ -44,7 +44,6 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Host.Binding.class)
 public class PlayerTest {
-
     private Page page;
 
     @Before
