@@ -114,6 +114,9 @@ public final class Host {
         downloaded.clear();
         outside.clear();
         scripts.clear();
+        // Android's download ids start at 1 (the app ignores 0); Robolectric's start at 0
+        DownloadManager downloads = app().getSystemService(DownloadManager.class);
+        downloads.remove(downloads.enqueue(new DownloadManager.Request(Uri.parse("http://127.0.0.1/"))));
         startActivity(intent);
         settle();
         return top();

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import static com.galleza.mlearningx.services.DownloadQueueServiceTest.PageLog.reply;
 
 import android.app.Activity;
-import android.app.DownloadManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -183,9 +182,6 @@ public class SectionFileDownloaderTest {
         shadowOf(Host.app().getSystemService(StorageManager.class)).addStorageVolume(new StorageVolumeBuilder("primary",
                 SharedStorage.base, "내부 저장소", Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsPrimary(true).setIsEmulated(true).build());
         Robolectric.buildContentProvider(SharedStorage.class).create(STORAGE);
-        // Android's download ids start at 1 (the app ignores 0); Robolectric's start at 0
-        DownloadManager downloads = Host.app().getSystemService(DownloadManager.class);
-        downloads.remove(downloads.enqueue(new DownloadManager.Request(Uri.parse(url("none")))));
 
         browser = Host.launch(MLXBrowser.getMLXMyCrsIntent(Host.app(), true));
         bridge = (AndroidBridge) shadowOf((WebView) browser.findViewById(R.id.webView)).getJavascriptInterface("MLX");
