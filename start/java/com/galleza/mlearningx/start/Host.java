@@ -527,9 +527,13 @@ public final class Host {
         }
     }
 
-    /** WebView as Android has it: a javascript: URL runs in the page shown and leaves the page's URL as it was. */
+    /**
+     * WebView as Android has it: a javascript: URL runs in the page shown (recorded in {@link #scripts}) and
+     * leaves the page's URL as it was. Robolectric keeps only a WebView's last page; this one keeps them all.
+     */
     @Implements(WebView.class)
     public static class Web extends ShadowWebView {
+        private final List<String> pages = new ArrayList<>();
 
         @Implementation
         @Override
@@ -537,8 +541,14 @@ public final class Host {
             if (url.startsWith("javascript:")) {
                 scripts.add(url);
             } else {
+                pages.add(url);
                 super.loadUrl(url, headers);
             }
+        }
+
+        /** The pages (not scripts) this WebView was asked to load, oldest first. */
+        public List<String> pages() {
+            return pages;
         }
     }
 

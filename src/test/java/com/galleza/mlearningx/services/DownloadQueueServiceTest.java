@@ -6,7 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static com.galleza.mlearningx.services.DownloadQueueServiceTest.PageLog.reply;
+import static com.galleza.mlearningx.PageCalls.reply;
 
 import android.app.Activity;
 import android.os.RemoteException;
@@ -15,6 +15,7 @@ import android.webkit.WebView;
 import com.galleza.mlearningx.App;
 import com.galleza.mlearningx.IDownloadQueueService;
 import com.galleza.mlearningx.IDownloadQueueServiceCallback;
+import com.galleza.mlearningx.PageCalls;
 import com.galleza.mlearningx.R;
 import com.galleza.mlearningx.data.SectionListItem;
 import com.galleza.mlearningx.mlx.browser.AndroidBridge;
@@ -30,9 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.io.IOException;
@@ -40,8 +38,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -54,41 +50,8 @@ import stubserver.StubServer;
  * DownloadQueueService and the player library's DownloadService3, with files from the server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Host.Binding.class, DownloadQueueServiceTest.PageLog.class})
+@Config(shadows = {Host.Binding.class, Host.Web.class})
 public class DownloadQueueServiceTest {
-    /** Records every script the app sends to the page (loadUrl(url) comes here too); Robolectric's WebView keeps only the last. */
-    @Implements(WebView.class)
-    public static class PageLog extends ShadowWebView {
-        public static final List<String> scripts = new CopyOnWriteArrayList<>();
-
-        @Implementation
-        @Override
-        protected void loadUrl(String url, Map<String, String> headers) {
-            if (url.startsWith("javascript:")) scripts.add(url);
-            super.loadUrl(url, headers);
-        }
-
-        /** The first argument of each call of the page function fn (e.g. "window.mlx.onDownVChange"), oldest first. */
-        public static List<JSONObject> calls(String fn) throws JSONException {
-            List<JSONObject> args = new ArrayList<>();
-            for (String s : scripts) {
-                if (!s.startsWith("javascript:" + fn + "(")) continue;
-                args.add(new JSONObject(s.substring(fn.length() + 12, s.lastIndexOf('}') + 1).replaceFirst("},\\{}$", "}")));
-            }
-            return args;
-        }
-
-        /** What the app last answered the page's call made with this callback name, or null. */
-        public static JSONObject reply(String callback) {
-            try {
-                List<JSONObject> calls = calls(callback);
-                return calls.isEmpty() ? null : calls.get(calls.size() - 1);
-            } catch (JSONException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
     private static final String LECTURE = "{\"uId\":\"student\",\"lType\":0,\"cCode\":\"C1001\",\"ocCode\":\"O1001\",\"aSeq\":1,"
             + "\"cTerm\":\"2024.01.01 ~ 2024.12.31\",\"cLimTime\":30,\"cName\":\"기초 영문법\",\"profName\":\"김민준\",\"profId\":\"P01\"}";
 
@@ -101,7 +64,6 @@ public class DownloadQueueServiceTest {
         server = StubServer.start(0, new File("stubs/server/data"));
         P.settings().putServerURL(server.baseUrl());
         P.settings().putPagesURL(server.baseUrl());
-        PageLog.scripts.clear();
         Activity browser = Host.launch(MLXBrowser.getMLXMyCrsIntent(Host.app(), true));
         bridge = (AndroidBridge) shadowOf((WebView) browser.findViewById(R.id.webView)).getJavascriptInterface("MLX");
         bridge.setDownloadDelegate("{\"enable\":true}", "delegate", "{}");
@@ -127,10 +89,10 @@ public class DownloadQueueServiceTest {
         assertEquals("1", server.downloads().get(0).get("CrsSecNo"));
         // queued (1), processing (3), complete (5), as JS codes
         assertEquals(Arrays.asList(1, 3, 5), dsCodes(1, true));
-        List<JSONObject> changes = PageLog.calls("window.mlx.onDownVChange");
+        List<JSONObject> changes = PageCalls.calls("window.mlx.onDownVChange");
         assertTrue(changes.get(changes.size() - 1).getBoolean("isLast"));
         assertEquals(1, changes.get(changes.size() - 1).getInt("qSize"));
-        JSONObject progress = PageLog.calls("window.mlx.onDownVProgress").get(0);
+        JSONObject progress = PageCalls.calls("window.mlx.onDownVProgress").get(0);
         assertEquals("C1001", progress.getString("cCode"));
         assertEquals(1, progress.getInt("sNo"));
         assertEquals(1, progress.getInt("qSize"));
@@ -275,7 +237,7 @@ public class DownloadQueueServiceTest {
     private static List<Integer> dsCodes(int secNo, boolean distinct) {
         List<Integer> codes = new ArrayList<>();
         try {
-            for (JSONObject o : PageLog.calls("window.mlx.onDownVChange")) {
+            for (JSONObject o : PageCalls.calls("window.mlx.onDownVChange")) {
                 if (o.getInt("sNo") != secNo) continue;
                 if (!distinct || codes.isEmpty() || codes.get(codes.size() - 1) != o.getInt("dsCode")) codes.add(o.getInt("dsCode"));
             }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.galleza.mlearningx.PageCalls.reply;
 
 import android.content.Context;
 import android.content.Intent;
@@ -22,46 +23,24 @@ import com.galleza.mlearningx.start.Host;
 import com.galleza.mlearningx.storage.pref.P;
 
 import org.json.JSONObject;
-import org.json.JSONTokener;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Map;
+import java.util.Collections;
 
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Host.Binding.class, MLXBrowserTest.LoggedWebView.class})
+@Config(shadows = {Host.Binding.class, Host.Web.class})
 public class MLXBrowserTest {
-    /** Robolectric keeps only a WebView's last URL; this keeps every URL it was asked to load, pages and scripts. */
-    @Implements(WebView.class)
-    public static class LoggedWebView extends ShadowWebView {
-        static final List<String> loaded = new ArrayList<>();
-
-        /** A script runs in the page; unlike Robolectric's, a real WebView stays on its page (getUrl). */
-        @Implementation
-        @Override
-        protected void loadUrl(String url, Map<String, String> headers) {
-            loaded.add(url);
-            if (!url.startsWith("javascript:")) {
-                super.loadUrl(url, headers);
-            }
-        }
-    }
-
     private StubServer server;
     private String mlx;
     private ConnectivityManager cm;
@@ -69,7 +48,6 @@ public class MLXBrowserTest {
 
     @Before
     public void setUp() throws Exception {
-        LoggedWebView.loaded.clear();
         server = StubServer.start(0, new File("stubs/server/data"));
         P.settings().putServerURL(server.baseUrl());
         P.settings().putPagesURL(server.baseUrl());
@@ -91,15 +69,10 @@ public class MLXBrowserTest {
         return (AndroidBridge) shadowOf(browser.browser()).getJavascriptInterface("MLX");
     }
 
-    /** What the app passed to the page's callback: "<data>,<meta>);". */
-    private static String reply(String callback) {
-        String prefix = "javascript:" + callback + "(";
-        assertTrue(Host.waitFor(() -> LoggedWebView.loaded.stream().anyMatch(u -> u.startsWith(prefix)), 5000));
-        return LoggedWebView.loaded.stream().filter(u -> u.startsWith(prefix)).findFirst().get().substring(prefix.length());
-    }
-
-    private static JSONObject data(String callback) throws Exception {
-        return (JSONObject) new JSONTokener(reply(callback)).nextValue();
+    /** The data the app passed to the page's callback. */
+    private static JSONObject data(String callback) {
+        assertTrue(Host.waitFor(() -> reply(callback) != null, 5000));
+        return reply(callback);
     }
 
     private void setOnline(boolean on) {
@@ -118,15 +91,15 @@ public class MLXBrowserTest {
     @Test
     public void homePageBridgeAndInitialize() throws Exception {
         MLXBrowser browser = open();
-        assertEquals(mlx + "/LectureList.asp?tabmode=basic", LoggedWebView.loaded.get(0));
-        assertTrue(LoggedWebView.loaded.contains("javascript:window.mlx.onResume();"));
+        assertEquals(mlx + "/LectureList.asp?tabmode=basic", shadowOf(browser.browser()).getLastLoadedUrl());
+        assertTrue(Host.scripts.contains("javascript:window.mlx.onResume();"));
 
         bridge(browser).initialize("{\"userId\":\"student\",\"authToken\":true,"
                 + "\"tBar\":{\"title\":\"내 강의실\",\"lBtnCode\":\"menu\",\"rBtnText\":\"편집\"}}", "onInit", "{\"n\":1}");
         JSONObject init = data("onInit");
         assertTrue(init.getBoolean("success"));
         assertEquals("a.AP-1.0.26", init.getJSONObject("state").getJSONObject("authToken").getString("app_ver"));
-        assertTrue(reply("onInit").endsWith(",{\"n\":1});"));
+        assertTrue(Host.scripts.stream().anyMatch(s -> s.startsWith("javascript:onInit(") && s.endsWith(",{\"n\":1});")));
         assertTrue(App.auth().isLoggedIn());
         assertEquals("student", App.auth().getUserID());
         Host.settle();
@@ -136,7 +109,7 @@ public class MLXBrowserTest {
 
         browser.findViewById(R.id.barRightButton).performClick();
         Host.settle();
-        assertTrue(LoggedWebView.loaded.contains("javascript:window.mlx.onTopBarRightButtonPressed();"));
+        assertTrue(Host.scripts.contains("javascript:window.mlx.onTopBarRightButtonPressed();"));
 
         // a page without a user logs out and hides the bar
         bridge(browser).initialize("{}", "onInit2", "{}");
@@ -216,7 +189,7 @@ public class MLXBrowserTest {
         assertEquals(1, shadowOf(browser.browser()).getGoBackInvocations());
         // the back key on a server page goes to the page's own handler
         Host.back();
-        assertTrue(LoggedWebView.loaded.contains("javascript:window.onBackPressed();"));
+        assertTrue(Host.scripts.contains("javascript:window.onBackPressed();"));
         assertEquals(browser, Host.top());
 
         bridge.toast("저장했습니다");
@@ -226,14 +199,14 @@ public class MLXBrowserTest {
         bridge.closeWindow();
         Host.settle();
         assertTrue(browser.isDestroyed());
-        assertTrue(LoggedWebView.loaded.contains("javascript:window.mlx.onPause({finishing:true});"));
+        assertTrue(Host.scripts.contains("javascript:window.mlx.onPause({finishing:true});"));
     }
 
     @Test
     public void offlinePanelUntilNetworkReturns() throws Exception {
         setOnline(false);
         MLXBrowser browser = open();
-        assertTrue(LoggedWebView.loaded.stream().allMatch(u -> u.startsWith("javascript:")));
+        assertNull(shadowOf(browser.browser()).getLastLoadedUrl());
         assertEquals(View.VISIBLE, browser.findViewById(R.id.workOffline).getVisibility());
         // nobody logged in: nothing offline to show
         assertEquals(View.GONE, browser.findViewById(R.id.work_offline).getVisibility());
@@ -250,7 +223,7 @@ public class MLXBrowserTest {
         assertEquals(View.GONE, browser.findViewById(R.id.workOffline).getVisibility());
         // the network coming back loads the page
         networkReturns();
-        assertTrue(LoggedWebView.loaded.contains(mlx + "/LectureList.asp?tabmode=basic"));
+        assertEquals(mlx + "/LectureList.asp?tabmode=basic", shadowOf(browser.browser()).getLastLoadedUrl());
     }
 
     @Test
@@ -278,10 +251,9 @@ public class MLXBrowserTest {
         assertEquals(error, shadowOf(web).getLastLoadedUrl());
 
         // the error page failing too does not load it again
-        LoggedWebView.loaded.clear();
         shadowOf(web).getWebViewClient().onPageStarted(web, error, null);
         shadowOf(web).getWebViewClient().onReceivedError(web, -2, "host lookup", error);
-        assertFalse(LoggedWebView.loaded.contains(error));
+        assertEquals(1, Collections.frequency(((Host.Web) shadowOf(web)).pages(), error));
 
         // back online on the error page: back to the page that failed
         shadowOf(web).pushEntryToHistory(home);

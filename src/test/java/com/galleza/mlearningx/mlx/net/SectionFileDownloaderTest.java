@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static com.galleza.mlearningx.services.DownloadQueueServiceTest.PageLog.reply;
+import static com.galleza.mlearningx.PageCalls.reply;
 
 import android.app.Activity;
 import android.content.ContentProvider;
@@ -23,9 +23,9 @@ import android.provider.DocumentsContract.Document;
 import android.webkit.WebView;
 
 import com.galleza.mlearningx.App;
+import com.galleza.mlearningx.PageCalls;
 import com.galleza.mlearningx.R;
 import com.galleza.mlearningx.mlx.browser.AndroidBridge;
-import com.galleza.mlearningx.services.DownloadQueueServiceTest.PageLog;
 import com.galleza.mlearningx.start.Host;
 import com.galleza.mlearningx.storage.pref.P;
 import com.galleza.mlearningx.ui.MLXBrowser;
@@ -63,7 +63,7 @@ import stubserver.StubServer;
  * (which the host does) into the document folder the user granted, opened in a viewer, deleted.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Host.Binding.class, PageLog.class})
+@Config(shadows = {Host.Binding.class, Host.Web.class})
 public class SectionFileDownloaderTest {
     private static final String STORAGE = "com.android.externalstorage.documents";
 
@@ -172,7 +172,6 @@ public class SectionFileDownloaderTest {
         server = StubServer.start(0, new File("stubs/server/data"));
         P.settings().putServerURL(server.baseUrl());
         P.settings().putPagesURL(server.baseUrl());
-        PageLog.scripts.clear();
 
         // the device's shared storage and its documents provider
         File documents = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS);
@@ -271,7 +270,7 @@ public class SectionFileDownloaderTest {
     private static Set<String> changed(int dsCode) {
         Set<String> changes = new HashSet<>();
         try {
-            for (JSONObject o : PageLog.calls("window.mlx.onDownFChange")) {
+            for (JSONObject o : PageCalls.calls("window.mlx.onDownFChange")) {
                 if (o.getInt("dsCode") == dsCode) changes.add(o.getString("fUrl"));
             }
         } catch (JSONException e) {
