@@ -142,8 +142,8 @@ public final class DocumentDownloadService extends BroadcastReceiver {
             }
             // The temp file is removed on every path where the queue item was found.
             tmpFile.delete();
-            Timber.v("App:Saving...COMPLETE");
-            downloadData.downloadStatus = DownloadQueueStatus.COMPLETE;
+            Timber.v("App:Saving..." + (statusResult ? "COMPLETE" : "FAILED"));
+            downloadData.downloadStatus = statusResult ? DownloadQueueStatus.COMPLETE : DownloadQueueStatus.FAILED;
             documentQueue.save(downloadData);
         }
         // This runs even when no queue item matched the id. DownloadManager.remove also deletes
@@ -171,7 +171,7 @@ public final class DocumentDownloadService extends BroadcastReceiver {
      * Returns true only when the row with this id has STATUS_SUCCESSFUL. Pending, running, paused,
      * failed or a missing row all give false, and their reasons are only logged.
      */
-    private boolean CheckDownloadStatus(@NonNull Context context, long downloadId) {
+    public static boolean CheckDownloadStatus(@NonNull Context context, long downloadId) {
         DownloadManager.Query query = new DownloadManager.Query();
         query.setFilterById(downloadId);
         DownloadManager downloadManager = NetworkUtils.downloadManager();

@@ -1,7 +1,7 @@
 package com.galleza.mlearningx.services;
 
 /**
- * Integer codes kept in DocReqData.downloadStatus. This service only sets COMPLETE.
+ * Integer codes kept in DocReqData.downloadStatus. This service sets COMPLETE or FAILED.
  */
 public interface DownloadQueueStatus {
     int DEFAULT = 0;

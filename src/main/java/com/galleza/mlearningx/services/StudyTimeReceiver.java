@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 
 import androidx.annotation.NonNull;
 import androidx.core.util.Pair;
@@ -54,8 +55,12 @@ public final class StudyTimeReceiver extends BroadcastReceiver {
         PlayerUtils.setStudyTimePeriod(STUDY_TIME_PERIOD);
         IntentFilter filter = new IntentFilter();
         filter.addAction("action_study_history");
-        // Not exported, so only broadcasts from this app are delivered.
-        context.registerReceiver(new StudyTimeReceiver(), filter, Context.RECEIVER_NOT_EXPORTED);
+        // Not exported where Android takes the flag (8.0+), so only broadcasts from this app are delivered.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            context.registerReceiver(new StudyTimeReceiver(), filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(new StudyTimeReceiver(), filter);
+        }
     }
 
     @Override //BroadcastReceiver

@@ -148,9 +148,11 @@ public class UrlSchemeActivity extends FragmentActivity implements UiRefreshProg
             UrlSchemeActivity activity = refActivity.get();
             if (activity != null) {
 
-                // secNo is 1-based
-                if (gotItems && secNo <= secItems.size()) {
-                    SectionListItem item = secItems.item(secNo - 1);
+                SectionListItem item = null;
+                for (int i = 0; gotItems && i < secItems.size(); i++) {
+                    if (secItems.item(i).SecNo == secNo) item = secItems.item(i);
+                }
+                if (item != null) {
                     if (item.videoAvailable()) {
                         if (item.downloadStatus == 7)
                             new PlayOfflineTask(activity, lectureListItem, item).download();

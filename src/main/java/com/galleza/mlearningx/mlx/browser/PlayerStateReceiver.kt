@@ -23,7 +23,7 @@ class PlayerStateReceiver(private val refBridge: WeakReference<AndroidBridge>) :
                 bridge.onPlayFinished(
                     history.crsCode,
                     history.secNo,
-                    history.endTime,
+                    System.currentTimeMillis(),
                     history.playCurTime
                 )
             }

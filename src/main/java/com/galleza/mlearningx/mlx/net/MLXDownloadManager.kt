@@ -13,7 +13,9 @@ import com.galleza.mlearningx.IDownloadQueueService
 import com.galleza.mlearningx.IDownloadQueueServiceCallback
 import com.galleza.mlearningx.mlx.browser.AndroidBridge
 import com.galleza.mlearningx.mlx.data.JSDownloadStatus
+import com.galleza.mlearningx.services.DocumentDownloadService
 import com.galleza.mlearningx.services.DownloadQueueService
+import com.galleza.mlearningx.services.DownloadQueueStatus
 import org.json.JSONObject
 import timber.log.Timber
 
@@ -168,7 +170,10 @@ class MLXDownloadManager(bridge: AndroidBridge) {
                     // ignored.
                     val doc = App.documentQueue().peek(id)
                     doc?.let {
-                        val obj = SectionFileDownloader.responseChange(it.crsCode, it.secNo, it.downloadUrl!!, 5)
+                        // DocumentDownloadService, which gets the same broadcast, may have stored the result and removed the download already.
+                        val done = it.downloadStatus == DownloadQueueStatus.COMPLETE || DocumentDownloadService.CheckDownloadStatus(context, id)
+                        val dsCode = if (done) JSDownloadStatus.COMPLETE else JSDownloadStatus.FAILED
+                        val obj = SectionFileDownloader.responseChange(it.crsCode, it.secNo, it.downloadUrl!!, dsCode)
                         val jsonStr = obj.toString()
                         bridge.onDownFChange(jsonStr)
                     }

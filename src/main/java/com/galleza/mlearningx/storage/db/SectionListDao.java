@@ -46,8 +46,9 @@ public final class SectionListDao {
             + "UNIQUE (userId, CrsCode, SecNo))";
 
     private static final String KEY = "userId = ? AND CrsCode = ? AND SecNo = ?";
-    private static final String IN_QUEUE = "downloadStatus IN (" + DownloadQueueStatus.QUEUED + ", "
-            + DownloadQueueStatus.PAUSED + ", " + DownloadQueueStatus.PROCESSING + ")";
+    private static final String IN_QUEUE = "downloadStatus IN (?, ?, ?)";
+    private static final String[] IN_QUEUE_ARGS = { String.valueOf(DownloadQueueStatus.QUEUED),
+            String.valueOf(DownloadQueueStatus.PAUSED), String.valueOf(DownloadQueueStatus.PROCESSING) };
     private static final String QUEUE_ORDER = "downloadQueueId DESC, queueSeq ASC";
 
     private final SQLiteOpenHelper helper;
@@ -69,10 +70,12 @@ public final class SectionListDao {
      */
     public List<SectionListItem> getSectionList(String userId, String freeUserId, LectureListItem lecture, boolean cached) {
         String where = "CrsCode = ? AND userId IN (?, ?)";
+        String[] args = { lecture.CrsCode, userId, freeUserId };
         if (cached) {
-            where += " AND downloadStatus = " + DownloadQueueStatus.COMPLETE;
+            where += " AND downloadStatus = ?";
+            args = new String[] { lecture.CrsCode, userId, freeUserId, String.valueOf(DownloadQueueStatus.COMPLETE) };
         }
-        List<SectionListItem> items = query(where, new String[] { lecture.CrsCode, userId, freeUserId }, "SecNo", null);
+        List<SectionListItem> items = query(where, args, "SecNo", null);
         for (SectionListItem item : items) {
             item.lectureListItem = lecture;
         }
@@ -182,12 +185,12 @@ public final class SectionListDao {
      * The head of the queue, or null when it is empty.
      */
     public SectionListItem selectQueueHead() {
-        List<SectionListItem> items = query(IN_QUEUE, null, QUEUE_ORDER, "1");
+        List<SectionListItem> items = query(IN_QUEUE, IN_QUEUE_ARGS, QUEUE_ORDER, "1");
         return items.isEmpty() ? null : items.get(0);
     }
 
     public int countQueued() {
-        return (int) DatabaseUtils.queryNumEntries(helper.getReadableDatabase(), TABLE, IN_QUEUE);
+        return (int) DatabaseUtils.queryNumEntries(helper.getReadableDatabase(), TABLE, IN_QUEUE, IN_QUEUE_ARGS);
     }
 
     //----------------------------------------------------------------------------------------------
