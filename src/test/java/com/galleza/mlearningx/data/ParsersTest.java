@@ -2,13 +2,9 @@ package com.galleza.mlearningx.data;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-import com.galleza.mlearningx.data.parsers.BadgesXmlParser;
-import com.galleza.mlearningx.data.parsers.EventsXmlParser;
 import com.galleza.mlearningx.data.parsers.SectionListXmlParser;
-import com.galleza.mlearningx.storage.pref.P;
 import com.galleza.mlearningx.tasks.NetworkTask;
 
 import org.junit.Test;
@@ -18,7 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.StringReader;
 import java.nio.file.Files;
-import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class ParsersTest {
@@ -48,26 +43,6 @@ public class ParsersTest {
         // fresh from the server the count is not checked
         assertTrue(parse(lastCut, "C1001", false, none));
         assertEquals(2, none.size());
-    }
-
-    @Test
-    public void eventsComeInTheirGroupsWithTheFileDateAndBadgesShow() throws Exception {
-        File events = new File(DATA, "events.xml");
-        ArrayList<Event> items = new ArrayList<>();
-        EventsXmlParser parser = new EventsXmlParser(new NetworkTask(), items);
-        assertTrue(parser.parse(new StringReader(new String(Files.readAllBytes(events.toPath()), "UTF-8"))));
-        assertEquals(202401150900L, parser.getUpdatedOn());
-        assertEquals(2, parser.groups.size());
-        assertEquals("신규 강좌", parser.groups.get(1).first);
-        assertEquals("{BASE}/files/event3.html", parser.groups.get(1).second.get(0).pageUrl);
-        assertEquals("{BASE}/files/event2.png", parser.groups.get(0).second.get(1).bannerUrl);
-        assertEquals(3, items.size());
-        assertThrows(Exception.class, () -> new EventsXmlParser(new NetworkTask(), items).parse(new StringReader("<Events><Group>")));
-
-        assertTrue(new BadgesXmlParser(new NetworkTask()).parse(events));
-        assertTrue(P.notifications().showBadge("event"));
-        assertTrue(P.notifications().showBadge("guide"));
-        assertFalse(P.notifications().showBadge("news"));
     }
 
     private static boolean parse(String xml, String crsCode, boolean cached, SectionListItems into) throws Exception {

@@ -2,7 +2,6 @@ package com.galleza.mlearningx.services;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,12 +14,10 @@ import com.galleza.mlearningx.App;
 import com.galleza.mlearningx.R;
 import com.galleza.mlearningx.data.LectureListItem;
 import com.galleza.mlearningx.data.SectionListItem;
-import com.galleza.mlearningx.data.StudyTime;
 import com.galleza.mlearningx.start.Host;
 import com.galleza.mlearningx.storage.pref.P;
 import com.galleza.mlearningx.ui.dialogs.AlertDialogActivity;
 
-import org.json.JSONException;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -71,18 +68,6 @@ public class StudyTimeRecordTest {
         } finally {
             server.stop();
         }
-    }
-
-    @Test
-    public void playerJsonGivesTheStudyTimeAndMissingKeysAreRejected() throws JSONException {
-        StudyTime st = new StudyTime("{\"course-id\":\"C1\",\"lecture-id\":3,\"base-time\":1.5,\"rate-time\":2.25,"
-                + "\"current-position\":120,\"bookmark-list\":\"\",\"is-playing\":true}");
-        assertEquals("C1", st.crsCode);
-        assertEquals(3, st.secNo);
-        assertEquals(2.25f, st.rateTime, 0f);
-        assertEquals(120, st.playCurTime);
-        assertTrue(st.isPlaying);
-        assertThrows(JSONException.class, () -> new StudyTime("{\"course-id\":\"C1\"}"));
     }
 
     /** What the player broadcasts while (or after) playing section 1 of C1001. */

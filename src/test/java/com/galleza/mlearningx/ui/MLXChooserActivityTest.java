@@ -60,8 +60,8 @@ public class MLXChooserActivityTest {
     @Test
     public void buttonsStoreModeAndOpenTheirScreen() {
         Activity chooser = chooser();
-        Object[][] buttons = {{"Files", DownloadQueueActivity.class, null}, {"Classic", SplashActivity.class, 0},
-                {"MLX", SplashActivity.class, 1}, {"MLX Demo", MLXSplashActivity.class, 2}};
+        Object[][] buttons = {{"Files", DownloadQueueActivity.class, null}, {"MLX", SplashActivity.class, 1},
+                {"MLX Demo", MLXSplashActivity.class, 2}};
         for (Object[] b : buttons) {
             ArrayList<View> found = new ArrayList<>();
             chooser.getWindow().getDecorView().findViewsWithText(found, (String) b[0], View.FIND_VIEWS_WITH_TEXT);

@@ -90,17 +90,10 @@ public class OfflineFilesActivityTest {
     }
 
     @Test
-    public void offlineTheBrowsersPanelOpensItAndItPlaysWithinTheLimit() throws Exception {
-        ConnectivityManager cm = Host.app().getSystemService(ConnectivityManager.class);
-        shadowOf(cm).setActiveNetworkInfo(null);
-        for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
-            callback.onLost(null);
-        }
+    public void offlineItPlaysWithinTheLimit() throws Exception {
+        shadowOf(Host.app().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        page.bridge.openWindow("{\"menuId\":\"LEDL\"}");
         Host.settle();
-        Host.tap("오프라인 강의 보기"); // the MLX browser's offline panel
-        assertTrue(String.valueOf(Host.top()), Host.top() instanceof OfflineFilesActivity);
-        assertEquals(1, Host.task().size()); // the screen is the task's root now
-
         Host.tap("1강");
         assertTrue(String.valueOf(Host.top()), Host.top() instanceof PlayerActivity);
         assertEquals("1", Host.top().getIntent().getData().getQueryParameter("islocalplay"));

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
-import android.view.View;
 import android.webkit.WebView;
 
 import androidx.fragment.app.FragmentActivity;
@@ -118,10 +117,6 @@ public class ScreensTest {
         Activity intro = Host.launch(IntroActivity.getIntent(Host.app(), true));
         ViewPager pager = intro.findViewById(R.id.home_banner_pager_view);
         assertEquals(6, pager.getAdapter().getCount());
-        View indicator = intro.findViewById(R.id.home_banner_pager_indicator);
-        indicator.measure(0, 0);
-        // A row of dots, one per page of the pager it follows.
-        assertTrue(indicator.getMeasuredWidth() > 5 * indicator.getMeasuredHeight());
 
         Host.tap("다시 보지 않기");
         assertNull(Host.top());

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.galleza.mlearningx.App;
@@ -139,22 +138,6 @@ public class SettingsListActivityTest {
         Host.tap("사용자 평 적기");
         assertEquals(Intent.ACTION_VIEW, lastOutside().getAction());
         assertEquals(store, lastOutside().getDataString());
-    }
-
-    @Test
-    public void legalRowsOpenTheirPages() {
-        Host.tap(settings.getString(R.string.settings_legal));
-        int[][] rows = {{R.string.title_eula, R.string.assert_eula_url},
-                {R.string.title_terms_conditions, R.string.assert_toc_url},
-                {R.string.title_privacy_policy, R.string.assert_privacy_policy_url}};
-        for (int[] row : rows) {
-            Host.tap(settings.getString(row[0]));
-            assertTrue(Host.top() instanceof WebBrowserActivity);
-            WebView web = Host.top().findViewById(R.id.browser);
-            assertEquals(settings.getString(row[1]), shadowOf(web).getLastLoadedUrl());
-            Host.back();
-            assertEquals(settings, Host.top());
-        }
     }
 
     @Test

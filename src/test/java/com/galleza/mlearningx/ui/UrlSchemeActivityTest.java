@@ -13,6 +13,7 @@ import android.net.Uri;
 
 import com.galleza.mlearningx.App;
 import com.galleza.mlearningx.R;
+import com.galleza.mlearningx.mlx.player.PlayerTest.Page;
 import com.galleza.mlearningx.start.Host;
 import com.galleza.mlearningx.storage.pref.P;
 
@@ -81,6 +82,27 @@ public class UrlSchemeActivityTest {
         assertEquals("2", play.getQueryParameter("lectureid"));
         assertTrue(play.getQueryParameter("vodurl"), play.getQueryParameter("vodurl")
                 .matches("\\Q" + server.baseUrl() + "/files/C2001_02_\\E(hd|sd)\\.mp4\\?authkey=" + key.get("key")));
+    }
+
+    @Test
+    public void offlineLectureLinkPlaysItsDownloadedSection() throws Exception {
+        login("student");
+        Page page = new Page();
+        try {
+            page.download(Page.lecture("student", "C1001", "O1001", 30), 2); // section 1 is not downloaded
+            // a link followed online keeps the course's section list for offline links
+            Host.launch(lecture("student", "C1001", 2));
+            assertTrue(Host.waitFor(() -> Host.top() instanceof PlayerActivity, 10_000));
+
+            shadowOf(Host.app().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+            Host.launch(lecture("student", "C1001", 2));
+            assertTrue(Host.waitFor(() -> Host.top() instanceof PlayerActivity, 10_000));
+            Uri play = Host.top().getIntent().getData();
+            assertEquals("1", play.getQueryParameter("islocalplay"));
+            assertEquals("2", play.getQueryParameter("lectureid"));
+        } finally {
+            page.server.stop();
+        }
     }
 
     @Test

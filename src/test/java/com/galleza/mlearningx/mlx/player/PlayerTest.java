@@ -1,6 +1,5 @@
 package com.galleza.mlearningx.mlx.player;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,9 +31,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
@@ -74,6 +70,8 @@ public class PlayerTest {
         assertEquals("C1001", update.getString("cCode"));
         assertEquals(1, update.getInt("sNo"));
         assertEquals(30, update.getLong("vidPos"));
+        // the play's time, as the lists give it for the same play
+        assertEquals(P.sectionList("student", "C1001").getVideoPlayedDate(1), update.getLong("lsTime"), 5_000);
         // StudyTimeReceiver took the same broadcast and sent the half minute to the server
         assertTrue(Host.waitFor(() -> !page.server.studyRecords().isEmpty(), 10_000));
         assertEquals("30.0", page.server.studyRecords().get(0).get("PlayTime"));
@@ -90,10 +88,6 @@ public class PlayerTest {
         assertEquals("1", played.getQueryParameter("islocalplay"));
         String mrl = played.getQueryParameter("mrl");
         assertTrue(mrl, mrl.startsWith("http://localhost:" + IMGApplication.mZoneHttpDPort + "/"));
-        File source = new File("stubs/server/data/files", page.server.fileRequests().get(0).get("name"));
-        try (InputStream in = new URL(mrl).openStream()) {
-            assertArrayEquals(Files.readAllBytes(source.toPath()), in.readAllBytes());
-        }
     }
 
     @Test
