@@ -14,6 +14,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.time.Duration;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -23,6 +27,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Pattern;
@@ -60,6 +65,8 @@ public final class StubServer {
     private final List<Map<String, String>> streamKeys = Collections.synchronizedList(new ArrayList<>());
     // files served: name, range (the Range header or "")
     private final List<Map<String, String>> fileRequests = Collections.synchronizedList(new ArrayList<>());
+    // each user's latest play: user -> {deviceId, when (ms) its check was allowed or its study time last reported}
+    private final Map<String, String[]> plays = new ConcurrentHashMap<>();
 
     private StubServer(int port, File dataDir) throws IOException {
         this.dataDir = dataDir;
@@ -167,8 +174,10 @@ public final class StubServer {
     private Reply ml2(String name, Map<String, String> q, String[] dm) throws Exception {
         final String user = dm[0];
         switch (name) {
-            case "loginchkv2.asp":
-                return xml("<Login><LoginChk>" + loginCheck(user, q) + "</LoginChk><LoginSite>galleza</LoginSite></Login>");
+            case "loginchkv2.asp": {
+                final String[] u = users().get(user);
+                return xml("<Login><LoginChk>" + loginCheck(user, q) + "</LoginChk><LoginSite>" + (u == null ? "" : u[2]) + "</LoginSite></Login>");
+            }
             case "phoneauth.asp":
                 return xml("<PhoneAuth><AuthChk>" + (users().containsKey(user) ? 0 : 999) + "</AuthChk></PhoneAuth>");
             case "devicesupportext.asp":
@@ -225,26 +234,45 @@ public final class StubServer {
         return xml("<DeviceSupport><DeviceId>\n<![CDATA[" + deviceId + "]]></DeviceId><DeviceExtId>\n<![CDATA[" + extId + "]]></DeviceExtId></DeviceSupport>");
     }
 
+    /** The player reports study time every study period while it plays (the app sets 600 s). */
+    private static final long STUDY_PERIOD_MS = 600_000;
+
     /**
      * RecordChk 0 = allowed; 13 = no such course; 14 = the user may not play it (unknown user, or a paid/bonus
-     * course and the user is not paid). uType=check only answers; other uTypes also record the study time when
-     * allowed.
+     * course and the user is not paid); 3 = the course's term (CrsTerm "start ~ end") ended before today; 4 (check
+     * only) = the user's latest play is from another device, which was allowed or reported less than a study
+     * period ago. uType=check only answers; other uTypes also record the study time when allowed. An allowed
+     * request is the user's latest play as of its EndTime, unless a later one is known.
      */
     private Reply playRecord(String user, String deviceId, Map<String, String> q) throws IOException {
         final String[] course = courses().get(q.get("CrsCode"));
         final String[] u = users().get(user);
+        final boolean check = "check".equalsIgnoreCase(q.get("uType"));
+        final String[] play = plays.get(user);
         final int code;
         if (course == null || !course[0].equals(q.get("OpenCrsCode"))) {
             code = 13;
         } else if (u == null || (!"0".equals(course[2]) && !"1".equals(u[1]))) {
             code = 14;
+        } else if (LocalDate.parse(course[4].substring(course[4].indexOf('~') + 1).trim(), DateTimeFormatter.ofPattern("yyyy.MM.dd")).isBefore(LocalDate.now())) {
+            code = 3;
+        } else if (check && play != null && !play[0].equals(deviceId) && System.currentTimeMillis() - Long.parseLong(play[1]) < STUDY_PERIOD_MS) {
+            code = 4;
         } else {
             code = 0;
         }
-        if (code == 0 && !"check".equalsIgnoreCase(q.get("uType"))) {
-            studyRecords.add(record(q, user, deviceId));
+        if (code == 0) {
+            final long at = reportedAt(q);
+            plays.merge(user, new String[]{deviceId, String.valueOf(at)}, (known, it) -> Long.parseLong(known[1]) > at ? known : it);
+            if (!check) studyRecords.add(record(q, user, deviceId));
         }
         return xml("<CrsPlayRecord><RecordChk>" + code + "</RecordChk></CrsPlayRecord>");
+    }
+
+    /** When, by this server's clock, the request's EndTime was: its NowTime (the device's clock) is taken as now. */
+    private static long reportedAt(Map<String, String> q) {
+        final DateTimeFormatter f = DateTimeFormatter.ofPattern("yyyyMMddHHmmss");
+        return System.currentTimeMillis() - Duration.between(LocalDateTime.parse(q.get("EndTime"), f), LocalDateTime.parse(q.get("NowTime"), f)).toMillis();
     }
 
     /** A stream key query string for a known user; "14" (illegal access) otherwise. */
@@ -455,10 +483,10 @@ public final class StubServer {
     // Data files
     ///////////////////////////////////////////////////////////////////////////
 
-    /** users.txt: id password paid(1/0), whitespace-separated. Value = [password, paid]. */
+    /** users.txt: id password paid(1/0) site, whitespace-separated. Value = [password, paid, site]. */
     private Map<String, String[]> users() throws IOException {
         final Map<String, String[]> users = new TreeMap<>();
-        for (String[] u : rows("users.txt", "\\s+")) users.put(u[0], new String[]{u[1], u[2]});
+        for (String[] u : rows("users.txt", "\\s+")) users.put(u[0], new String[]{u[1], u[2], u[3]});
         return users;
     }
 
