@@ -112,6 +112,8 @@ public class PlayerTest {
         Host.settle();
         playerUri();
         ShadowSystemClock.advanceBy(Duration.ofHours(1));
+        Host.settle(); // the player's report of the hour while it plays: the app says the time is used up
+        Host.tap(Host.app().getString(android.R.string.ok));
         Host.back();
         assertRefused(page.bridge::playLocal, lecture, downloaded, R.string.lecture_offline_time_limit_over);
     }

@@ -1,10 +1,13 @@
-// Stand-in for the kr.imgtech zoneplayer library (not served by any registry): the player activity for mlxplayer://player (a renderer, so it only shows its query and reports study history).
+// Stand-in for the kr.imgtech zoneplayer library (not served by any registry): the player activity for mlxplayer://player (a renderer, so it only shows its query, reports study history and keeps where a local play stopped).
 package kr.imgtech.lib.zoneplayer.gui;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -12,23 +15,36 @@ import android.widget.TextView;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import kr.imgtech.lib.zoneplayer.gui.download.ContentsDatabase2;
 import timber.log.Timber;
 
 /**
  * Opened by VIEW mlxplayer://player?courseid=..&lectureid=..&playcurtime=..&bookmarklist=..&...
- * (stream: vodurl/vodtitle; local file: mrl/playtitle). Nothing is decoded: the time the screen is
- * shown counts as time played at 1x. Each time it stops it sends the app-local broadcast
- * "action_study_history" with "key_study_history" = {"course-id", "lecture-id", "base-time" and
- * "rate-time" (seconds shown since it last started), "current-position" (playcurtime plus all the
- * seconds shown, in playcurtime's unit: seconds), "bookmark-list", "is-playing": false}.
+ * (stream: vodurl/vodtitle; local file: mrl/playtitle, islocalplay=1, fileid). Nothing is decoded: the
+ * time the screen is shown counts as time played at 1x. While shown it sends the app-local broadcast
+ * "action_study_history" every study period (ConfigurationManager's study_time_period, seconds; none when
+ * it is 0) with "is-playing": true, and each time it stops with "is-playing": false. "key_study_history" =
+ * {"course-id", "lecture-id", "base-time" and "rate-time" (seconds shown since its last report or start),
+ * "current-position" (playcurtime plus all the seconds shown, in playcurtime's unit: seconds),
+ * "bookmark-list", "is-playing"}. When a local play stops, its position becomes the file's play_cur_time
+ * in ContentsDatabase2, where the next local play of the file starts.
  */
 public class PlayerActivity extends Activity {
     public static final String ACTION_STUDY_HISTORY = "action_study_history";
     public static final String KEY_STUDY_HISTORY = "key_study_history";
 
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Runnable periodReport = new Runnable() {
+        @Override
+        public void run() {
+            sendStudyHistory(true);
+            handler.postDelayed(this, period * 1000L);
+        }
+    };
     private Uri uri;
     private long position;
     private long startedAt;
+    private int period;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -54,17 +70,30 @@ public class PlayerActivity extends Activity {
     protected void onStart() {
         super.onStart();
         startedAt = SystemClock.elapsedRealtime();
+        // ConfigurationManager's setting
+        period = getSharedPreferences("zoneplayer.pref", MODE_PRIVATE).getInt("study_time_period", 0);
+        if (period > 0) handler.postDelayed(periodReport, period * 1000L);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        long seconds = (SystemClock.elapsedRealtime() - startedAt) / 1000;
-        position += seconds;
-        sendStudyHistory(seconds);
+        handler.removeCallbacks(periodReport);
+        sendStudyHistory(false);
+        if ("1".equals(uri.getQueryParameter("islocalplay"))) {
+            // ContentsDatabase2's row of the file
+            ContentValues values = new ContentValues();
+            values.put("play_cur_time", String.valueOf(position));
+            ContentsDatabase2.getInstance(this).getWritableDatabase()
+                    .update("file_info", values, "file_id = ?", new String[]{uri.getQueryParameter("fileid")});
+        }
     }
 
-    private void sendStudyHistory(long seconds) {
+    /** Reports the whole seconds shown since the last report or start; a part second goes to the next report. */
+    private void sendStudyHistory(boolean playing) {
+        long seconds = (SystemClock.elapsedRealtime() - startedAt) / 1000;
+        startedAt += seconds * 1000;
+        position += seconds;
         String bookmarks = uri.getQueryParameter("bookmarklist");
         try {
             JSONObject history = new JSONObject()
@@ -74,7 +103,7 @@ public class PlayerActivity extends Activity {
                     .put("rate-time", (double) seconds)
                     .put("current-position", position)
                     .put("bookmark-list", bookmarks != null ? bookmarks : "")
-                    .put("is-playing", false);
+                    .put("is-playing", playing);
             Intent intent = new Intent(ACTION_STUDY_HISTORY);
             intent.setPackage(getPackageName());
             intent.putExtra(KEY_STUDY_HISTORY, history.toString());

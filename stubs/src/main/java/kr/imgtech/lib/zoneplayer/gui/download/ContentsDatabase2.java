@@ -11,7 +11,8 @@ import kr.imgtech.lib.zoneplayer.interfaces.ZoneDownloadData;
 import kr.imgtech.lib.zoneplayer.interfaces.ZoneDownloadReqData;
 
 /**
- * One row per downloaded file, keyed by file_id; a file path has one row.
+ * One row per downloaded file, keyed by file_id; a file path has one row. play_cur_time is where the
+ * player last stopped in the file (seconds), 0 until then.
  */
 public final class ContentsDatabase2 extends SQLiteOpenHelper {
     private static final String DB_NAME = "contents2.db";
@@ -41,7 +42,8 @@ public final class ContentsDatabase2 extends SQLiteOpenHelper {
                 + "file_id INTEGER PRIMARY KEY AUTOINCREMENT, "
                 + "file_path TEXT NOT NULL UNIQUE, "
                 + "site_id TEXT, user_id TEXT, course_id TEXT, course_name TEXT, "
-                + "lecture_id TEXT, lecture_name TEXT, file_title TEXT, total_length TEXT, ext_info TEXT)");
+                + "lecture_id TEXT, lecture_name TEXT, file_title TEXT, total_length TEXT, ext_info TEXT, "
+                + "play_cur_time TEXT NOT NULL DEFAULT '0')");
     }
 
     @Override
@@ -50,7 +52,7 @@ public final class ContentsDatabase2 extends SQLiteOpenHelper {
 
     /**
      * Records the request's file (req.filePath) and returns its file_id. A path already recorded
-     * keeps its file_id.
+     * keeps its file_id; its play_cur_time starts again at 0.
      */
     public synchronized int putFileInfo(ZoneDownloadReqData req) {
         SQLiteDatabase db = getWritableDatabase();
@@ -91,6 +93,7 @@ public final class ContentsDatabase2 extends SQLiteOpenHelper {
                 data.fileTitle = string(c, "file_title");
                 data.totalLength = string(c, "total_length");
                 data.extInfo = string(c, "ext_info");
+                data.playCurTime = string(c, "play_cur_time");
             }
         }
         return data;
