@@ -32,7 +32,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.net.URL;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import kr.imgtech.lib.zoneplayer.interfaces.ZoneDownloadReqData;
 import stubserver.StubServer;
@@ -52,6 +56,12 @@ public class ErrorCodesTest {
             // online, the server's check: a paid course for an unpaid user (14), a course it does not know (13)
             assertAlert(activity, lecture("guest", 1, "C2001", "O2001", 30), R.string.lecture_illegal_access);
             assertAlert(activity, lecture("student", 0, "C1001", "X1001", 30), R.string.lecture_not_available);
+            // a course whose term is over (3); a course the user plays on another device now (4)
+            assertAlert(activity, lecture("student", 0, "C3001", "O3001", 30), R.string.lecture_time_over);
+            String now = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(new Date());
+            new URL(server.baseUrl() + "/M/Napp/ML/V2/CrsPlayRecord.asp?uType=check&OpenCrsCode=O1001&ApplySeq=1&CrsCode=C1001"
+                    + "&CrsSecNo=1&EndTime=" + now + "&NowTime=" + now + "&student!$!~!$!phone!$!another-device").openStream().close();
+            assertAlert(activity, lecture("student", 0, "C1001", "O1001", 30), R.string.lecture_being_viewed_already);
 
             // offline, the app's own count: no offline study (-99), the hour of a one-hour limit used (-98)
             shadowOf(App.i().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
@@ -61,15 +71,8 @@ public class ErrorCodesTest {
             studied.crsCode = "C1001";
             studied.baseTime = 3600;
             App.db().studyRate().insert(studied);
-            PlayOfflineTask limited = assertAlert(activity, lecture("student", 0, "C1001", "O1001", 1),
+            assertAlert(activity, lecture("student", 0, "C1001", "O1001", 1),
                     activity.getString(R.string.lecture_offline_time_limit_over, 1));
-            App.db().studyRate().delete(studied.id);
-
-            // the server's other answers, which the stand-in never gives: time over (3), viewed elsewhere (4)
-            limited.onPostCall(new StringBuilder("3"));
-            assertShown(activity.getString(R.string.lecture_time_over));
-            limited.onPostCall(new StringBuilder("4"));
-            assertShown(activity.getString(R.string.lecture_being_viewed_already));
         } finally {
             server.stop();
         }
@@ -104,18 +107,17 @@ public class ErrorCodesTest {
         App.db().sectionList().deleteAll();
     }
 
-    private static PlayOfflineTask assertAlert(FragmentActivity activity, LectureListItem lecture, int message) {
-        return assertAlert(activity, lecture, activity.getString(message));
+    private static void assertAlert(FragmentActivity activity, LectureListItem lecture, int message) {
+        assertAlert(activity, lecture, activity.getString(message));
     }
 
-    private static PlayOfflineTask assertAlert(FragmentActivity activity, LectureListItem lecture, String message) {
+    private static void assertAlert(FragmentActivity activity, LectureListItem lecture, String message) {
         SectionListItem section = new SectionListItem();
         section.SecNo = 1;
         PlayOfflineTask task = new PlayOfflineTask(activity, lecture, section);
         task.download();
         assertTrue(Host.waitFor(() -> !Host.dialogs().isEmpty(), 10000));
         assertShown(message);
-        return task;
     }
 
     private static void assertShown(String message) {
