@@ -1,4 +1,4 @@
-// The host's part under Robolectric, as Android does it for the app: the task's activities, services, permission answers and DownloadManager downloads.
+// The host's part under Robolectric, as Android does it for the app: the task's activities, services, permission answers, DownloadManager downloads, WebView, network and shared storage.
 package com.galleza.mlearningx.start;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -9,21 +9,33 @@ import android.app.Dialog;
 import android.app.DownloadManager;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.TypedArray;
 import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.ConnectivityManager;
+import android.net.Network;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.Process;
 import android.os.SystemClock;
+import android.os.storage.StorageManager;
+import android.provider.DocumentsContract;
+import android.provider.DocumentsContract.Document;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -34,16 +46,26 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.StorageVolumeBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.Closeable;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Method;
 import java.net.URL;
+import java.net.URLConnection;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
@@ -56,13 +78,18 @@ import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.function.BooleanSupplier;
 
 /**
  * Android's side of the app: the task's back stack of activities, started and bound services,
  * runtime permission answers (granted), DownloadManager downloads and their DOWNLOAD_COMPLETE,
- * key and touch input. Time runs: each step advances the main looper's clock by the real time
- * that passes, while the app's own threads run on their own. Classes that use it need
+ * the WebView's pages and JavaScript bridge, the network, the shared storage's documents and
+ * their folder picker (the user picks Documents), key and touch input. Time runs: each step
+ * advances the main looper's clock by the real time that passes, while the app's own threads run
+ * on their own. Classes that use it need
  * {@code @Config(shadows = {Host.Binding.class, Host.Web.class})}.
  */
 public final class Host {
@@ -117,6 +144,7 @@ public final class Host {
         // Android's download ids start at 1 (the app ignores 0); Robolectric's start at 0
         DownloadManager downloads = app().getSystemService(DownloadManager.class);
         downloads.remove(downloads.enqueue(new DownloadManager.Request(Uri.parse("http://127.0.0.1/"))));
+        sharedStorage();
         startActivity(intent);
         settle();
         return top();
@@ -318,6 +346,10 @@ public final class Host {
             // The system's permission screen: answerPermissions answers it.
             return;
         }
+        if (Intent.ACTION_OPEN_DOCUMENT_TREE.equals(intent.getAction()) && !task.isEmpty()) {
+            pickDocuments(task.get(task.size() - 1), intent);
+            return;
+        }
         ResolveInfo info = app().getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
         if (info == null || !app().getPackageName().equals(info.activityInfo.packageName)) {
             outside.add(intent);
@@ -343,6 +375,7 @@ public final class Host {
         if (below != null) pause(below);
         ActivityController<? extends Activity> c = Robolectric.buildActivity(activityClass(name), intent);
         task.add(c);
+        markRoot();
         c.create();
         if (!c.get().isFinishing()) {
             c.start().postCreate(null).resume().visible().topActivityResumed(true);
@@ -390,6 +423,7 @@ public final class Host {
         }
         if (finished.isEmpty()) return false;
         task.removeAll(finished);
+        markRoot();
         for (ActivityController<? extends Activity> c : finished) pause(c);
         if (!task.isEmpty()) resume(task.get(task.size() - 1));
         for (ActivityController<? extends Activity> c : finished) {
@@ -397,6 +431,15 @@ public final class Host {
             c.destroy();
         }
         return true;
+    }
+
+    /** isTaskRoot as Android answers it: true for the task's bottom activity that is not finishing. */
+    private static void markRoot() {
+        boolean below = false;
+        for (ActivityController<? extends Activity> c : task) {
+            shadowOf(c.get()).setIsTaskRoot(!below);
+            below |= !c.get().isFinishing();
+        }
     }
 
     private static void pause(ActivityController<? extends Activity> c) {
@@ -434,6 +477,149 @@ public final class Host {
             acted = true;
         }
         return acted;
+    }
+
+    //----------------------------------------------------------------------------------------------
+    // Shared storage: the primary volume, the system's documents provider serving it, and the
+    // system's folder picker, in which the user picks the Documents folder.
+    //----------------------------------------------------------------------------------------------
+
+    private static final String STORAGE = "com.android.externalstorage.documents";
+
+    private static void sharedStorage() {
+        StorageManager storage = app().getSystemService(StorageManager.class);
+        if (!storage.getStorageVolumes().isEmpty()) return;
+        File documents = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS);
+        documents.mkdirs();
+        SharedStorage.base = documents.getParentFile();
+        shadowOf(storage).addStorageVolume(new StorageVolumeBuilder("primary", SharedStorage.base, "내부 저장소",
+                Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsPrimary(true).setIsEmulated(true).build());
+        // Robolectric creates no provider the manifest does not declare
+        Robolectric.buildContentProvider(SharedStorage.class).create(STORAGE);
+    }
+
+    /** The picker sits over the activity, which stops, gets the folder the user picked, and resumes. */
+    private static void pickDocuments(ActivityController<? extends Activity> c, Intent picker) {
+        stop(c);
+        started.add(c.get());
+        c.restart();
+        shadowOf(c.get()).receiveResult(picker, Activity.RESULT_OK,
+                new Intent().setData(DocumentsContract.buildTreeDocumentUri(STORAGE, "primary:" + Environment.DIRECTORY_DOCUMENTS)));
+        resume(c);
+    }
+
+    /**
+     * The device's shared storage as the system's documents provider serves it to the app, by the
+     * DocumentsContract protocol; document ids are "primary:" plus the path under base.
+     */
+    public static class SharedStorage extends ContentProvider {
+        static File base;
+
+        private static File file(String id) {
+            return new File(base, id.substring("primary:".length()));
+        }
+
+        private static String id(File f) {
+            return "primary:" + base.toPath().relativize(f.toPath());
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            File f = file(DocumentsContract.getDocumentId(uri));
+            File[] files = "children".equals(uri.getLastPathSegment()) ? f.listFiles() : new File[]{f};
+            MatrixCursor c = new MatrixCursor(projection);
+            for (File each : files) {
+                if (!each.exists()) continue;
+                String type = each.isDirectory() ? Document.MIME_TYPE_DIR : URLConnection.guessContentTypeFromName(each.getName());
+                MatrixCursor.RowBuilder row = c.newRow();
+                row.add(Document.COLUMN_DOCUMENT_ID, id(each));
+                row.add(Document.COLUMN_DISPLAY_NAME, each.getName());
+                row.add(Document.COLUMN_MIME_TYPE, type != null ? type : "application/octet-stream");
+                row.add(Document.COLUMN_FLAGS, Document.FLAG_SUPPORTS_DELETE
+                        | (each.isDirectory() ? Document.FLAG_DIR_SUPPORTS_CREATE : Document.FLAG_SUPPORTS_WRITE));
+            }
+            return c;
+        }
+
+        /** DocumentsContract.createDocument and deleteDocument. */
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Uri uri = extras.getParcelable(DocumentsContract.EXTRA_URI, Uri.class);
+            File f = file(DocumentsContract.getDocumentId(uri));
+            Bundle out = new Bundle();
+            if (method.equals("android:deleteDocument")) {
+                if (!f.delete()) throw new IllegalStateException("not deleted: " + f);
+                return out;
+            }
+            File created = new File(f, extras.getString(Document.COLUMN_DISPLAY_NAME));
+            try {
+                if (Document.MIME_TYPE_DIR.equals(extras.getString(Document.COLUMN_MIME_TYPE)) ? !created.mkdir() : !created.createNewFile()) {
+                    throw new IOException("not created: " + created);
+                }
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            Uri document = DocumentsContract.buildDocumentUriUsingTree(uri, id(created));
+            // the document's streams; Robolectric can close a ParcelFileDescriptor from openFile only
+            // with java.base/java.io opened to it
+            ShadowContentResolver resolver = shadowOf(getContext().getContentResolver());
+            resolver.registerOutputStreamSupplier(document, () -> (OutputStream) open(created, true));
+            resolver.registerInputStreamSupplier(document, () -> (InputStream) open(created, false));
+            out.putParcelable(DocumentsContract.EXTRA_URI, document);
+            return out;
+        }
+
+        private static Closeable open(File f, boolean out) {
+            try {
+                return out ? new FileOutputStream(f) : new FileInputStream(f);
+            } catch (FileNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    //----------------------------------------------------------------------------------------------
+    // Network: turned off and on as a device's goes, seen by the app's network callbacks and
+    // CONNECTIVITY_ACTION receivers.
+    //----------------------------------------------------------------------------------------------
+
+    /** Turns the device's network off or on, and lets the app settle. */
+    public static void network(boolean on) {
+        ConnectivityManager cm = app().getSystemService(ConnectivityManager.class);
+        Network lost = cm.getActiveNetwork();
+        // on: the mobile network Robolectric starts with
+        shadowOf(cm).setActiveNetworkInfo(on ? cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) : null);
+        for (ConnectivityManager.NetworkCallback callback : new ArrayList<>(shadowOf(cm).getNetworkCallbacks())) {
+            if (on) callback.onAvailable(cm.getActiveNetwork());
+            else callback.onLost(lost);
+        }
+        app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        settle();
     }
 
     //----------------------------------------------------------------------------------------------
@@ -529,10 +715,19 @@ public final class Host {
 
     /**
      * WebView as Android has it: a javascript: URL runs in the page shown (recorded in {@link #scripts}) and
-     * leaves the page's URL as it was. Robolectric keeps only a WebView's last page; this one keeps them all.
+     * leaves the page's URL as it was. A page loaded goes into the back/forward list, and the WebViewClient
+     * hears it start and finish (posted, as the page loads after loadUrl returns); back and forward load the
+     * page before or after. The page's calls of a JavaScript interface run on the WebView's JavaBridge thread.
+     * Robolectric keeps only a WebView's last page; this one keeps them all.
      */
     @Implements(WebView.class)
     public static class Web extends ShadowWebView {
+        /** Android's one thread for the JavaScript interfaces of every WebView. */
+        private static final ExecutorService javaBridge = Executors.newSingleThreadExecutor(r -> {
+            Thread thread = new Thread(r, "JavaBridge");
+            thread.setDaemon(true);
+            return thread;
+        });
         private final List<String> pages = new ArrayList<>();
 
         @Implementation
@@ -542,8 +737,41 @@ public final class Host {
                 scripts.add(url);
             } else {
                 pages.add(url);
-                super.loadUrl(url, headers);
+                pushEntryToHistory(url);
+                load(url, headers);
             }
+        }
+
+        @Implementation
+        @Override
+        protected void goBack() {
+            if (!canGoBack()) return;
+            super.goBack();
+            load(getUrl(), null);
+        }
+
+        @Implementation
+        @Override
+        protected void goForward() {
+            if (!canGoForward()) return;
+            super.goForward();
+            load(getUrl(), null);
+        }
+
+        private void load(String url, Map<String, String> headers) {
+            performSuccessfulPageLoadClientCallbacks();
+            super.loadUrl(url, headers);
+        }
+
+        /** The page's script calling window.name.method(args) (each a string), on the JavaBridge thread. */
+        public Future<?> call(String name, String method, String... args) {
+            Object bridge = getJavascriptInterface(name);
+            for (Method m : bridge == null ? new Method[0] : bridge.getClass().getMethods()) {
+                if (m.getName().equals(method) && m.getParameterCount() == args.length && m.isAnnotationPresent(JavascriptInterface.class)) {
+                    return javaBridge.submit(() -> m.invoke(bridge, (Object[]) args));
+                }
+            }
+            throw new IllegalArgumentException("window." + name + " has no method " + method + " of " + args.length + " arguments");
         }
 
         /** The pages (not scripts) this WebView was asked to load, oldest first. */

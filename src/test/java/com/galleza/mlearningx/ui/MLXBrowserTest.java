@@ -256,8 +256,6 @@ public class MLXBrowserTest {
         assertEquals(1, Collections.frequency(((Host.Web) shadowOf(web)).pages(), error));
 
         // back online on the error page: back to the page that failed
-        shadowOf(web).pushEntryToHistory(home);
-        shadowOf(web).pushEntryToHistory(error);
         networkReturns();
         assertEquals(1, shadowOf(web).getGoBackInvocations());
     }

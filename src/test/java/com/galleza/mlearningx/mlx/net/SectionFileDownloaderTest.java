@@ -8,18 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import static com.galleza.mlearningx.PageCalls.reply;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
-import android.os.Process;
-import android.os.storage.StorageManager;
 import android.provider.DocumentsContract;
-import android.provider.DocumentsContract.Document;
 import android.webkit.WebView;
 
 import com.galleza.mlearningx.App;
@@ -37,21 +28,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowContentResolver;
-import org.robolectric.shadows.StorageVolumeBuilder;
 
-import java.io.Closeable;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.URLConnection;
 import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.Set;
@@ -65,103 +46,6 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Host.Binding.class, Host.Web.class})
 public class SectionFileDownloaderTest {
-    private static final String STORAGE = "com.android.externalstorage.documents";
-
-    /**
-     * The device's shared storage as the system's documents provider serves it to the app, by the
-     * DocumentsContract protocol; document ids are "primary:" plus the path under base.
-     */
-    public static class SharedStorage extends ContentProvider {
-        static File base;
-
-        private static File file(String id) {
-            return new File(base, id.substring("primary:".length()));
-        }
-
-        private static String id(File f) {
-            return "primary:" + base.toPath().relativize(f.toPath());
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            File f = file(DocumentsContract.getDocumentId(uri));
-            File[] files = "children".equals(uri.getLastPathSegment()) ? f.listFiles() : new File[]{f};
-            MatrixCursor c = new MatrixCursor(projection);
-            for (File each : files) {
-                if (!each.exists()) continue;
-                String type = each.isDirectory() ? Document.MIME_TYPE_DIR : URLConnection.guessContentTypeFromName(each.getName());
-                MatrixCursor.RowBuilder row = c.newRow();
-                row.add(Document.COLUMN_DOCUMENT_ID, id(each));
-                row.add(Document.COLUMN_DISPLAY_NAME, each.getName());
-                row.add(Document.COLUMN_MIME_TYPE, type != null ? type : "application/octet-stream");
-                row.add(Document.COLUMN_FLAGS, Document.FLAG_SUPPORTS_DELETE
-                        | (each.isDirectory() ? Document.FLAG_DIR_SUPPORTS_CREATE : Document.FLAG_SUPPORTS_WRITE));
-            }
-            return c;
-        }
-
-        /** DocumentsContract.createDocument and deleteDocument. */
-        @Override
-        public Bundle call(String method, String arg, Bundle extras) {
-            Uri uri = extras.getParcelable(DocumentsContract.EXTRA_URI, Uri.class);
-            File f = file(DocumentsContract.getDocumentId(uri));
-            Bundle out = new Bundle();
-            if (method.equals("android:deleteDocument")) {
-                if (!f.delete()) throw new IllegalStateException("not deleted: " + f);
-                return out;
-            }
-            File created = new File(f, extras.getString(Document.COLUMN_DISPLAY_NAME));
-            try {
-                if (Document.MIME_TYPE_DIR.equals(extras.getString(Document.COLUMN_MIME_TYPE)) ? !created.mkdir() : !created.createNewFile()) {
-                    throw new IOException("not created: " + created);
-                }
-            } catch (IOException e) {
-                throw new IllegalStateException(e);
-            }
-            Uri document = DocumentsContract.buildDocumentUriUsingTree(uri, id(created));
-            // the document's streams; Robolectric can close a ParcelFileDescriptor from openFile only
-            // with java.base/java.io opened to it
-            ShadowContentResolver resolver = shadowOf(getContext().getContentResolver());
-            resolver.registerOutputStreamSupplier(document, () -> (OutputStream) open(created, true));
-            resolver.registerInputStreamSupplier(document, () -> (InputStream) open(created, false));
-            out.putParcelable(DocumentsContract.EXTRA_URI, document);
-            return out;
-        }
-
-        private static Closeable open(File f, boolean out) {
-            try {
-                return out ? new FileOutputStream(f) : new FileInputStream(f);
-            } catch (FileNotFoundException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     private StubServer server;
     private Activity browser;
     private AndroidBridge bridge;
@@ -173,15 +57,7 @@ public class SectionFileDownloaderTest {
         P.settings().putServerURL(server.baseUrl());
         P.settings().putPagesURL(server.baseUrl());
 
-        // the device's shared storage and its documents provider
-        File documents = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS);
-        documents.mkdirs();
-        SharedStorage.base = documents.getParentFile();
-        courseFolder = new File(documents, "기초 영문법");
-        shadowOf(Host.app().getSystemService(StorageManager.class)).addStorageVolume(new StorageVolumeBuilder("primary",
-                SharedStorage.base, "내부 저장소", Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsPrimary(true).setIsEmulated(true).build());
-        Robolectric.buildContentProvider(SharedStorage.class).create(STORAGE);
-
+        courseFolder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "기초 영문법");
         browser = Host.launch(MLXBrowser.getMLXMyCrsIntent(Host.app(), true));
         bridge = (AndroidBridge) shadowOf((WebView) browser.findViewById(R.id.webView)).getJavascriptInterface("MLX");
         bridge.setDownloadDelegate("{\"enable\":true}", "", "{}");
@@ -240,15 +116,11 @@ public class SectionFileDownloaderTest {
 
     //----------------------------------------------------------------------------------------------
 
-    /** The first request asks for a folder to keep documents in; the user picks Documents in the system's picker. */
+    /** The first request asks for a folder to keep documents in; the user picks Documents in the system's picker (Host). */
     private void grantDocuments(String request) {
         bridge.downFStart(request, "asked", "{}");
-        assertTrue(Host.waitFor(() -> reply("asked") != null, 5000));
+        assertTrue(Host.waitFor(() -> reply("asked") != null && P.docDownloads().getDocRoot() != null, 5000));
         assertEquals("{\"success\":false}", reply("asked").toString());
-        Intent picker = Host.outside.get(Host.outside.size() - 1);
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());
-        shadowOf(browser).receiveResult(picker, Activity.RESULT_OK,
-                new Intent().setData(DocumentsContract.buildTreeDocumentUri(STORAGE, "primary:Documents")));
     }
 
     /** downFStart's and downFDelete's request: the section with (name, server file) pairs. */

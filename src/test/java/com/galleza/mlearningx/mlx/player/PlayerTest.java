@@ -153,8 +153,6 @@ public class PlayerTest {
             P.settings().putPagesURL(server.baseUrl());
             webView = Host.launch(MLXBrowser.getMLXMyCrsIntent(Host.app(), false)).findViewById(R.id.webView);
             bridge = (AndroidBridge) shadowOf(webView).getJavascriptInterface("MLX");
-            // Robolectric's WebView loads nothing: report the page loaded, as the WebView does
-            shadowOf(webView).getWebViewClient().onPageFinished(webView, webView.getUrl());
             Host.settle();
         }
 
