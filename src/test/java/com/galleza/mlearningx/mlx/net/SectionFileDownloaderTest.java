@@ -16,7 +16,9 @@ import android.webkit.WebView;
 import com.galleza.mlearningx.App;
 import com.galleza.mlearningx.PageCalls;
 import com.galleza.mlearningx.R;
+import com.galleza.mlearningx.data.DocReqData;
 import com.galleza.mlearningx.mlx.browser.AndroidBridge;
+import com.galleza.mlearningx.services.DownloadQueueStatus;
 import com.galleza.mlearningx.start.Host;
 import com.galleza.mlearningx.storage.pref.P;
 import com.galleza.mlearningx.ui.MLXBrowser;
@@ -102,7 +104,7 @@ public class SectionFileDownloaderTest {
     }
 
     @Test
-    public void aDocumentMissingOnTheServerDoesNotHoldUpTheNext() throws Exception {
+    public void aDocumentMissingOnTheServerFailsAndDoesNotHoldUpTheNext() throws Exception {
         String section = section(1, "오리엔테이션", "없는 교안.pdf", "C1001_09.pdf", "1강_교안.pdf", "C1001_01.pdf");
         grantDocuments(section);
         bridge.downFStart(section, "queued", "{}");
@@ -112,6 +114,12 @@ public class SectionFileDownloaderTest {
         assertArrayEquals(serverFile("C1001_01.pdf"), Files.readAllBytes(pdf.toPath()));
         assertFalse(new File(courseFolder, "오리엔테이션/없는 교안.pdf").exists());
         assertEquals(0, PathUtils.getLecturesDocumentsDir("C1001", 1).list().length);
+        // the missing one reads as failed, on the page and in the queue
+        assertTrue(Host.waitFor(() -> changed(4).equals(Set.of(url("C1001_09.pdf"))), 5000));
+        assertEquals(Set.of(url("C1001_01.pdf")), changed(5));
+        for (DocReqData doc : App.documentQueue().select("C1001")) {
+            assertEquals(doc.downloadUrl.equals(url("C1001_09.pdf")) ? DownloadQueueStatus.FAILED : DownloadQueueStatus.COMPLETE, doc.downloadStatus);
+        }
     }
 
     //----------------------------------------------------------------------------------------------
