@@ -6,8 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.galleza.mlearningx.data.CachedDocumentFile;
-
-import timber.log.Timber;
+import com.galleza.mlearningx.ui.WebBrowserActivity;
 
 public final class IntentUtils {
 
@@ -22,13 +21,7 @@ public final class IntentUtils {
         if (!(context instanceof Activity)) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
-        try {
-            context.startActivity(intent);
-            return true;
-        } catch (Exception e) {
-            Timber.e(e);
-            return false;
-        }
+        return WebBrowserActivity.show(context, intent);
     }
 
     /**

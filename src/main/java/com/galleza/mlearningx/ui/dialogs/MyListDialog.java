@@ -41,17 +41,7 @@ public class MyListDialog extends Dialog {
         titleView.setVisibility(View.GONE);
         layout.addView(titleView);
 
-        adapter = new DialogListAdapter(context) {
-            @Override
-            public View getView(int index, View view, ViewGroup viewGroup) {
-                View row = super.getView(index, view, viewGroup);
-                // The whole row takes the touch, so the check box must not take it first.
-                ViewHolder holder = (ViewHolder) row.getTag();
-                holder.DialogItemSelect.setClickable(false);
-                holder.DialogItemSelect.setFocusable(false);
-                return row;
-            }
-        };
+        adapter = new DialogListAdapter(context);
         ListView list = new ListView(context);
         list.setAdapter(adapter);
         list.setOnItemClickListener((parent, view, position, id) -> {

@@ -2,7 +2,6 @@
 package kr.imgtech.lib.zoneplayer.gui;
 
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -16,6 +15,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import kr.imgtech.lib.zoneplayer.gui.download.ContentsDatabase2;
+import kr.imgtech.lib.zoneplayer.util.ConfigurationManager;
 import timber.log.Timber;
 
 /**
@@ -70,8 +70,7 @@ public class PlayerActivity extends Activity {
     protected void onStart() {
         super.onStart();
         startedAt = SystemClock.elapsedRealtime();
-        // ConfigurationManager's setting
-        period = getSharedPreferences("zoneplayer.pref", MODE_PRIVATE).getInt("study_time_period", 0);
+        period = ConfigurationManager.getStudyTimePeriod(this);
         if (period > 0) handler.postDelayed(periodReport, period * 1000L);
     }
 
@@ -81,11 +80,7 @@ public class PlayerActivity extends Activity {
         handler.removeCallbacks(periodReport);
         sendStudyHistory(false);
         if ("1".equals(uri.getQueryParameter("islocalplay"))) {
-            // ContentsDatabase2's row of the file
-            ContentValues values = new ContentValues();
-            values.put("play_cur_time", String.valueOf(position));
-            ContentsDatabase2.getInstance(this).getWritableDatabase()
-                    .update("file_info", values, "file_id = ?", new String[]{uri.getQueryParameter("fileid")});
+            ContentsDatabase2.getInstance(this).putPlayCurTime(Integer.parseInt(uri.getQueryParameter("fileid")), position);
         }
     }
 

@@ -55,6 +55,10 @@ public final class ConfigurationManager {
         putInt(context, "study_time_period", period);
     }
 
+    public static int getStudyTimePeriod(Context context) {
+        return pref(context).getInt("study_time_period", 0);
+    }
+
     public static void setHomeKeyClose(Context context, boolean close) {
         putBoolean(context, "home_key_close", close);
     }

@@ -75,6 +75,15 @@ public final class ContentsDatabase2 extends SQLiteOpenHelper {
     }
 
     /**
+     * Keeps where the player stopped in the file (seconds).
+     */
+    public synchronized void putPlayCurTime(int fileId, long seconds) {
+        ContentValues values = new ContentValues();
+        values.put("play_cur_time", String.valueOf(seconds));
+        getWritableDatabase().update(TABLE, values, "file_id = ?", new String[]{String.valueOf(fileId)});
+    }
+
+    /**
      * The row of fileId, or a blank ZoneDownloadData (fileId 0) when there is none.
      */
     public synchronized ZoneDownloadData getFileInfoDetail(int fileId) {
