@@ -50,6 +50,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.StorageVolumeBuilder;
@@ -89,7 +90,7 @@ import java.util.function.BooleanSupplier;
  * the WebView's pages and JavaScript bridge, the network, the shared storage's documents and
  * their folder picker (the user picks Documents), key and touch input. Time runs: each step
  * advances the main looper's clock by the real time that passes, while the app's own threads run
- * on their own. Classes that use it need
+ * on their own; {@link #pass} moves the clock on at once. Classes that use it need
  * {@code @Config(shadows = {Host.Binding.class, Host.Web.class})}.
  */
 public final class Host {
@@ -217,9 +218,32 @@ public final class Host {
         return true;
     }
 
+    /**
+     * The device's clock moves on exactly this long, as for a device left alone: the main looper's work runs
+     * in order as it falls due, and after each what the host delivers and the app's threads run to their end
+     * with the clock held (their milliseconds on a device are left out).
+     */
+    public static void pass(Duration time) {
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        long end = SystemClock.uptimeMillis() + time.toMillis();
+        for (long now; (now = SystemClock.uptimeMillis()) < end; ) {
+            long due = main.getNextScheduledTaskTime().toMillis();
+            main.idleFor(Duration.ofMillis((due == 0 ? end : Math.min(Math.max(due, now + 1), end)) - now));
+            long stop = System.currentTimeMillis() + SETTLE_TIMEOUT;
+            do {
+                sleep();
+                main.idle();
+            } while ((deliver() || appBusy()) && System.currentTimeMillis() < stop);
+        }
+    }
+
     /** One round of the host: the main looper's due work, then what Android delivers. True when the host delivered something. */
     public static boolean step() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(TICK));
+        return deliver();
+    }
+
+    private static boolean deliver() {
         boolean acted = answerPermissions();
         acted |= deliverServices();
         acted |= completeDownloads();

@@ -32,6 +32,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.InvocationTargetException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
@@ -44,10 +45,10 @@ import stubserver.StubServer;
 /**
  * Starts the server stand-in, points the app's settings at it, launches the manifest's launcher
  * and then does each action of the comma-separated system property start.actions: the visible
- * text of a view to tap, "back", "network off", "network on", or the page's call of a JavaScript
- * interface, name.method(arguments as JSON values), whose commas do not separate actions; {BASE}
- * in an action is the server's base URL. After the launch and after each action it prints the
- * screen; at the end it writes target/start.png.
+ * text of a view to tap, "back", "network off", "network on", "wait" and the seconds the device's
+ * clock moves on, or the page's call of a JavaScript interface, name.method(arguments as JSON
+ * values), whose commas do not separate actions; {BASE} in an action is the server's base URL. After the launch and after each action it prints the
+ * screen with the intents that left the app during that step; at the end it writes target/start.png.
  */
 @RunWith(RobolectricTestRunner.class)
 // The manifest's application; without it Robolectric would take the tests' TestApp beside it.
@@ -59,6 +60,8 @@ public class Start {
     private static final Pattern CALL = Pattern.compile("(\\w+)\\.(\\w+)\\((.*)\\)", Pattern.DOTALL);
     /** A JavaScript name among a call's arguments: a callback the app may answer. */
     private static final Pattern NAME = Pattern.compile("[A-Za-z_$][\\w$.]*");
+    /** wait seconds: the device's clock moves on. */
+    private static final Pattern WAIT = Pattern.compile("wait (\\d+)");
     private static final long CALLBACK_TIMEOUT = 30_000;
 
     @Test
@@ -68,21 +71,25 @@ public class Start {
             P.settings().putServerURL(server.baseUrl());
             P.settings().putPagesURL(server.baseUrl());
             Host.launch(Host.launcher());
-            print("start", List.of());
+            print("start", List.of(), 0);
             for (String action : actions(System.getProperty("start.actions", "").replace("{BASE}", server.baseUrl()))) {
                 if (action.isEmpty()) continue;
                 Matcher call = CALL.matcher(action);
+                Matcher wait = WAIT.matcher(action);
                 List<String> answers = new ArrayList<>();
+                int left = Host.outside.size();
                 if (action.equals("back")) {
                     Host.back();
                 } else if (action.equals("network off") || action.equals("network on")) {
                     Host.network(action.equals("network on"));
+                } else if (wait.matches()) {
+                    Host.pass(Duration.ofSeconds(Long.parseLong(wait.group(1))));
                 } else if (call.matches()) {
                     answers = call(call.group(1), call.group(2), call.group(3));
                 } else {
                     Host.tap(action);
                 }
-                print(action, answers);
+                print(action, answers, left);
             }
             File png = screenshot(new File("target/start.png"));
             System.out.println("screenshot: " + (png == null ? "none (no activity)" : png.getAbsolutePath()));
@@ -166,7 +173,8 @@ public class Start {
         return null;
     }
 
-    private static void print(String step, List<String> answers) {
+    /** The screen after a step, with the intents that left the app from the index left of Host.outside on. */
+    private static void print(String step, List<String> answers, int left) {
         System.out.println("== " + step);
         answers.forEach(System.out::println);
         List<Activity> task = Host.task();
@@ -183,7 +191,7 @@ public class Start {
             System.out.println("dialog: " + dialog.getClass().getName() + fragmentOf(dialog));
             System.out.println("  texts: " + String.join(" | ", Host.texts(dialog.getWindow().getDecorView())));
         }
-        for (Intent intent : Host.outside) {
+        for (Intent intent : Host.outside.subList(left, Host.outside.size())) {
             System.out.println("outside the app: " + intent);
         }
     }
