@@ -37,6 +37,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -278,7 +279,10 @@ public final class Host {
     // Input
     //----------------------------------------------------------------------------------------------
 
-    /** Taps the centre of the shown view whose text is exactly this, in the top window (a dialog, else the activity). */
+    /**
+     * Taps the centre of the shown view whose text (an image's content description) is exactly this, in the
+     * top window (a dialog, else the activity).
+     */
     public static void tap(String text) {
         View root = topWindow();
         View view = root == null ? null : find(root, text);
@@ -339,6 +343,7 @@ public final class Host {
     private static View find(View view, String text) {
         if (!view.isShown()) return null;
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ImageView && text.equals(String.valueOf(view.getContentDescription()))) return view;
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = group.getChildCount() - 1; i >= 0; i--) {
