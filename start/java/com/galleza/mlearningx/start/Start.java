@@ -45,10 +45,12 @@ import stubserver.StubServer;
 /**
  * Starts the server stand-in, points the app's settings at it, launches the manifest's launcher
  * and then does each action of the comma-separated system property start.actions: the visible
- * text of a view to tap, "back", "network off", "network on", "wait" and the seconds the device's
- * clock moves on, or the page's call of a JavaScript interface, name.method(arguments as JSON
- * values), whose commas do not separate actions; {BASE} in an action is the server's base URL. After the launch and after each action it prints the
- * screen with the intents that left the app during that step; at the end it writes target/start.png.
+ * text of a view to tap (an image's content description), "back", "network off", "network on",
+ * "wait" and the seconds the device's clock moves on, or the page's call of a JavaScript
+ * interface, name.method(arguments as JSON values), whose commas do not separate actions; {BASE}
+ * in an action is the server's base URL. After the launch and after each action it prints the
+ * screen with the intents that left the app during that step; at the end it writes
+ * target/start.png.
  */
 @RunWith(RobolectricTestRunner.class)
 // The manifest's application; without it Robolectric would take the tests' TestApp beside it.
