@@ -138,6 +138,8 @@ public final class DocumentDownloadService extends BroadcastReceiver {
                     }
                 } catch (IOException e) {
                     Timber.e(e);
+                    // The copy failed, e.g. storage full, so the item is saved as FAILED.
+                    statusResult = false;
                 }
             }
             // The temp file is removed on every path where the queue item was found.

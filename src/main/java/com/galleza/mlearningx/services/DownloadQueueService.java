@@ -189,6 +189,7 @@ public final class DownloadQueueService extends Service {
         // Calls super directly. The private stopForeground() would call into downloadService,
         // which was just set to null.
         super.stopForeground(true); // notification 지워지게...
+        handler.getLooper().quitSafely();
     }
 
     //----------------------------------------------------------------------------------------------
@@ -730,9 +731,13 @@ public final class DownloadQueueService extends Service {
     }
 
     private void stopSelfSafe() {
-        // 바인드된 클라이언트가 없을 때만 종료를 허용한다.
-        boolean canStop = callbacks.beginBroadcast() <= 0;
-        callbacks.finishBroadcast();
+        // 바인드된 클라이언트가 없을 때만 종료를 허용한다. Synchronized like the broadcasts, so only
+        // one beginBroadcast/finishBroadcast pair is open at a time.
+        boolean canStop;
+        synchronized (this) {
+            canStop = callbacks.beginBroadcast() <= 0;
+            callbacks.finishBroadcast();
+        }
         selfStopper(canStop);
     }
 
@@ -977,6 +982,9 @@ public final class DownloadQueueService extends Service {
 
         @Override
         public void onUpdateProgress(int downloadId, final long total, final long progress) {
+            // Read once: the handler thread may clear or replace the current item meanwhile.
+            final ZoneDownloadReqData currentDownload = DownloadQueueService.this.currentDownload;
+            if (currentDownload == null) return;
             // Drops the progress update still waiting on the handler, so that only the newest one
             // runs and the queue does not pile up.
             handler.removeCallbacks(progressRunnable);
@@ -1001,6 +1009,7 @@ public final class DownloadQueueService extends Service {
         public void onNotifyStatus(int downloadId, int downloadStatus, int downloadResult, String resultMessage) {
             debugToastIfFail("onNotifyStatus()", downloadResult, resultMessage);
 
+            final ZoneDownloadReqData currentDownload = DownloadQueueService.this.currentDownload;
             if (currentDownload == null) return;
 
             currentDownload.downloadResult = downloadResult;
@@ -1022,6 +1031,8 @@ public final class DownloadQueueService extends Service {
 
         @Override
         public void onGetFileInformation(int downloadId, int downloadStatus, int downloadResult, long totalSize, long createTime, long startTime, long endTime) {
+            final ZoneDownloadReqData currentDownload = DownloadQueueService.this.currentDownload;
+            if (currentDownload == null) return;
             currentDownload.downloadId     = downloadId;
             currentDownload.downloadResult = downloadResult;
             debugToastIfFail("onGetFileInformation()", downloadResult, null);

@@ -201,7 +201,7 @@ public class BaseNetworkTask<T> extends BaseTask<T> {
 				return false;
 			}
 			//check for storage space
-			if (destFile.getUsableSpace() <= existLength/8) {
+			if (destFile.getUsableSpace() <= existLength - realLength) {
 				//insufficient storage space
 				exceptionMessage = NO_SPACE;
 				return false;
@@ -209,12 +209,12 @@ public class BaseNetworkTask<T> extends BaseTask<T> {
 			in = new BufferedInputStream(con.getInputStream(), 8192);
 			if (numberOfAssets > 1) {
 				// progress[1] holds the overall maximum, split evenly per asset. Example: max 1000
-				// and 4 assets give 250 each. For a 400-byte file, eachOfOthers and progress[1]
-				// both become 4 × 400 = 1600.
+				// and 4 assets give 250 each. For a 400-byte file, eachOfOthers becomes 400 and
+				// progress[1] 4 × 400 = 1600.
 				long eachOfOthers = progress[1] / numberOfAssets;
 				if (eachOfOthers < existLength) {
-					eachOfOthers = numberOfAssets * existLength;
-					progress[1] = (int) eachOfOthers;
+					eachOfOthers = existLength;
+					progress[1] = (int) (numberOfAssets * existLength);
 				}
 				writeWithIndexAndMultiplier(in, out, index, existLength, eachOfOthers);
 			} else {
@@ -232,6 +232,7 @@ public class BaseNetworkTask<T> extends BaseTask<T> {
 			return false;
 		} finally {
 			IOUtils.safeClose(out);
+			IOUtils.safeClose(in);
 		}
 	}
 
@@ -260,7 +261,7 @@ public class BaseNetworkTask<T> extends BaseTask<T> {
 		while ((read = in.read(buffer)) > 0 && !isCancelled()) {
 			out.write(buffer, 0, read);
 			partialDownloadLength += read;
-			progress[0] = (int)(index * eachOfOthers + (int)(partialDownloadLength/existLength * eachOfOthers));
+			progress[0] = (int)(index * eachOfOthers + (int)(partialDownloadLength * eachOfOthers / existLength));
 			publishProgress(progress);
 		}
 		out.flush();

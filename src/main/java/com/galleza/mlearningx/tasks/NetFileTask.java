@@ -14,7 +14,7 @@ public class NetFileTask extends BaseNetworkTask<File> {
 
 	@Override
 	public File call() {
-		httpRequestGet(file, requestUrl);
-		return file;
+		// A failed download gives null, so no missing or partial file is taken as downloaded.
+		return httpRequestGet(file, requestUrl) ? file : null;
 	}
 }

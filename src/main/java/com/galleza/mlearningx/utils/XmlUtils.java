@@ -45,7 +45,8 @@ public final class XmlUtils {
             IOUtils.safeClose(is);
         }
 
-        return resultValue.trim();
+        // An element node has no value, so a tag whose value node is an element gives "".
+        return (resultValue != null) ? resultValue.trim() : "";
     }
 
     public static String OneItemXMLParser(String xmlString, String startTag) {

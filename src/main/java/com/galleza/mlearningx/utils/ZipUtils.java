@@ -32,8 +32,8 @@ public class ZipUtils {
                 return false;
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                // extract file from inputStream
-                unzip(cacheFile);
+                // extract file from inputStream; a failed unzip is reported as a failure
+                if (!unzip(cacheFile)) return false;
             } else {
                 unzip(PathUtils.getDownloadFile(cacheFile));
             }

@@ -69,9 +69,9 @@ public class AssetDownloader extends NetFileTask {
     }
 
     private void removeFiles(String name, String cache) {
-        File file = new File(mFolderName, name);
+        File file = new File(mRoot, name);
         file.delete();
-        file = new File(mFolderName, cache);
+        file = new File(mRoot, cache);
         file.delete();
     }
 

@@ -97,13 +97,14 @@ public class PartialContentDeleter extends BaseTask<Boolean> {
 		final float total = contentRoots.size();
 		final float division = 50F;
 
-		float unit = total / division;
+		// Each folder moves progress on from 40 by its share of 50, ending at 90.
+		float unit = division / total;
 		int progressTmp = 0;
 
 		for (String contentRoot : contentRoots) {
 			IOUtils.deleteRecursive(new File(contentRoot));
 
-			progress[0] = (int)(progressTmp * unit);
+			progress[0] = 40 + (int)(++progressTmp * unit);
 			publishProgress(progress);
 		}
 	}

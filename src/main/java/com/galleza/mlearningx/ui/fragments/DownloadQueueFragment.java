@@ -88,9 +88,9 @@ public class DownloadQueueFragment extends Fragment implements SectionAdapterLis
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // A connection that arrives after onDestroyView is not stored and gets no callback
-            // registered.
+            // registered; its binding is released here, as onDestroyView had no service to unbind.
             if (isStopping) {
-                unbindDownloadQueueService();
+                App.i().unbindService(this);
                 return;
             }
             if (service != null) {
@@ -241,6 +241,12 @@ public class DownloadQueueFragment extends Fragment implements SectionAdapterLis
 
     private void unbindDownloadQueueService() {
         if (downloadQueueService != null) {
+            // Unbinding does not call onServiceDisconnected, so the callback is unregistered here.
+            try {
+                downloadQueueService.unregisterCallback(downloadQueueServiceCallback);
+            } catch (RemoteException e) {
+                Timber.e(e);
+            }
             App.i().unbindService(serviceConnection);
             downloadQueueService = null;
         }
