@@ -9,15 +9,19 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ImageButton;
 
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galleza.mlearningx.App;
 import com.galleza.mlearningx.R;
 import com.galleza.mlearningx.data.LectureListItem;
 import com.galleza.mlearningx.data.SectionListItem;
+import com.galleza.mlearningx.services.DownloadQueueService;
 import com.galleza.mlearningx.services.DownloadQueueServiceTest;
 import com.galleza.mlearningx.start.Host;
 import com.galleza.mlearningx.storage.pref.P;
+import com.galleza.mlearningx.ui.fragments.DownloadQueueFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -85,6 +89,18 @@ public class DownloadQueueActivityTest {
         assertTrue(shown(), Host.waitFor(() -> status("C1001", 1) == 7 && status("C2001", 1) == 7
                 && playable("오리엔테이션") && playable("함수의 극한"), 20000));
         assertNull(row("C1001", 2));
+    }
+
+    @Test
+    public void aQueueListClosedBeforeTheServiceAnswersReleasesIt() {
+        screen = Host.launch(new Intent(Host.app(), DownloadQueueActivity.class));
+        FragmentManager fragments = ((FragmentActivity) screen).getSupportFragmentManager();
+        fragments.beginTransaction().remove(fragments.getFragments().get(0)).commitNow();
+        // a second list binds and is gone before its connection arrives
+        DownloadQueueFragment list = new DownloadQueueFragment();
+        fragments.beginTransaction().add(list, null).commitNow();
+        fragments.beginTransaction().remove(list).commitNow();
+        assertTrue(Host.waitFor(() -> Host.service(DownloadQueueService.class) == null, 5000));
     }
 
     private static LectureListItem lecture(String crsCode, String name, int type) {
