@@ -45,7 +45,7 @@ import org.w3c.dom.NodeList;
 /**
  * Run: java stubs/server/src/stubserver/StubServer.java PORT [DATA_DIR] (0 = any free port; DATA_DIR defaults to
  * stubs/server/data). Listens on 127.0.0.1 only. Data files are read on every request; "{BASE}" in the served
- * XML and in versions.txt becomes http://127.0.0.1:PORT.
+ * XML and in versions.txt becomes http://127.0.0.1:PORT, and "{TODAY}" in the served XML today's date as yyyyMMdd.
  */
 public final class StubServer {
 
@@ -522,7 +522,8 @@ public final class StubServer {
     private Reply dataXml(String name) throws IOException {
         final File f = new File(dataDir, name);
         if (!f.isFile()) return notFound();
-        return xml(Files.readString(f.toPath(), StandardCharsets.UTF_8).replace("{BASE}", baseUrl()));
+        return xml(Files.readString(f.toPath(), StandardCharsets.UTF_8).replace("{BASE}", baseUrl())
+                .replace("{TODAY}", LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE)));
     }
 
     ///////////////////////////////////////////////////////////////////////////

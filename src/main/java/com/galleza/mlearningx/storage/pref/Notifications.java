@@ -5,7 +5,10 @@ import android.content.SharedPreferences;
 import com.galleza.mlearningx.utils.NumberUtils;
 import com.galleza.mlearningx.utils.StringUtils;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Set;
 
 /**
@@ -40,9 +43,9 @@ public final class Notifications {
             if (items.length == 2) {
                 int today = NumberUtils.getIntOrZero(items[0]);
                 int saved = NumberUtils.getIntOrZero(items[1]);
-                // The first field is compared with a fixed 26, and the count must also be
+                // The first field must be today's date as yyyyMMdd, and the count must also be
                 // positive.
-                result = (today == 26 && saved > 0);
+                result = (today == NumberUtils.getIntOrZero(new SimpleDateFormat("yyyyMMdd", Locale.ENGLISH).format(new Date())) && saved > 0);
             }
         }
         return result;
