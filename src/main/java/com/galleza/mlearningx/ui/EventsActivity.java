@@ -3,7 +3,6 @@ package com.galleza.mlearningx.ui;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.os.PersistableBundle;
 import android.view.Gravity;
 import android.widget.TextView;
 
@@ -101,8 +100,8 @@ public class EventsActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
-        super.onSaveInstanceState(outState, outPersistentState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         viewFragmentPagerAdapter.onSaveInstanceState(outState);
     }
 
@@ -157,11 +156,15 @@ public class EventsActivity extends AppCompatActivity {
             Fragment fragment = EventsFragment.i();
             viewFragmentPagerAdapter.addFragment(tabName, fragment);
             setFragmentData(fragment, tabData);
-            tabNum++;
-            setCustomTab(tabNum, tabName, R.color.red);
         }
-        // Tells the pager about the added fragments so the tab strip can rebuild.
+        // Tells the pager about the added fragments so the tab strip can rebuild. The rebuild makes
+        // new tabs, so every tab, "all" included, gets its custom view only after it.
         viewFragmentPagerAdapter.notifyDataSetChanged();
+        setCustomTab(0, getString(R.string.event_all), R.color.red);
+        for (Pair<String, ArrayList<Event>> pair : categorizedData) {
+            tabNum++;
+            setCustomTab(tabNum, pair.first, R.color.gray_text);
+        }
     }
 
     TabLayout.OnTabSelectedListener onTabSelectedListener = new TabLayout.OnTabSelectedListener() {

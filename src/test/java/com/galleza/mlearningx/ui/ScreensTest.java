@@ -13,6 +13,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
@@ -87,6 +88,10 @@ public class ScreensTest {
         assertEquals(events.getString(R.string.event_all), tabs.getTabAt(0).getText());
         assertEquals("진행중 이벤트", tabs.getTabAt(1).getText());
         assertEquals("신규 강좌", tabs.getTabAt(2).getText());
+        for (int i = 0; i < 3; i++) {
+            // each tab, "all" too, shows its name in its own view
+            assertEquals(tabs.getTabAt(i).getText(), ((TextView) tabs.getTabAt(i).getCustomView()).getText());
+        }
         assertEquals(202401150900L, P.settings().getEventLocalVersion());
 
         ViewFragmentPagerAdapter adapter = (ViewFragmentPagerAdapter) pager.getAdapter();
