@@ -47,6 +47,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowContextImpl;
@@ -740,6 +741,22 @@ public final class Host {
             if (!startedServices.contains(name)) {
                 services.remove(name).destroy();
             }
+        }
+    }
+
+    /** finishAffinity as Android does it: the activities under this one in the task (all of the app's affinity) finish with it. */
+    @Implements(Activity.class)
+    public static class Affinity extends ShadowActivity {
+        @RealObject private Activity activity;
+
+        @Implementation
+        @Override
+        protected void finishAffinity() {
+            for (ActivityController<? extends Activity> c : task) {
+                if (c.get() == activity) break;
+                c.get().finish();
+            }
+            super.finishAffinity();
         }
     }
 

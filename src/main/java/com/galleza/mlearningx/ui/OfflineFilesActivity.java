@@ -1,6 +1,5 @@
 package com.galleza.mlearningx.ui;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -145,15 +144,12 @@ public class OfflineFilesActivity extends AppCompatActivity implements IBackPres
 		}
 		super.onBackPressed();
 		// After leaving, two cases apply. As task root with network, the splash restarts the app
-		// in a fresh task. Stacked above another screen without network, the parent is finished
-		// too.
+		// in a fresh task. Stacked above another screen without network, the screens under it in
+		// the task are finished too.
 		if (this.isTaskRoot() && App.hasNetwork()) {
 			SplashActivity.showAsRoot(this);
 		} else if (!this.isTaskRoot() && !App.hasNetwork()) {
-			Activity host = this.getParent();
-			if (host != null) {
-				host.finish();
-			}
+			this.finishAffinity();
 		}
 
 	}

@@ -30,7 +30,7 @@ import java.io.File;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Host.Binding.class)
+@Config(shadows = {Host.Binding.class, Host.Affinity.class})
 public class OfflineFilesActivityTest {
     private Page page;
     private final String lecture = Page.lecture("student", "C1001", "O1001", 30);
@@ -97,6 +97,16 @@ public class OfflineFilesActivityTest {
         Host.tap("1강");
         assertTrue(String.valueOf(Host.top()), Host.top() instanceof PlayerActivity);
         assertEquals("1", Host.top().getIntent().getData().getQueryParameter("islocalplay"));
+    }
+
+    @Test
+    public void offlineBackAlsoClosesTheScreenBelow() throws Exception {
+        shadowOf(Host.app().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        page.bridge.openWindow("{\"menuId\":\"LEDL\"}");
+        Host.settle();
+        assertTrue(Host.top() instanceof OfflineFilesActivity);
+        Host.back();
+        assertNull(Host.top());
     }
 
     private static List<String> screen() {
