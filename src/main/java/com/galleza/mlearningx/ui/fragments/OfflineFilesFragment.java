@@ -228,12 +228,19 @@ public class OfflineFilesFragment extends Fragment implements OfflineFilesAdapte
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     super.onAnimationEnd(animation);
-                    footerDivider.setVisibility(View.VISIBLE);
+                    // The view may be gone by the time the slide ends.
+                    if (footerDivider != null) footerDivider.setVisibility(View.VISIBLE);
                 }
             });
         } else {
             footerDivider.setVisibility(View.GONE);
             AnimationUtils.slideDown(footerLayout);
+        }
+        // A bundle saved before this change is brought up to date, so the next reload restores
+        // this mode and the checks and expansions as they are now.
+        if (adapter.state != null) {
+            adapter.onSaveInstanceState(adapter.state);
+            adapter.state.putBoolean(STATE_CHECKABLE, selectMode);
         }
         this.notifyDataSetChanged();
     }
