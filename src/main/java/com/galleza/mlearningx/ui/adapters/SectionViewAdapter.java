@@ -28,9 +28,9 @@ import java.util.Locale;
 import timber.log.Timber;
 
 /**
- * Adapter for download queue rows. Positions from clicks and progress updates are sectioned
- * positions of the LectureViewAdapter, so setHeaderAdapter must be called before any click or
- * notifyProgress.
+ * Adapter for download queue rows. Positions from clicks are sectioned positions of the
+ * LectureViewAdapter, so setHeaderAdapter must be called before any click. Its own notifications
+ * carry base positions, which the LectureViewAdapter maps to the rows it shows.
  */
 public class SectionViewAdapter extends RecyclerView.Adapter<SectionViewAdapter.SimpleViewHolder> {
 
@@ -207,8 +207,8 @@ public class SectionViewAdapter extends RecyclerView.Adapter<SectionViewAdapter.
    }
 
    /**
-    * Only the first row matching crsCode and secNo is updated; its index is converted to the
-    * sectioned position the RecyclerView shows.
+    * Only the first row matching crsCode and secNo is updated; its index is notified, and the
+    * LectureViewAdapter maps it to the sectioned position the RecyclerView shows.
     */
    public void notifyProgress(ViewGroup parent, String crsCode, int secNo, int status, int max, int progress) {
       for (int i=0; i<sectionListItems.size(); i++) {
@@ -219,7 +219,7 @@ public class SectionViewAdapter extends RecyclerView.Adapter<SectionViewAdapter.
             listItem.progressValue = progress;
             listItem.progressMax = max;
 
-            asyncItemChanged.position = headerAdapter.positionToSectionedPosition(i);
+            asyncItemChanged.position = i;
             parent.post(asyncItemChanged);
             break;
          }
@@ -359,6 +359,7 @@ public class SectionViewAdapter extends RecyclerView.Adapter<SectionViewAdapter.
                actionControl.setImageResource(R.drawable.download_btn);
                actionControl.setVisibility(View.VISIBLE);
                progressView.setText("");
+               statusView.setText("");
                progressLayout.setVisibility(View.GONE);
                break;
             case 6://다운로드 완료
@@ -445,7 +446,7 @@ public class SectionViewAdapter extends RecyclerView.Adapter<SectionViewAdapter.
 
    private class AsyncItemChanged implements Runnable {
       /**
-       * Holds a sectioned position. It is volatile because the caller writes it and the posted run
+       * Holds a base position. It is volatile because the caller writes it and the posted run
        * reads it later on the UI thread.
        */
       volatile int position;

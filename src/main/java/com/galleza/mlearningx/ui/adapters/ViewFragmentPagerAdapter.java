@@ -106,7 +106,7 @@ public class ViewFragmentPagerAdapter extends FragmentPagerAdapter {
             // 2. compare with previous view pages
             String[] arrValues = values.split(";"); // position:title
             for (int i = 0; i < arrValues.length; i++) {
-                String[] data = arrValues[i].split(":");
+                String[] data = arrValues[i].split(":", 2);
                 int position = Integer.parseInt(data[0]);
                 String tagName = makeTagName(data[1]);
 
