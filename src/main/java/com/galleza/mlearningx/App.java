@@ -152,6 +152,7 @@ public class App extends IMGApplication implements LifecycleObserver {
         // 이하 버전에서는 아무것도 하지 않는다
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
             Intent manageApplication = new Intent("android.os.storage.action.MANAGE_STORAGE");
+            manageApplication.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             i.startActivity(manageApplication);
         }
     }

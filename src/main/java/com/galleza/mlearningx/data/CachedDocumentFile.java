@@ -120,6 +120,9 @@ public class CachedDocumentFile {
     public CachedDocumentFile createDirectory(@NonNull String displayName) {
 
         DocumentFile wrapped = mWrapped.createDirectory(displayName);
+        if (wrapped == null) {
+            return null;
+        }
         CachedDocumentFile cached = new CachedDocumentFile(this, wrapped);
 
         // Keeps an existing cached listing in step with the new directory, so it need not be
@@ -133,6 +136,9 @@ public class CachedDocumentFile {
     @Nullable
     public CachedDocumentFile createFile(@NonNull String mimeType, @NonNull String displayName) {
         DocumentFile wrapped = mWrapped.createFile(mimeType, displayName);
+        if (wrapped == null) {
+            return null;
+        }
         CachedDocumentFile cached = new CachedDocumentFile(this, wrapped);
 
         // After this the listing is dropped, so the next listFiles() reads the directory again.
