@@ -107,7 +107,7 @@ public abstract class AbsRecyclerViewFastScroller extends FrameLayout implements
         if (adapter == null) {
             return 0;
         }
-        return (int) (adapter.getItemCount() * scrollProgress);
+        return Math.min((int) (adapter.getItemCount() * scrollProgress), adapter.getItemCount() - 1);
     }
 
     protected void changeSlideAnimated(boolean isShow, boolean animation) {

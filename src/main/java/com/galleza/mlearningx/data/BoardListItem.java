@@ -58,7 +58,8 @@ public class BoardListItem implements Parcelable
 	}
 
     /**
-     * Keeps only the text between "<body>" and "</body>". Blank input gives "".
+     * Keeps only the text between the opening body tag, attributes and all, and "</body>". Blank
+     * input gives "".
      */
     private String getContentFromHtml(String rawHtml) {
         if (StringUtil.isBlank(rawHtml)) {
@@ -69,7 +70,7 @@ public class BoardListItem implements Parcelable
         // Any exception from substring gives "" instead of failing. For example, a missing
         // "</body>" makes the end index -1.
         try {
-            converted = rawHtml.substring(rawHtml.indexOf("<body>") + "<body>".length(), rawHtml.indexOf("</body>"));
+            converted = rawHtml.substring(rawHtml.indexOf('>', rawHtml.indexOf("<body")) + 1, rawHtml.indexOf("</body>"));
         }
         catch (Exception e) {
             converted = "";

@@ -254,7 +254,7 @@ public class SplashActivity extends AppCompatActivity implements EULADialogFragm
 		// are granted, startup continues. showingPermissionDialog keeps repeated resumes from
 		// stacking dialogs.
 		if (!allGrated) {
-			if (showTheRequest) {
+			if (showTheRequest && !showingPermissionDialog) {
 				showingPermissionDialog = true;
 				DialogUtils.safeShow(SplashActivity.this, DialogUtils.initOkCancelDialog(this,
 						getString(R.string.msg_need_permissions),

@@ -63,7 +63,7 @@ public class UrlSchemeActivity extends FragmentActivity implements UiRefreshProg
 
         if (url != null && doAutoLogin(this)) {
             String host = url.getHost();
-            if (host.equals("lectures.example")) {
+            if ("lectures.example".equals(host)) {
                 if (videoRunner == null && url.getLastPathSegment() != null
                         && url.getLastPathSegment().equals("mlVideo.asp")) {
                     videoRunner = getVideoRunner(url);
@@ -72,7 +72,7 @@ public class UrlSchemeActivity extends FragmentActivity implements UiRefreshProg
                     return;
                 }
             }
-            else if (host.equals("mlx")) {
+            else if ("mlx".equals(host)) {
                 if (url.getPath() != null &&
                         url.getPath().contains(UrlHelper.getMLXPlayGuidePage())) {
                     if (App.hasNetwork()) {

@@ -31,8 +31,9 @@ class AsyncDeleter extends BaseTask<Boolean> {
             }
             sectionList.remove(i);
         }
-        // False when cancelled, even if some sections were already deleted.
-        return !isCancelled();
+        // False when cancelled, even if some sections were already deleted, or when any section
+        // could not be deleted.
+        return !isCancelled() && sectionList.isEmpty();
     }
 
     @Override
@@ -50,7 +51,7 @@ class AsyncDeleter extends BaseTask<Boolean> {
         OfflineFilesFragment fragment = refFragment.get();
         if (fragment != null) {
             fragment.refresh(true, true);
-            ToastUtils.showToast(fragment.getContext(), R.string.msg_delete_success);
+            ToastUtils.showToast(fragment.getContext(), result ? R.string.msg_delete_success : R.string.msg_delete_failed);
         }
         super.onPostCall(result);
     }

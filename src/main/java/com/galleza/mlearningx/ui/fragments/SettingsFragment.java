@@ -580,12 +580,12 @@ public class SettingsFragment extends Fragment implements SettingsAdapter.Callba
         public void onPostCall(Boolean result) {
             super.onPostCall(result);
 
+            // The location index is saved only after the delete completes, even if the fragment
+            // is gone by then.
+            P.settings().putFilesLocationIndex(fileLocationOption);
             SettingsFragment fragment = refFragment.get();
             if (fragment != null) {
                 fragment.allContentDeleter = null;
-                // The location index is saved only after the delete completes. If the fragment is
-                // gone by then, the choice is never stored.
-                P.settings().putFilesLocationIndex(fileLocationOption);
                 fragment.setDescription(16, SettingsItem.filesLocationOptions[fileLocationOption]);
                 fragment.mAdapter.notifyDataSetChanged();
                 DialogUtils.showAlertDialog(fragment.getActivity(), R.string.msg_need_restart_to_take_effect);
@@ -719,7 +719,7 @@ public class SettingsFragment extends Fragment implements SettingsAdapter.Callba
             }
 
             //If we get any result from the call
-            if (result != null && result.indexOf("Error", 0) <= 0) {
+            if (result != null && result.indexOf("Error", 0) < 0) {
                 String code;
                 String sResponseXML = result.toString();
                 // Line breaks are stripped before the single "code" element is read. For example,
