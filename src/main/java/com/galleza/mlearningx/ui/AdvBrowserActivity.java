@@ -180,7 +180,7 @@ public class AdvBrowserActivity extends AppCompatActivity {
         mWebView.setListener(this, new AdvListener(this));
         // Every request carries the device API level as a header.
         mWebView.addHttpHeader("X-Api-Level", Integer.toString(Build.VERSION.SDK_INT));
-        mWebView.setMixedContentAllowed(true);
+        mWebView.setMixedContentAllowed(false);
         mWebView.setDesktopMode(false);
         this.mWebView = mWebView;
     }

@@ -277,9 +277,9 @@ class MLXBrowser : AppCompatActivity(), NetworkMonitor.NetworkStateListener {
         //enable js
         settings.javaScriptEnabled = true
         settings.allowContentAccess = true
-        settings.allowFileAccess = true
+        settings.allowFileAccess = false
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            settings.allowFileAccessFromFileURLs = true
+            settings.allowFileAccessFromFileURLs = false
         }
         settings.setBlockNetworkLoads(false)
         settings.blockNetworkImage = false
@@ -288,7 +288,7 @@ class MLXBrowser : AppCompatActivity(), NetworkMonitor.NetworkStateListener {
         settings.userAgentString = this.appUserAgent(userAgent)
 
         webView.addHttpHeader("X-Api-Level", Build.VERSION.SDK_INT.toString())
-        webView.setMixedContentAllowed(true)
+        webView.setMixedContentAllowed(false)
 
         webView.setCookiesEnabled(true)
         webView.setThirdPartyCookiesEnabled(true)

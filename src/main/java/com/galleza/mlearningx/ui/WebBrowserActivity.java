@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.net.MailTo;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
@@ -123,8 +124,10 @@ public class WebBrowserActivity extends AppCompatActivity {
         if (mWebView.canGoBack()) {
             WebBackForwardList currentPage = mWebView.copyBackForwardList();
             String url = currentPage.getItemAtIndex(currentPage.getCurrentIndex() -1).getUrl();
-            if (!url.contains("LoginSetCookie.asp"))
+            if (!url.contains("LoginSetCookie.asp")) {
                 mWebView.goBack();
+                return;
+            }
         }
         super.onBackPressed();
     }
@@ -265,7 +268,7 @@ public class WebBrowserActivity extends AppCompatActivity {
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
             if (url.startsWith("mailto:"))
-                IntentUtils.launchEmail(activity, "", "", "");
+                IntentUtils.launchEmail(activity, MailTo.parse(url).getTo(), "", "");
             else
                 view.loadUrl(url);
             
@@ -388,6 +391,7 @@ public class WebBrowserActivity extends AppCompatActivity {
                 Date today = new Date(System.currentTimeMillis());
 
                 return cached.getDate() == today.getDate()
+                        && cached.getMonth() == today.getMonth()
                         && cached.getDay() == today.getDay()
                         && cached.getYear() == today.getYear();
 

@@ -11,14 +11,20 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.view.View;
 import android.webkit.CookieManager;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.galleza.mlearningx.App;
 import com.galleza.mlearningx.R;
 import com.galleza.mlearningx.mlx.browser.AndroidBridge;
+import com.galleza.mlearningx.mlx.net.MLXDownloadManager;
 import com.galleza.mlearningx.start.Host;
 import com.galleza.mlearningx.storage.pref.P;
 
@@ -35,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.Collections;
+import java.util.Map;
 
 import stubserver.StubServer;
 
@@ -144,6 +151,29 @@ public class MLXBrowserTest {
         assertFalse(App.auth().isLoggedIn());
         assertNull(CookieManager.getInstance().getCookie(server.baseUrl()));
         assertTrue(shadowOf(browser.browser()).wasClearHistoryCalled());
+    }
+
+    @Test
+    public void callsAfterTheFirstCancelledRequestAreStillAnswered() throws Exception {
+        AndroidBridge bridge = bridge(open());
+        bridge.cancelRequest();
+        bridge.initialize("{}", "onInit", "{}");
+        assertTrue(data("onInit").getBoolean("success"));
+    }
+
+    @Test
+    public void downloadsReachAPageThatListensBeforeTheQueueServiceConnects() {
+        MLXBrowser browser = open();
+        // what the bridge does on resume, with the page's delegate set before the bind completes
+        MLXDownloadManager relay = new MLXDownloadManager(bridge(browser));
+        relay.bindServices();
+        relay.setListening(true);
+        Host.settle();
+        bridge(browser).downVStart("{\"lecture\":{\"uId\":\"student\",\"lType\":0,\"cCode\":\"C1001\",\"ocCode\":\"O1001\","
+                + "\"aSeq\":1,\"cTerm\":\"2024\",\"cLimTime\":30,\"cName\":\"기초 영문법\",\"profName\":\"김민준\",\"profId\":\"P01\"},"
+                + "\"sections\":[{\"sNo\":1,\"sName\":\"1강\",\"urlHD\":\"" + server.baseUrl() + "/files/C1001_01_hd.mp4\",\"urlSD\":\"\"}]}",
+                "started", "{}");
+        assertTrue(Host.waitFor(() -> Host.scripts.stream().anyMatch(s -> s.startsWith("javascript:window.mlx.onDownVChange(")), 20000));
     }
 
     @Test
@@ -258,5 +288,29 @@ public class MLXBrowserTest {
         // back online on the error page: back to the page that failed
         networkReturns();
         assertEquals(1, shadowOf(web).getGoBackInvocations());
+    }
+
+    @Test
+    public void aFailingImageLeavesThePageShown() {
+        MLXBrowser browser = open();
+        WebView web = browser.browser();
+        String home = mlx + "/LectureList.asp?tabmode=basic";
+        WebResourceRequest image = new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(mlx + "/favicon.ico"); }
+            public boolean isForMainFrame() { return false; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
+
+        shadowOf(web).getWebViewClient().onReceivedHttpError(web, image,
+                new WebResourceResponse("image/x-icon", "UTF-8", 404, "Not Found", null, null));
+        assertEquals(home, shadowOf(web).getLastLoadedUrl());
+        shadowOf(web).getWebViewClient().onReceivedError(web, image, new WebResourceError() {
+            public int getErrorCode() { return WebViewClient.ERROR_CONNECT; }
+            public CharSequence getDescription() { return "net::ERR_CONNECTION_REFUSED"; }
+        });
+        assertEquals(home, shadowOf(web).getLastLoadedUrl());
     }
 }

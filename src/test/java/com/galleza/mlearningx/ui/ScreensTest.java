@@ -186,6 +186,19 @@ public class ScreensTest {
     }
 
     @Test
+    public void webBrowserBackKeyGoesBackInThePageBeforeClosing() {
+        String url = server.baseUrl() + "/M/NApp/MLX/customerCenter.asp";
+        Activity page = open(c -> WebBrowserActivity.show(c, "고객센터", url, true, false));
+        WebView web = page.findViewById(R.id.browser);
+        // the user followed a link on the page
+        shadowOf(web).pushEntryToHistory(url);
+        shadowOf(web).pushEntryToHistory(server.baseUrl() + "/M/NApp/MLX/notice.asp");
+        Host.back();
+        assertEquals(1, shadowOf(web).getGoBackInvocations());
+        assertEquals(page, Host.top());
+    }
+
+    @Test
     public void alertDialogActivityShowsTheMessageAndOkClosesIt() {
         AlertDialogActivity.show(Host.app(), R.string.msg_cache_cleared);
         launchStarted();

@@ -31,6 +31,7 @@ import kotlinx.coroutines.CompletableJob
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 
 import org.json.JSONException
@@ -64,6 +65,7 @@ class AndroidBridge(internal val activity: MLXBrowser)
     {
         playerReceiver.unRegister(activity)
         cancelRequest()
+        if (Build.VERSION.SDK_INT >= 18) bgHandler.looper.quitSafely() else bgHandler.looper.quit()
     }
 
     fun onActivityResume()
@@ -79,7 +81,7 @@ class AndroidBridge(internal val activity: MLXBrowser)
 
     fun setTheme(isDark:Boolean)
     {
-        runJavaScript("""$JS_NAMESPACE.onBackPressed();""")
+        runJavaScript("""$JS_NAMESPACE.onThemeChanged({"isDark":$isDark});""")
     }
 
     /**
@@ -563,7 +565,7 @@ class AndroidBridge(internal val activity: MLXBrowser)
     {
         if (bgJob.isActive)
         {
-            bgJob.cancel()
+            bgJob.cancelChildren()
         }
     }
 

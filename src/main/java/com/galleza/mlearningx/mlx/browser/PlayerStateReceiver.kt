@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.os.Build
 import com.galleza.mlearningx.data.StudyTime
 import java.lang.ref.WeakReference
 
@@ -35,7 +36,12 @@ class PlayerStateReceiver(private val refBridge: WeakReference<AndroidBridge>) :
             val intentFilter = IntentFilter()
             intentFilter.addAction("action_study_history")
             val receiver = PlayerStateReceiver(WeakReference(bridge))
-            context.registerReceiver(receiver, intentFilter)
+            // Not exported where Android takes the flag, so only the player's broadcasts from this app arrive.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                context.registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED)
+            } else {
+                context.registerReceiver(receiver, intentFilter)
+            }
             return receiver
         }
     }

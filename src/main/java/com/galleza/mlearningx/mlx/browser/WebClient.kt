@@ -39,6 +39,8 @@ class WebClient(private val bridge: AndroidBridge) : WebViewClient() {
     }
 
     override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
+        // A failing image or script keeps the page; only the page itself goes to the error page.
+        if (request?.isForMainFrame == false) return
         bridge.setDownloadDelegate(false)
         super.onReceivedError(view, request, error)
         handleError(view, request?.url.toString())
@@ -51,6 +53,7 @@ class WebClient(private val bridge: AndroidBridge) : WebViewClient() {
     }
 
     override fun onReceivedHttpError(view: WebView?, request: WebResourceRequest?, errorResponse: WebResourceResponse?) {
+        if (request?.isForMainFrame == false) return
         super.onReceivedHttpError(view, request, errorResponse)
         handleError(view, request?.url.toString())
     }

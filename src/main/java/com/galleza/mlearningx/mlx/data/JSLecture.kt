@@ -2,7 +2,7 @@ package com.galleza.mlearningx.mlx.data
 
 class JSLecture {
     /**
-     * Values are JSON key strings; DeviceLectureList writes lType, cCode, ocCode and lsTime under
+     * Values are JSON key strings; DeviceLectureList writes lType, cCode, ocCode, dsCode and lsTime under
      * them.
      */
     companion object {

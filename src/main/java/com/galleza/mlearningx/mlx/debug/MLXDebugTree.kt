@@ -66,7 +66,7 @@ class MLXDebugTree : Timber.DebugTree() {
         val tag: String? = msgTag
         // A tag that starts with TAG is left off the line; any other tag is prefixed.
         if (tag != null && !tag.startsWith(TAG)) {
-            message = "$tag:$message\n"
+            message = "$tag:$message"
         }
         val string = format(priority, "$message\n")
         logView.get()?.run {

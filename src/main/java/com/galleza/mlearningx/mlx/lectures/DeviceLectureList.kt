@@ -95,6 +95,7 @@ class DeviceLectureList {
             put(JSLecture.lType, lType)
             put(JSLecture.cCode, cCode)
             put(JSLecture.ocCode, ocCode)
+            if (dsCode != null) put(JSLecture.dsCode, dsCode)
             if (lsTime != null) put(JSLecture.lsTime, lsTime)
         }
     }

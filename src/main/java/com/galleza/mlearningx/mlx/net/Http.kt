@@ -11,7 +11,7 @@ class Http {
     /**
      * Tries the URL up to MAX_ATTEMPTS times. Returns (true, null) after a copy finishes, and
      * (false, last error) after the final failure. Returns (false, null) when cancelled between
-     * attempts.
+     * attempts or during a copy.
      */
     fun get(u: String, response: StringBuilder): Pair<Boolean, Exception?> {
         var attempts = 0
@@ -26,7 +26,7 @@ class Http {
                 // each copy.
                 response.setLength(0) //DON'T REMOVE!
                 stream.copyTo(response)
-                return Pair(true, null)
+                return Pair(!isCancelled, null)
             } catch (soex: SocketTimeoutException) {
                 ex = soex
             } catch (ioex: Exception) {

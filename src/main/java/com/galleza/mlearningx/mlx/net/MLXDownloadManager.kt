@@ -27,6 +27,7 @@ class MLXDownloadManager(bridge: AndroidBridge) {
     private var idle = true
 
     private var isStopping = false
+    private var isBound = false
     private var downloadQueueService: IDownloadQueueService? = null
 
     private val downloadQueueServiceCallback = object : IDownloadQueueServiceCallback.Stub() {
@@ -130,16 +131,17 @@ class MLXDownloadManager(bridge: AndroidBridge) {
 
     fun bindServices() {
         App.i().bindService(Intent(App.i(), DownloadQueueService::class.java), serviceConnection, Context.BIND_AUTO_CREATE)
-        // Binding is asynchronous, so downloadQueueService may still be null here and the callback
-        // registration is then skipped.
-        registerListeners()
+        // Binding is asynchronous, so the callback is registered once the service connects, and the
+        // listeners only while listening (setListening).
+        isBound = true
     }
 
     fun unbindServices() {
         when {
             // Cleared after unbinding so a second call does not unbind again.
-            downloadQueueService != null -> {
+            isBound -> {
                 App.i().unbindService(serviceConnection)
+                isBound = false
                 downloadQueueService = null
             }
         }
@@ -153,6 +155,12 @@ class MLXDownloadManager(bridge: AndroidBridge) {
             }
             service?.let {
                 downloadQueueService = IDownloadQueueService.Stub.asInterface(it)
+                // Listening may have been asked for before the connection completed.
+                try {
+                    if (!idle) downloadQueueService?.registerCallback(downloadQueueServiceCallback)
+                } catch (e: Exception) {
+                    Timber.e(e)
+                }
             }
         }
         override fun onServiceDisconnected(className: ComponentName) {

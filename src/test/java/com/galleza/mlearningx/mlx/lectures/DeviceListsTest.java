@@ -36,7 +36,7 @@ public class DeviceListsTest {
 
         JSONObject lectures = page.call(page.bridge::deviceLectureList,
                 "{\"user\":\"student\",\"lectures\":[{\"lType\":0,\"cCode\":\"C1001\",\"ocCode\":\"O1001\"}]}");
-        assertEquals("{\"success\":true,\"lectures\":[{\"lType\":0,\"cCode\":\"C1001\",\"ocCode\":\"O1001\"}]}", lectures.toString());
+        assertEquals("{\"success\":true,\"lectures\":[{\"lType\":0,\"cCode\":\"C1001\",\"ocCode\":\"O1001\",\"dsCode\":5}]}", lectures.toString());
 
         JSONObject sections = page.call(page.bridge::deviceSectionList, "{\"user\":\"student\",\"cCode\":\"C1001\",\"sCount\":3}");
         JSONObject section = sections.getJSONArray("sections").getJSONObject(0);
