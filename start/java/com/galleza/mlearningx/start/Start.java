@@ -55,7 +55,7 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 // The manifest's application; without it Robolectric would take the tests' TestApp beside it.
 // A phone screen 720 px wide, the width ViewDimension scales from.
-@Config(application = App.class, shadows = {Host.Binding.class, Host.Web.class}, qualifiers = "w360dp-h640dp-xhdpi")
+@Config(application = App.class, shadows = {Host.Binding.class, Host.Web.class, Host.Affinity.class}, qualifiers = "w360dp-h640dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
     /** window.name.method(arguments) as the page's script calls it. */

@@ -56,12 +56,12 @@ public class WorkModeSelectActivity extends AppCompatActivity implements Network
     }
 
     /**
-     * With network the screen closes. Offline and logged in, only work_offline can show. Logged
-     * out, neither button shows.
+     * With network the screen closes. Offline and logged in, only work_offline can show, and only
+     * in online mode. Logged out, neither button shows.
      */
     private void retry(boolean hasNetwork) {
         boolean isLoggedIn = App.auth().isLoggedIn();
-        boolean currentlyOfflineMode = App.appState().isOnlineMode();
+        boolean currentlyOfflineMode = !App.appState().isOnlineMode();
         if (hasNetwork) {
             finish();
         } else if (isLoggedIn) {

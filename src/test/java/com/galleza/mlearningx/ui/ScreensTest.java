@@ -163,7 +163,7 @@ public class ScreensTest {
     public void workModeSelectOffersOfflineFilesAndClosesWhenOnline() {
         App.auth().setLogin(true, true);
         setOnline(false);
-        Activity select = open(c -> WorkModeSelectActivity.show(c, false));
+        Activity select = open(c -> WorkModeSelectActivity.show(c, true));
         assertTrue(select.findViewById(R.id.work_offline).isShown());
         assertFalse(select.findViewById(R.id.go_online).isShown());
         select.findViewById(R.id.work_offline).performClick();
