@@ -194,11 +194,12 @@ public class SectionViewAdapter extends RecyclerView.Adapter<SectionViewAdapter.
          } else if (crsCode.equals(item.CrsCode) && listItem.SecNo == secNo) {
             listItem.fileId = fileId;
             listItem.downloadStatus = status;
+            asyncItemChanged.position = i;
          } else if (listItem.downloadStatus == 2) {
             listItem.downloadStatus = 1;
          }
       }
-      // Status 6 posts a single-row refresh; every other status rebuilds all rows.
+      // Status 6 posts a refresh of the matched row; every other status rebuilds all rows.
       if (status == 6) {
          parent.post(asyncItemChanged);
       } else
