@@ -147,9 +147,6 @@ public class EventsActivity extends AppCompatActivity {
         // Index 0 is the "all" fragment added in initViews().
         setFragmentData(viewFragmentPagerAdapter.getItem(0), allData);
 
-        // Category tabs start at index 1 because 0 is "all"; three categories produce tabs 1, 2
-        // and 3.
-        int tabNum = 0;
         for (Pair<String, ArrayList<Event>> pair : categorizedData) {
             String tabName = pair.first;
             ArrayList<Event> tabData = pair.second;
@@ -161,6 +158,9 @@ public class EventsActivity extends AppCompatActivity {
         // new tabs, so every tab, "all" included, gets its custom view only after it.
         viewFragmentPagerAdapter.notifyDataSetChanged();
         setCustomTab(0, getString(R.string.event_all), R.color.red);
+        // Category tabs start at index 1 because 0 is "all"; three categories produce tabs 1, 2
+        // and 3.
+        int tabNum = 0;
         for (Pair<String, ArrayList<Event>> pair : categorizedData) {
             tabNum++;
             setCustomTab(tabNum, pair.first, R.color.gray_text);
