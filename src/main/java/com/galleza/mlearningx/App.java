@@ -2,6 +2,7 @@ package com.galleza.mlearningx;
 
 import android.content.Intent;
 import android.os.Build;
+import android.os.storage.StorageManager;
 
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleObserver;
@@ -42,7 +43,7 @@ public class App extends IMGApplication implements LifecycleObserver {
     /**
      * This is derived from the package name string, so it gives the same number on every launch.
      */
-    public static final int PACKAGE_ID = ("com.galleza.mlearningx").hashCode();
+    public static final int PACKAGE_ID = PACKAGE_NAME.hashCode();
     public static boolean debuggable;
     /**
      * This is set in the constructor. Every static accessor below dereferences it, so none may be
@@ -151,7 +152,7 @@ public class App extends IMGApplication implements LifecycleObserver {
         // API 25(N_MR1) 이상에서만 작동한다.
         // 이하 버전에서는 아무것도 하지 않는다
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
-            Intent manageApplication = new Intent("android.os.storage.action.MANAGE_STORAGE");
+            Intent manageApplication = new Intent(StorageManager.ACTION_MANAGE_STORAGE);
             manageApplication.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             i.startActivity(manageApplication);
         }
