@@ -3,6 +3,7 @@ package com.galleza.mlearningx;
 import android.content.Intent;
 import android.os.Build;
 import android.os.storage.StorageManager;
+import android.util.Log;
 
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleObserver;
@@ -235,9 +236,8 @@ public class App extends IMGApplication implements LifecycleObserver {
     }
 
     public void setDebuggable() {
-        int LOG_FILE_MAX_FILE_COUNT = 5;
         debuggable = false;
-        FileLogTree fileLoggingTree = new FileLogTree(this, debuggable, LOG_FILE_MAX_FILE_COUNT);
+        FileLogTree fileLoggingTree = new FileLogTree(this, debuggable, Log.WARN);
         Timber.plant(fileLoggingTree);
     }
 
