@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import com.galleza.mlearningx.net.UrlHelper;
+import com.galleza.mlearningx.services.StudyTimeReceiver;
 import com.galleza.mlearningx.storage.pref.P;
 
 import kr.imgtech.lib.zoneplayer.util.ConfigurationManager;
@@ -22,7 +23,7 @@ public class PlayerUtils {
         // limited to Wi-Fi.
         setWiFiOnly(!P.settings().getDataEnabled());
         setRotation(P.settings().getRotation());
-        setStudyTimePeriod(600);
+        setStudyTimePeriod(StudyTimeReceiver.STUDY_TIME_PERIOD);
         setHomeKeyClose(false);
         setScreenOffPlay(P.player().isBackgroundPlayback());
         setIsSeekLoading(false);
