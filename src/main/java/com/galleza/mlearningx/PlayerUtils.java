@@ -74,8 +74,8 @@ public class PlayerUtils {
         ConfigurationManager.setScreenOffPlay(getContext(), bool);
     }
 
-    public static void setDecoderMode(int bool) {
-        ConfigurationManager.setDecoderMode(getContext(), bool);
+    public static void setDecoderMode(int mode) {
+        ConfigurationManager.setDecoderMode(getContext(), mode);
     }
 
     public static int getDecoderMode() {
