@@ -66,7 +66,7 @@ public interface IDownloadQueueService extends IInterface {
             // Codes from FIRST_CALL_TRANSACTION (1) to LAST_CALL_TRANSACTION (16777215) carry the
             // interface token, which is checked before dispatch. System codes such as
             // INTERFACE_TRANSACTION do not carry it.
-            if (code >= 1 && code <= 16777215) {
+            if (code >= FIRST_CALL_TRANSACTION && code <= LAST_CALL_TRANSACTION) {
                 data.enforceInterface(DESCRIPTOR);
             }
 

@@ -71,7 +71,7 @@ public interface IDownloadQueueServiceCallback extends IInterface {
          * Uses the same token check as the service stub: only codes 1 to 16777215 are verified.
          */
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            if (code >= 1 && code <= 16777215) {
+            if (code >= FIRST_CALL_TRANSACTION && code <= LAST_CALL_TRANSACTION) {
                 data.enforceInterface(DESCRIPTOR);
             }
 
