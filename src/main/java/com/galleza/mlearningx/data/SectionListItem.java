@@ -5,6 +5,7 @@ import android.os.Parcelable;
 
 import androidx.annotation.NonNull;
 
+import com.galleza.mlearningx.services.DownloadQueueStatus;
 import com.galleza.mlearningx.storage.pref.P;
 import com.galleza.mlearningx.utils.StringUtils;
 
@@ -137,7 +138,7 @@ public class SectionListItem implements Parcelable, Comparable<SectionListItem> 
     }
 
     public boolean offlineAvailable() {
-        return downloadStatus == 7;
+        return downloadStatus == DownloadQueueStatus.COMPLETE;
     }
 
     @Override
