@@ -2,6 +2,8 @@ package com.galleza.mlearningx.storage.pref;
 
 import android.content.SharedPreferences;
 
+import com.galleza.mlearningx.services.DownloadQueueStatus;
+
 import timber.log.Timber;
 
 /**
@@ -18,23 +20,23 @@ public final class Downloads {
     private SharedPreferences.Editor editor = null;
 
     public void queuedByUser() {
-        putQueueStatus(1);
+        putQueueStatus(DownloadQueueStatus.QUEUED);
     }
 
     public void pausedByUser() {
-        putQueueStatus(2);
+        putQueueStatus(DownloadQueueStatus.PAUSED);
     }
 
     public void stoppedByUser() {
-        putQueueStatus(3);
+        putQueueStatus(DownloadQueueStatus.STOPPED);
     }
 
     public boolean isQueued() {
-        return queueStatus() == 1;
+        return queueStatus() == DownloadQueueStatus.QUEUED;
     }
 
     public int queueStatus() {
-        return getPref().getInt(QUEUE_STATUS, 0);
+        return getPref().getInt(QUEUE_STATUS, DownloadQueueStatus.DEFAULT);
     }
 
     /**
@@ -42,7 +44,7 @@ public final class Downloads {
      * user to queue again.
      */
     public void queueReset() {
-        getEditor().putInt(QUEUE_STATUS, 0);
+        getEditor().putInt(QUEUE_STATUS, DownloadQueueStatus.DEFAULT);
         getEditor().putInt(QUEUE_POSITION, 0);
         getEditor().commit();
         Timber.v("Queue reset");
