@@ -4,6 +4,7 @@ import androidx.annotation.StringRes;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.galleza.mlearningx.R;
+import com.galleza.mlearningx.storage.pref.Notifications;
 import com.galleza.mlearningx.storage.pref.P;
 import com.galleza.mlearningx.ui.DownloadQueueActivity;
 import com.galleza.mlearningx.ui.EventsActivity;
@@ -78,7 +79,7 @@ public final class DrawerItem {
 
         // The badge is shown while the "guide" notification flag is set. Opening the guide clears
         // it.
-        list.put(GUIDE, new DrawerItem(GUIDE, R.string.title_guide, showBadge("guide"), true));
+        list.put(GUIDE, new DrawerItem(GUIDE, R.string.title_guide, showBadge(Notifications.BADGE_GUIDE), true));
 
         list.put(SETTINGS, new DrawerItem(SETTINGS, R.string.title_settings, false, true));
 
@@ -104,11 +105,11 @@ public final class DrawerItem {
 
             case PRODUCTS_EVENTS:
 
-                P.notifications().hideBadge("event");
+                P.notifications().hideBadge(Notifications.BADGE_EVENT);
                 return EventsActivity.show(activity);
 
             case GUIDE:
-                P.notifications().hideBadge("guide");
+                P.notifications().hideBadge(Notifications.BADGE_GUIDE);
                 return IntroActivity.show(activity, false);
 
             case SETTINGS:
