@@ -141,7 +141,7 @@ public class SettingsItem<T> {
         items.add(item18);
 
         SettingsItem<Void> item15 = new SettingsItem<>(VIEW_TYPE_DEFAULT, CACHE_MANAGEMENT, "임시파일 제거");
-        item15.description = "강의 다운로드 중 임시 저장된 파일을 제거할 수 있습니다.";
+        item15.description = deletePartialContentOption;
         items.add(item15);
 
         // The storage choice is offered only when an SD card is present.
