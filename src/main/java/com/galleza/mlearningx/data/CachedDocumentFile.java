@@ -26,7 +26,7 @@ import timber.log.Timber;
  */
 public class CachedDocumentFile {
 
-    public static final String MIME_TYPE_DIR = "vnd.android.document/directory";
+    public static final String MIME_TYPE_DIR = DocumentsContract.Document.MIME_TYPE_DIR;
 
     @Nullable
     final CachedDocumentFile mParent;
