@@ -53,7 +53,7 @@ public class GalleZaDownloadReqData extends ZoneDownloadReqData implements Parce
         this.lectureName = lectureName;
 
         // Every request built by this constructor is marked with isCert 1.
-        this.isCert = (byte) 1;
+        this.isCert = 1;
 
         this.fileName = fileName;
         this.fileTitle = fileTitle;
