@@ -68,7 +68,7 @@ public final class DrawerItem {
                 list.add(temp.get(i));
             }
         }
-        return new ArrayList<>(list);
+        return list;
     }
 
     private static HashMap<Integer, DrawerItem> initList() {

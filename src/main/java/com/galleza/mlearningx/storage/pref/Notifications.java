@@ -162,10 +162,7 @@ public final class Notifications {
      * modified in place, because the platform may hand back its own instance.
      */
     private Set<String> getStringSet(String key) {
-        SharedPreferences pref = getPref();
-        Set<String> result = new HashSet<>();
-        result = pref.getStringSet(key, result);
-        return result;
+        return getPref().getStringSet(key, new HashSet<>());
     }
 
     private SharedPreferences.Editor getEditor() {

@@ -176,8 +176,7 @@ public final class Player {
         sectionListItem.SecUrlHD = getPref().getString("SecUrlHD", "");
         sectionListItem.downloadStatus = getPref().getInt("downloadStatus", 0);
 
-        Pair<LectureListItem, SectionListItem> pair = new Pair<>(lectureListItem, sectionListItem);
-        return pair;
+        return new Pair<>(lectureListItem, sectionListItem);
     }
 
     public void setPlayingLecture(LectureListItem lectureListItem, SectionListItem sectionListItem) {
