@@ -41,11 +41,11 @@ public final class Notifications {
         if (StringUtils.isNotEmpty(badge)) {
             String[] items = badge.split(";");
             if (items.length == 2) {
-                int today = NumberUtils.getIntOrZero(items[0]);
-                int saved = NumberUtils.getIntOrZero(items[1]);
+                int date = NumberUtils.getIntOrZero(items[0]);
+                int count = NumberUtils.getIntOrZero(items[1]);
                 // The first field must be today's date as yyyyMMdd, and the count must also be
                 // positive.
-                result = (today == NumberUtils.getIntOrZero(new SimpleDateFormat("yyyyMMdd", Locale.ENGLISH).format(new Date())) && saved > 0);
+                result = (date == NumberUtils.getIntOrZero(new SimpleDateFormat("yyyyMMdd", Locale.ENGLISH).format(new Date())) && count > 0);
             }
         }
         return result;
