@@ -88,7 +88,7 @@ public class ZipUtils {
                         return false;
                     }
                 } else {
-                    String folderName = fileNameSegments[fileNameSegments.length - 1];
+                    String fileName = fileNameSegments[fileNameSegments.length - 1];
 
                     String[] parentFolderSteps = null;
                     CachedDocumentFile parentFolder = null;
@@ -99,9 +99,9 @@ public class ZipUtils {
                         parentFolder = DocumentFileUtils.getDir(dstFolder, parentFolderSteps, true);
                     }
 
-                    String mineType = URLConnection.guessContentTypeFromName(entry.getName());
+                    String mimeType = URLConnection.guessContentTypeFromName(entry.getName());
 
-                    CachedDocumentFile dstFile = DocumentFileUtils.getFile(parentFolder != null ? parentFolder : dstFolder, mineType, folderName, true);
+                    CachedDocumentFile dstFile = DocumentFileUtils.getFile(parentFolder != null ? parentFolder : dstFolder, mimeType, fileName, true);
                     OutputStream outs = App.i().getContentResolver().openOutputStream(dstFile.getUri());
                     IOUtils.copyStream(ins, outs, null);
                     IOUtils.safeClose(outs);
