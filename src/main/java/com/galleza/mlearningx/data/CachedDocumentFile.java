@@ -251,7 +251,7 @@ public class CachedDocumentFile {
     public ArrayList<CachedDocumentFile> listFiles() {
 
         if (Build.VERSION_CODES.O <= Build.VERSION.SDK_INT) {
-            return initListFiles19();
+            return initListFilesWithNames();
         }
         else {
             return initListFilesLegacy();
@@ -262,7 +262,7 @@ public class CachedDocumentFile {
      * Used from API O. Names and types from one resolver query are passed to each child, so
      * children do not each query the provider.
      */
-    private ArrayList<CachedDocumentFile> initListFiles19() {
+    private ArrayList<CachedDocumentFile> initListFilesWithNames() {
 
         if (null == mListFiles) {
             DocumentFile[] wrappedFiles = mWrapped.listFiles();
