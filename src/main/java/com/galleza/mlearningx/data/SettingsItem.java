@@ -136,19 +136,19 @@ public class SettingsItem<T> {
         item.description = String.format(Locale.KOREAN, "출시명 (%s), 버전 코드 (%s)", "AP-1.0.26", 26);
         items.add(item);
 
-        SettingsItem<Integer> item18 = new SettingsItem<>(VIEW_TYPE_SPINNER, ORIENTATION_LOCK, "화면 고정");
-        item18.options = orientationOptions;
-        items.add(item18);
+        SettingsItem<Integer> orientationItem = new SettingsItem<>(VIEW_TYPE_SPINNER, ORIENTATION_LOCK, "화면 고정");
+        orientationItem.options = orientationOptions;
+        items.add(orientationItem);
 
-        SettingsItem<Void> item15 = new SettingsItem<>(VIEW_TYPE_DEFAULT, CACHE_MANAGEMENT, "임시파일 제거");
-        item15.description = deletePartialContentOption;
-        items.add(item15);
+        SettingsItem<Void> cacheItem = new SettingsItem<>(VIEW_TYPE_DEFAULT, CACHE_MANAGEMENT, "임시파일 제거");
+        cacheItem.description = deletePartialContentOption;
+        items.add(cacheItem);
 
         // The storage choice is offered only when an SD card is present.
         if (PathUtils.hasSDCard()) {
-            SettingsItem<Integer> item16 = new SettingsItem<>(VIEW_TYPE_DEFAULT, FILES_LOCATION, "다운로드 파일 저장소 설정");
-            item16.options = filesLocationOptions;
-            items.add(item16);
+            SettingsItem<Integer> filesLocationItem = new SettingsItem<>(VIEW_TYPE_DEFAULT, FILES_LOCATION, "다운로드 파일 저장소 설정");
+            filesLocationItem.options = filesLocationOptions;
+            items.add(filesLocationItem);
         }
 
         // These rows follow App.debuggable, not the debugMode flag of getItems, and go into the
@@ -162,9 +162,9 @@ public class SettingsItem<T> {
             modeItem.options = wvOverScrollOptions;
             items.add(modeItem);
 
-            SettingsItem<Integer> item22 = new SettingsItem<>(VIEW_TYPE_SPINNER, MLX_MODE, "App Modes");
-            item22.options = mlxModeOptions;
-            items.add(item22);
+            SettingsItem<Integer> mlxModeItem = new SettingsItem<>(VIEW_TYPE_SPINNER, MLX_MODE, "App Modes");
+            mlxModeItem.options = mlxModeOptions;
+            items.add(mlxModeItem);
         }
 
         return items;
@@ -173,9 +173,9 @@ public class SettingsItem<T> {
     private static ArrayList<SettingsItem<?>> getPlayerItems() {
         final ArrayList<SettingsItem<?>> items = new ArrayList<>();
 
-        SettingsItem<Integer> item7 = new SettingsItem<>(VIEW_TYPE_SPINNER, VIDEO_DEFINITION, "영상 품질 설정");
-        item7.options = videoDefinition;
-        items.add(item7);
+        SettingsItem<Integer> definitionItem = new SettingsItem<>(VIEW_TYPE_SPINNER, VIDEO_DEFINITION, "영상 품질 설정");
+        definitionItem.options = videoDefinition;
+        items.add(definitionItem);
 
         // Network state is checked only when the list is built; a list built offline lacks this
         // row until it is rebuilt.
@@ -198,9 +198,9 @@ public class SettingsItem<T> {
     private static ArrayList<SettingsItem<?>> getNetworkItems() {
         final ArrayList<SettingsItem<?>> items = new ArrayList<>();
 
-        SettingsItem<Integer> item0 = new SettingsItem<>(VIEW_TYPE_SPINNER, MOBILE_USAGE, "데이터 네트워크 허용");
-        item0.options = enableDisableOptions;
-        items.add(item0);
+        SettingsItem<Integer> mobileUsageItem = new SettingsItem<>(VIEW_TYPE_SPINNER, MOBILE_USAGE, "데이터 네트워크 허용");
+        mobileUsageItem.options = enableDisableOptions;
+        items.add(mobileUsageItem);
 
         return items;
     }
