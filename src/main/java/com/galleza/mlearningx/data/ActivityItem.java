@@ -54,8 +54,8 @@ public class ActivityItem {
         return mUrl;
     }
 
-    public void setExternalViewer(boolean useWebViewer) {
-        this.mExternalViewer = useWebViewer;
+    public void setExternalViewer(boolean externalViewer) {
+        this.mExternalViewer = externalViewer;
     }
 
     public boolean isExternalViewer() { return this.mExternalViewer; }
