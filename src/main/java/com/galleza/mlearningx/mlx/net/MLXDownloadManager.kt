@@ -63,14 +63,14 @@ class MLXDownloadManager(bridge: AndroidBridge) {
             when {
                 ((currentTime - lastUpdate) > UPDATE_INTERVAL) -> {
                     // For example, progress 250 of max 1000 sends 0.25.
-                    val progressa = progress.toFloat() / max
+                    val fraction = progress.toFloat() / max
                     when {
-                        (progressa < 0) -> return
+                        (fraction < 0) -> return
                     }
                     val obj = JSONObject()
                     obj.put("cCode",    crsCode)
                     obj.put("sNo",      secNo)
-                    obj.put("progress", progressa)
+                    obj.put("progress", fraction)
                     val maxIndex = App.videoQueue().size()
                     val index = App.videoQueue().current()
                     obj.put("qNow",  index)
