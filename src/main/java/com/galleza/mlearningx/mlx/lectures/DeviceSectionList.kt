@@ -50,7 +50,7 @@ class DeviceSectionList {
                 metaSections.isEmpty() -> return ResponseJsonArray("sections", JSONArray())
             }
             val entities = App.db().sectionList().selectByCourse(users, crsCode, null)
-            val pairs = ArrayList<JSONObject>()
+            val jsSections = ArrayList<JSONObject>()
             for (i in entities.indices) {
                 val secNo = entities[i].SecNo
                 // Removing the entry leaves only the sections with no stored row for the loop
@@ -62,7 +62,7 @@ class DeviceSectionList {
                     (App.videoQueue().isDownloading() == false && entities[i].downloadStatus == 4) -> 2
                     else -> entities[i].downloadStatus
                 }
-                pairs.add(
+                jsSections.add(
                     jsonObj(
                         userId = entities[i].userId,
                         cCode = entities[i].CrsCode,
@@ -72,7 +72,7 @@ class DeviceSectionList {
                     )
                 )
             }
-            val list = pairs.toMutableList()
+            val list = jsSections.toMutableList()
             // Rows without a user, or with only a download time and no play time or files, are
             // left out.
             for (metaSection in metaSections.values) {

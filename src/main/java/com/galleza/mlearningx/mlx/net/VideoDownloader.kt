@@ -39,7 +39,7 @@ class VideoDownloader {
             sectionListItems: List<SectionListItem>,
         ): ResponseJsonArray {
             try {
-                val jsonvue = JSONArray()
+                val jsSections = JSONArray()
                 val dbSectionItems = getDBSectionItems(lectureListItem)
                 sectionListItems.forEach { item ->
                     var code = item.downloadStatus
@@ -56,7 +56,7 @@ class VideoDownloader {
                     } ?: run {
                         code = item.downloadStatus
                     }
-                    jsonvue.put(JSONObject().apply {
+                    jsSections.put(JSONObject().apply {
                         put("cCode", item.CrsCode)
                         put("sNo", item.SecNo)
                         put("dsCode", JSDownloadStatus.toJS(code))
@@ -67,7 +67,7 @@ class VideoDownloader {
                 val qNow = App.videoQueue().current()
                 // Queue size and current item are returned so the page can refresh its queue view
                 // in the same reply.
-                return ResponseJsonArray("sections", jsonvue).addMore("qNow", qNow).addMore("qSize", qSize)
+                return ResponseJsonArray("sections", jsSections).addMore("qNow", qNow).addMore("qSize", qSize)
             } catch (e: Exception) {
                 return ResponseJsonArray(e)
             }
@@ -133,8 +133,8 @@ class VideoDownloader {
         ): ResponseString {
             try {
                 val sectionListItemsShadow = SectionListItems()
-                sectionListItems.forEach { svrsi ->
-                   getDBSectionItem(svrsi)?.also { sectionListItemsShadow.addSectionListItem(it) }
+                sectionListItems.forEach { item ->
+                   getDBSectionItem(item)?.also { sectionListItemsShadow.addSectionListItem(it) }
                 }
 
                 // Only items that exist in the database are stopped. If none match, false is
