@@ -1,5 +1,7 @@
 package com.galleza.mlearningx.mlx.data
 
+import com.galleza.mlearningx.services.DownloadQueueStatus
+
 class JSDownloadStatus {
     companion object {
         const val DEFAULT = 0
@@ -16,11 +18,11 @@ class JSDownloadStatus {
         // Maps the app's download status codes to the codes used on the JS side
         fun toJS(javaStatus: Int): Int {
             return when (javaStatus) {
-                1 -> QUEUED
-                2 -> PAUSED
-                4 -> PROCESSING
-                5 -> FAILED
-                6, 7 -> COMPLETE
+                DownloadQueueStatus.QUEUED -> QUEUED
+                DownloadQueueStatus.PAUSED -> PAUSED
+                DownloadQueueStatus.PROCESSING -> PROCESSING
+                DownloadQueueStatus.FAILED -> FAILED
+                DownloadQueueStatus.SUCCESS, DownloadQueueStatus.COMPLETE -> COMPLETE
                 else -> DEFAULT
             }
         }
@@ -28,12 +30,12 @@ class JSDownloadStatus {
         // Maps JS-side status codes back to the app's download status codes
         fun toJAVA(jsStatus: Int): Int {
             return when (jsStatus) {
-                QUEUED -> 1
-                PAUSED -> 2
-                PROCESSING -> 4
-                FAILED -> 5
-                COMPLETE -> 7
-                else -> 0
+                QUEUED -> DownloadQueueStatus.QUEUED
+                PAUSED -> DownloadQueueStatus.PAUSED
+                PROCESSING -> DownloadQueueStatus.PROCESSING
+                FAILED -> DownloadQueueStatus.FAILED
+                COMPLETE -> DownloadQueueStatus.COMPLETE
+                else -> DownloadQueueStatus.DEFAULT
             }
         }
     }

@@ -4,6 +4,7 @@ import com.galleza.mlearningx.App
 import com.galleza.mlearningx.mlx.browser.ResponseJsonArray
 import com.galleza.mlearningx.mlx.data.JSDownloadStatus
 import com.galleza.mlearningx.mlx.data.JSLecture
+import com.galleza.mlearningx.services.DownloadQueueStatus
 import com.galleza.mlearningx.storage.pref.P
 import org.json.JSONArray
 import org.json.JSONObject
@@ -36,7 +37,7 @@ class DeviceLectureList {
                 // Removing each match leaves only the requested lectures not found in the
                 // database.
                 val lec = metaLectMap.remove(Lec.key(lType, cCode, ocCode))
-                val jsDsCode = JSDownloadStatus.toJS(7)
+                val jsDsCode = JSDownloadStatus.toJS(DownloadQueueStatus.COMPLETE)
                 val dUserUid = dbLectures[i].userId
                 jsLectures.add(jsonObj(dUserUid, lType, cCode, ocCode, jsDsCode, lec?.lsTime))
             }

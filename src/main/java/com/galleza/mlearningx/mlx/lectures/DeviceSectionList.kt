@@ -4,6 +4,7 @@ import com.galleza.mlearningx.App
 import com.galleza.mlearningx.data.DocReqData
 import com.galleza.mlearningx.mlx.browser.ResponseJsonArray
 import com.galleza.mlearningx.mlx.data.JSDownloadStatus
+import com.galleza.mlearningx.services.DownloadQueueStatus
 import com.galleza.mlearningx.storage.pref.P
 import org.json.JSONArray
 import org.json.JSONObject
@@ -59,7 +60,7 @@ class DeviceSectionList {
                 // A stored status of 4 is reported as 2 whenever the video queue is not
                 // downloading.
                 val status = when {
-                    (App.videoQueue().isDownloading() == false && entities[i].downloadStatus == 4) -> 2
+                    (App.videoQueue().isDownloading() == false && entities[i].downloadStatus == DownloadQueueStatus.PROCESSING) -> DownloadQueueStatus.PAUSED
                     else -> entities[i].downloadStatus
                 }
                 jsSections.add(

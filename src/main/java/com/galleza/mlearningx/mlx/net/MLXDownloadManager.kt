@@ -35,7 +35,7 @@ class MLXDownloadManager(bridge: AndroidBridge) {
         private var lastUpdate = System.currentTimeMillis()
         // A start is reported as a change with no file id (-1) and status 4.
         override fun onStarted(crsCode: String, secNo: Int) {
-            this.onChange(crsCode, secNo, -1, 4)
+            this.onChange(crsCode, secNo, -1, DownloadQueueStatus.PROCESSING)
         }
         override fun onChange(crsCode: String, secNo: Int, fileId: Int, queueStatus: Int) {
             val obj = JSONObject()

@@ -13,7 +13,9 @@ import com.galleza.mlearningx.data.DocReqData
 import com.galleza.mlearningx.data.SectionFile
 import com.galleza.mlearningx.mlx.browser.AndroidBridge
 import com.galleza.mlearningx.mlx.browser.ResponseJson
+import com.galleza.mlearningx.mlx.data.JSDownloadStatus
 import com.galleza.mlearningx.services.DocumentDownloadService
+import com.galleza.mlearningx.services.DownloadQueueStatus
 import com.galleza.mlearningx.storage.pref.P
 import com.galleza.mlearningx.utils.IntentUtils
 import com.galleza.mlearningx.utils.PathUtils
@@ -107,7 +109,7 @@ class SectionFileDownloader {
             val inQueue = queue.getId(reqData) > 0
             if (openCan && !inQueue) {
                 queue.offer(false, reqData)
-                reqData.downloadStatus = 7
+                reqData.downloadStatus = DownloadQueueStatus.COMPLETE
                 queue.save(reqData)
             }
             return openCan
@@ -158,7 +160,7 @@ class SectionFileDownloader {
                         sectionFiles[0].CrsCode,
                         sectionFiles[0].SecNo,
                         sectionFiles[0].url,
-                        5
+                        JSDownloadStatus.COMPLETE
                     ).toString()
                     // The status change is pushed to the page before the file is opened.
                     bridge.onDownFChange(responseValue)
@@ -206,7 +208,7 @@ class SectionFileDownloader {
                         sf.CrsCode,
                         sf.SecNo,
                         sf.url,
-                        0
+                        JSDownloadStatus.DEFAULT
                     ).toString()
                     bridge.onDownFChange(responseValue)
                 }

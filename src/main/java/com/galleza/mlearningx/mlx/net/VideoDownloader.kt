@@ -13,6 +13,7 @@ import com.galleza.mlearningx.mlx.browser.ResponseJsonArray
 import com.galleza.mlearningx.mlx.browser.ResponseString
 import com.galleza.mlearningx.mlx.data.JSDownloadStatus
 import com.galleza.mlearningx.services.DownloadQueueService
+import com.galleza.mlearningx.services.DownloadQueueStatus
 import com.galleza.mlearningx.storage.pref.P
 
 import kotlinx.coroutines.Dispatchers
@@ -51,7 +52,7 @@ class VideoDownloader {
                             // A successful delete reports 0. A failed delete reports the stored
                             // row's status. Items with no stored row echo the status the caller
                             // sent.
-                            0
+                            DownloadQueueStatus.DEFAULT
                         } else it.downloadStatus
                     } ?: run {
                         code = item.downloadStatus
@@ -99,7 +100,7 @@ class VideoDownloader {
             // Resume is only refused when the item's status is not 2 and the queue is already
             // downloading.
             if (sectionListItem.downloadStatus !=
-                2 && App.videoQueue().isDownloading()) {
+                DownloadQueueStatus.PAUSED && App.videoQueue().isDownloading()) {
                 return ResponseString(false)
             }
                 // The download is marked as user-requested before the service is told to continue.
@@ -116,7 +117,7 @@ class VideoDownloader {
             try {
                 // Pause is refused only when the item's status is not 4 and nothing is
                 // downloading.
-                if (sectionListItem.downloadStatus != 4 && !App.videoQueue().isDownloading()) {
+                if (sectionListItem.downloadStatus != DownloadQueueStatus.PROCESSING && !App.videoQueue().isDownloading()) {
                     return ResponseString(false)
                 }
                 DownloadQueueService.actionPause(context)
