@@ -49,19 +49,19 @@ class OfflinePlayer {
 						val errMsg = responseCodeStr.replace("XML_PARSE_ERROR: ", "")
 						return ResponseString(false, Exception(errMsg),"message", ResUtils.getString(R.string.msg_network_disconnect_format, "XPE"))
 					}
-					return ResponseString(false, "respCode", responseCodeStr)
+					return ResponseString(false, DevicePlayer.RESP_CODE, responseCodeStr)
 				}
 				val offlineUrl = getOfflineUrl(lectureListItem, sectionListItem)
-				if (offlineUrl != null) ResponseString(true, "url", offlineUrl) else ResponseString(false)
+				if (offlineUrl != null) ResponseString(true, DevicePlayer.URL, offlineUrl) else ResponseString(false)
 			} else {
 				// check remain time
 				if (lectureListItem.CrsLimitTime < 1) {
-					ResponseString(false, "respCode", "-99") // respCode -99 denotes no-offline
+					ResponseString(false, DevicePlayer.RESP_CODE, "-99") // respCode -99 denotes no-offline
 				} else if (StudyTimeService.limitTimeCheck(lectureListItem)) {
 					val offlineUrl = getOfflineUrl(lectureListItem, sectionListItem)
-					if (offlineUrl != null) ResponseString(true, "url", offlineUrl) else ResponseString(false)
+					if (offlineUrl != null) ResponseString(true, DevicePlayer.URL, offlineUrl) else ResponseString(false)
 				} else {
-					ResponseString(false, "respCode", "-98") // respCode -98 denotes time-limit-over
+					ResponseString(false, DevicePlayer.RESP_CODE, "-98") // respCode -98 denotes time-limit-over
 				}
 			}
 		} catch (e: Exception) {

@@ -32,7 +32,7 @@ internal class StreamPlayer {
                     val networkErrorMsg = ResUtils.getString(R.string.msg_network_disconnect_format, "XPE")
                     return ResponseString(false, e, "message", networkErrorMsg)
                 } else {
-                    return ResponseString(false, "respCode", msg)
+                    return ResponseString(false, DevicePlayer.RESP_CODE, msg)
                 }
             }
 
@@ -42,7 +42,7 @@ internal class StreamPlayer {
             if (result.first) {
                 //success
                 val url = getStreamUrl(lectureListItem, sectionListItem, sb)
-                return ResponseString(true, "url", url)
+                return ResponseString(true, DevicePlayer.URL, url)
             }
 
             ResponseString(result.second)
@@ -65,7 +65,7 @@ internal class StreamPlayer {
         val resumeTime = if (section.SecPosition > 0) section.SecPosition else 0L
 
         return Uri.Builder()
-            .scheme("mlxplayer")
+            .scheme(DevicePlayer.SCHEME)
             .authority("player")
             .appendQueryParameter("siteid", "45")
             .appendQueryParameter("courseid", lecture.CrsCode)
