@@ -65,7 +65,7 @@ class AndroidBridge(internal val activity: MLXBrowser)
     {
         playerReceiver.unRegister(activity)
         cancelRequest()
-        if (Build.VERSION.SDK_INT >= 18) bgHandler.looper.quitSafely() else bgHandler.looper.quit()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) bgHandler.looper.quitSafely() else bgHandler.looper.quit()
     }
 
     fun onActivityResume()
@@ -485,7 +485,7 @@ class AndroidBridge(internal val activity: MLXBrowser)
      */
     private fun clearCookies(context: Context, callback: String) {
         // Use the newer Cookie Manager on API 22 and above.
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             CookieManager.getInstance().run {
                 removeAllCookies { success ->
                     CookieManager.getInstance().flush()
