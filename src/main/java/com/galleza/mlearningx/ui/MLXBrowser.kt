@@ -297,7 +297,7 @@ class MLXBrowser : AppCompatActivity(), NetworkMonitor.NetworkStateListener {
         initWebViewPref()
         networkModeUpdate(App.hasNetwork())
 
-        webView.addJavascriptInterface(bridge, "MLX")
+        webView.addJavascriptInterface(bridge, AndroidBridge.BRIDGE_KEY)
         webView.webChromeClient = ChromeClient(this)
         webView.webViewClient = WebClient(bridge)
         webView.setListener(this, AdvListener(this))
