@@ -80,7 +80,6 @@ class MLXBrowser : AppCompatActivity(), NetworkMonitor.NetworkStateListener {
             toggleLog(savedInstanceState.getBoolean(SHOW_LOG))
             webView.restoreState(savedInstanceState)
         } else {
-            val intent = intent
             safeWebViewLoad(intent)
             toggleLog(false)
         }
@@ -373,8 +372,7 @@ class MLXBrowser : AppCompatActivity(), NetworkMonitor.NetworkStateListener {
     }
 
     private fun whenReachable() {
-        val i = intent
-        safeWebViewLoad(i)
+        safeWebViewLoad(intent)
         workOffline.visibility = View.GONE
     }
 

@@ -66,16 +66,15 @@ class AsyncBlankChecker(webView: WebView) : BaseTask<Boolean>() {
 
         // A bitmap is blank when every pixel is opaque white
         fun isNotBlank(bitmap: Bitmap): Boolean {
-            val myBitmap: Bitmap = bitmap
-            val pix = IntArray(myBitmap.width * myBitmap.height)
-            myBitmap.getPixels(
+            val pix = IntArray(bitmap.width * bitmap.height)
+            bitmap.getPixels(
                 pix,
                 0,
-                myBitmap.width,
+                bitmap.width,
                 0,
                 0,
-                myBitmap.width,
-                myBitmap.height
+                bitmap.width,
+                bitmap.height
             )
             var isNotBlank = false
             for (pixel in pix) {

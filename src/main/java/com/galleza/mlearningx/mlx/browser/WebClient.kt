@@ -34,8 +34,7 @@ class WebClient(private val bridge: AndroidBridge) : WebViewClient() {
         val isDark = Theme.isDark()
         val themeData = JSONObject()
         themeData.put("isDark", isDark)
-        val themeJson = themeData.toString()
-        bridge.onThemeChange(themeJson)
+        bridge.onThemeChange(themeData.toString())
     }
 
     override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {

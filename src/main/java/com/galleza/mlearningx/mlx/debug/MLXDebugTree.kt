@@ -56,14 +56,13 @@ class MLXDebugTree : Timber.DebugTree() {
         logScroller = WeakReference(scroller)
     }
 
-    override fun log(priority: Int, msgTag: String?, msg: String, t: Throwable?) {
+    override fun log(priority: Int, tag: String?, msg: String, t: Throwable?) {
         // Only priorities above Log.ERROR, that is Log.ASSERT, reach the view. This also stops the
         // Timber.e call in format from coming back here.
         if (priority <= this.priority) {
             return
         }
         var message = msg
-        val tag: String? = msgTag
         // A tag that starts with TAG is left off the line; any other tag is prefixed.
         if (tag != null && !tag.startsWith(TAG)) {
             message = "$tag:$message"

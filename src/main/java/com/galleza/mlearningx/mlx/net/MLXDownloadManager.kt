@@ -49,8 +49,7 @@ class MLXDownloadManager(bridge: AndroidBridge) {
             obj.put("qNow",   index.coerceAtMost(maxIndex))
             obj.put("qSize",  maxIndex)
             obj.put("isLast", lastOne)
-            val jsonStr = obj.toString()
-            bridge.onDownVChange(jsonStr)
+            bridge.onDownVChange(obj.toString())
         }
         override fun onProgress(crsCode: String, secNo: Int, max: Int, progress: Int) {
             when {
@@ -75,8 +74,7 @@ class MLXDownloadManager(bridge: AndroidBridge) {
                     val index = App.videoQueue().current()
                     obj.put("qNow",  index)
                     obj.put("qSize", maxIndex)
-                    val jsonStr = obj.toString()
-                    bridge.onDownVProgress(jsonStr)
+                    bridge.onDownVProgress(obj.toString())
                     // Only sent updates restart the interval. Since lastUpdate starts at
                     // construction, nothing is sent in the first 3 seconds.
                     lastUpdate = currentTime
@@ -182,8 +180,7 @@ class MLXDownloadManager(bridge: AndroidBridge) {
                         val done = it.downloadStatus == DownloadQueueStatus.COMPLETE || DocumentDownloadService.CheckDownloadStatus(context, id)
                         val dsCode = if (done) JSDownloadStatus.COMPLETE else JSDownloadStatus.FAILED
                         val obj = SectionFileDownloader.responseChange(it.crsCode, it.secNo, it.downloadUrl!!, dsCode)
-                        val jsonStr = obj.toString()
-                        bridge.onDownFChange(jsonStr)
+                        bridge.onDownFChange(obj.toString())
                     }
                 }
             }

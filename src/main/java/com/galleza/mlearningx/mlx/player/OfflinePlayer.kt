@@ -72,8 +72,7 @@ class OfflinePlayer {
 	private fun getOfflineUrl(lectureListItem: LectureListItem, sectionListItem: SectionListItem): String? {
 		val data = DevicePlayer.getDownloadData(sectionListItem)
 		return if (data.fileId > 0) {
-			val filePath = data.filePath
-			val playUrl = "http://localhost:${IMGApplication.mZoneHttpDPort}${filePath}"
+			val playUrl = "http://localhost:${IMGApplication.mZoneHttpDPort}${data.filePath}"
 			convertZonePlayerData(lectureListItem, sectionListItem, data, playUrl)
 		} else {
 			null
