@@ -33,7 +33,7 @@ internal class Navigation {
             val screenId = getScreenId(menuId)
             if (url.isNotEmpty()) {
                 MLXBrowser.start(activity, url, screenId)
-            } else if (screenId != 0) {
+            } else if (screenId != DrawerItem.DRAWER_ITEM_NONE) {
                 val drawerItem = DrawerItem(screenId, R.string.app_name)
                 drawerItem.start(activity)
             }
@@ -55,12 +55,12 @@ internal class Navigation {
         private fun getScreenId(menuId: String): Int {
             return when (menuId) {
                 "LEDL",
-                "SEDL" -> 1
-                "DLQU" -> 2
-                "POEV" -> 3
-                "GUDE" -> 4
-                "SETG" -> 5
-                else -> 0
+                "SEDL" -> DrawerItem.LECTURE_OFFLINE
+                "DLQU" -> DrawerItem.DOWNLOAD_QUEUE
+                "POEV" -> DrawerItem.PRODUCTS_EVENTS
+                "GUDE" -> DrawerItem.GUIDE
+                "SETG" -> DrawerItem.SETTINGS
+                else -> DrawerItem.DRAWER_ITEM_NONE
             }
         }
 
