@@ -80,7 +80,7 @@ class VideoDownloader {
             sectionListItems: List<SectionListItem>,
             callbackName: String,
             metaJson: String,
-            callback: (callback: String, itemJson: String, dataJson: String) -> Unit,
+            callback: (dataJson: String, callback: String, metaJson: String) -> Unit,
         ): ResponseString {
             try {
                 val list = SectionListItems().apply {
