@@ -80,7 +80,6 @@ class MLXBrowser : AppCompatActivity(), NetworkMonitor.NetworkStateListener {
             toggleLog(savedInstanceState.getBoolean(SHOW_LOG))
             webView.restoreState(savedInstanceState)
         } else {
-            val intent = intent
             safeWebViewLoad(intent)
             toggleLog(false)
         }
@@ -297,7 +296,7 @@ class MLXBrowser : AppCompatActivity(), NetworkMonitor.NetworkStateListener {
         initWebViewPref()
         networkModeUpdate(App.hasNetwork())
 
-        webView.addJavascriptInterface(bridge, "MLX")
+        webView.addJavascriptInterface(bridge, AndroidBridge.BRIDGE_KEY)
         webView.webChromeClient = ChromeClient(this)
         webView.webViewClient = WebClient(bridge)
         webView.setListener(this, AdvListener(this))
@@ -373,8 +372,7 @@ class MLXBrowser : AppCompatActivity(), NetworkMonitor.NetworkStateListener {
     }
 
     private fun whenReachable() {
-        val i = intent
-        safeWebViewLoad(i)
+        safeWebViewLoad(intent)
         workOffline.visibility = View.GONE
     }
 

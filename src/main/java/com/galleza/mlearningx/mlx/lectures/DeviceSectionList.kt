@@ -4,6 +4,7 @@ import com.galleza.mlearningx.App
 import com.galleza.mlearningx.data.DocReqData
 import com.galleza.mlearningx.mlx.browser.ResponseJsonArray
 import com.galleza.mlearningx.mlx.data.JSDownloadStatus
+import com.galleza.mlearningx.services.DownloadQueueStatus
 import com.galleza.mlearningx.storage.pref.P
 import org.json.JSONArray
 import org.json.JSONObject
@@ -50,7 +51,7 @@ class DeviceSectionList {
                 metaSections.isEmpty() -> return ResponseJsonArray("sections", JSONArray())
             }
             val entities = App.db().sectionList().selectByCourse(users, crsCode, null)
-            val pairs = ArrayList<JSONObject>()
+            val jsSections = ArrayList<JSONObject>()
             for (i in entities.indices) {
                 val secNo = entities[i].SecNo
                 // Removing the entry leaves only the sections with no stored row for the loop
@@ -59,10 +60,10 @@ class DeviceSectionList {
                 // A stored status of 4 is reported as 2 whenever the video queue is not
                 // downloading.
                 val status = when {
-                    (App.videoQueue().isDownloading() == false && entities[i].downloadStatus == 4) -> 2
+                    (App.videoQueue().isDownloading() == false && entities[i].downloadStatus == DownloadQueueStatus.PROCESSING) -> DownloadQueueStatus.PAUSED
                     else -> entities[i].downloadStatus
                 }
-                pairs.add(
+                jsSections.add(
                     jsonObj(
                         userId = entities[i].userId,
                         cCode = entities[i].CrsCode,
@@ -72,7 +73,7 @@ class DeviceSectionList {
                     )
                 )
             }
-            val list = pairs.toMutableList()
+            val list = jsSections.toMutableList()
             // Rows without a user, or with only a download time and no play time or files, are
             // left out.
             for (metaSection in metaSections.values) {

@@ -35,7 +35,7 @@ class MLXDownloadManager(bridge: AndroidBridge) {
         private var lastUpdate = System.currentTimeMillis()
         // A start is reported as a change with no file id (-1) and status 4.
         override fun onStarted(crsCode: String, secNo: Int) {
-            this.onChange(crsCode, secNo, -1, 4)
+            this.onChange(crsCode, secNo, -1, DownloadQueueStatus.PROCESSING)
         }
         override fun onChange(crsCode: String, secNo: Int, fileId: Int, queueStatus: Int) {
             val obj = JSONObject()
@@ -49,8 +49,7 @@ class MLXDownloadManager(bridge: AndroidBridge) {
             obj.put("qNow",   index.coerceAtMost(maxIndex))
             obj.put("qSize",  maxIndex)
             obj.put("isLast", lastOne)
-            val jsonStr = obj.toString()
-            bridge.onDownVChange(jsonStr)
+            bridge.onDownVChange(obj.toString())
         }
         override fun onProgress(crsCode: String, secNo: Int, max: Int, progress: Int) {
             when {
@@ -63,20 +62,19 @@ class MLXDownloadManager(bridge: AndroidBridge) {
             when {
                 ((currentTime - lastUpdate) > UPDATE_INTERVAL) -> {
                     // For example, progress 250 of max 1000 sends 0.25.
-                    val progressa = progress.toFloat() / max
+                    val fraction = progress.toFloat() / max
                     when {
-                        (progressa < 0) -> return
+                        (fraction < 0) -> return
                     }
                     val obj = JSONObject()
                     obj.put("cCode",    crsCode)
                     obj.put("sNo",      secNo)
-                    obj.put("progress", progressa)
+                    obj.put("progress", fraction)
                     val maxIndex = App.videoQueue().size()
                     val index = App.videoQueue().current()
                     obj.put("qNow",  index)
                     obj.put("qSize", maxIndex)
-                    val jsonStr = obj.toString()
-                    bridge.onDownVProgress(jsonStr)
+                    bridge.onDownVProgress(obj.toString())
                     // Only sent updates restart the interval. Since lastUpdate starts at
                     // construction, nothing is sent in the first 3 seconds.
                     lastUpdate = currentTime
@@ -182,8 +180,7 @@ class MLXDownloadManager(bridge: AndroidBridge) {
                         val done = it.downloadStatus == DownloadQueueStatus.COMPLETE || DocumentDownloadService.CheckDownloadStatus(context, id)
                         val dsCode = if (done) JSDownloadStatus.COMPLETE else JSDownloadStatus.FAILED
                         val obj = SectionFileDownloader.responseChange(it.crsCode, it.secNo, it.downloadUrl!!, dsCode)
-                        val jsonStr = obj.toString()
-                        bridge.onDownFChange(jsonStr)
+                        bridge.onDownFChange(obj.toString())
                     }
                 }
             }

@@ -13,6 +13,7 @@ import com.galleza.mlearningx.mlx.browser.ResponseJsonArray
 import com.galleza.mlearningx.mlx.browser.ResponseString
 import com.galleza.mlearningx.mlx.data.JSDownloadStatus
 import com.galleza.mlearningx.services.DownloadQueueService
+import com.galleza.mlearningx.services.DownloadQueueStatus
 import com.galleza.mlearningx.storage.pref.P
 
 import kotlinx.coroutines.Dispatchers
@@ -39,7 +40,7 @@ class VideoDownloader {
             sectionListItems: List<SectionListItem>,
         ): ResponseJsonArray {
             try {
-                val jsonvue = JSONArray()
+                val jsSections = JSONArray()
                 val dbSectionItems = getDBSectionItems(lectureListItem)
                 sectionListItems.forEach { item ->
                     var code = item.downloadStatus
@@ -51,12 +52,12 @@ class VideoDownloader {
                             // A successful delete reports 0. A failed delete reports the stored
                             // row's status. Items with no stored row echo the status the caller
                             // sent.
-                            0
+                            DownloadQueueStatus.DEFAULT
                         } else it.downloadStatus
                     } ?: run {
                         code = item.downloadStatus
                     }
-                    jsonvue.put(JSONObject().apply {
+                    jsSections.put(JSONObject().apply {
                         put("cCode", item.CrsCode)
                         put("sNo", item.SecNo)
                         put("dsCode", JSDownloadStatus.toJS(code))
@@ -67,7 +68,7 @@ class VideoDownloader {
                 val qNow = App.videoQueue().current()
                 // Queue size and current item are returned so the page can refresh its queue view
                 // in the same reply.
-                return ResponseJsonArray("sections", jsonvue).addMore("qNow", qNow).addMore("qSize", qSize)
+                return ResponseJsonArray("sections", jsSections).addMore("qNow", qNow).addMore("qSize", qSize)
             } catch (e: Exception) {
                 return ResponseJsonArray(e)
             }
@@ -79,7 +80,7 @@ class VideoDownloader {
             sectionListItems: List<SectionListItem>,
             callbackName: String,
             metaJson: String,
-            callback: (callback: String, itemJson: String, dataJson: String) -> Unit,
+            callback: (dataJson: String, callback: String, metaJson: String) -> Unit,
         ): ResponseString {
             try {
                 val list = SectionListItems().apply {
@@ -99,7 +100,7 @@ class VideoDownloader {
             // Resume is only refused when the item's status is not 2 and the queue is already
             // downloading.
             if (sectionListItem.downloadStatus !=
-                2 && App.videoQueue().isDownloading()) {
+                DownloadQueueStatus.PAUSED && App.videoQueue().isDownloading()) {
                 return ResponseString(false)
             }
                 // The download is marked as user-requested before the service is told to continue.
@@ -116,7 +117,7 @@ class VideoDownloader {
             try {
                 // Pause is refused only when the item's status is not 4 and nothing is
                 // downloading.
-                if (sectionListItem.downloadStatus != 4 && !App.videoQueue().isDownloading()) {
+                if (sectionListItem.downloadStatus != DownloadQueueStatus.PROCESSING && !App.videoQueue().isDownloading()) {
                     return ResponseString(false)
                 }
                 DownloadQueueService.actionPause(context)
@@ -133,8 +134,8 @@ class VideoDownloader {
         ): ResponseString {
             try {
                 val sectionListItemsShadow = SectionListItems()
-                sectionListItems.forEach { svrsi ->
-                   getDBSectionItem(svrsi)?.also { sectionListItemsShadow.addSectionListItem(it) }
+                sectionListItems.forEach { item ->
+                   getDBSectionItem(item)?.also { sectionListItemsShadow.addSectionListItem(it) }
                 }
 
                 // Only items that exist in the database are stopped. If none match, false is
