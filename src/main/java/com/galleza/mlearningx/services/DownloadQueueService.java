@@ -146,7 +146,7 @@ public final class DownloadQueueService extends Service {
                 break;
             case ACTION_PAUSE:
                 P.downloads().pausedByUser();
-                actionPauseDelayed(true, 2, true);
+                actionPauseDelayed(true, DownloadQueueStatus.PAUSED, true);
                 break;
             case ACTION_QUIT: {
                 P.downloads().pausedByUser();
@@ -251,20 +251,20 @@ public final class DownloadQueueService extends Service {
         if (downloadService != null && currentDownload != null) {
             try {
                 // 진행 중이 아니면 잠시 기다린 후 중지한다.
-                if (currentDownload.downloadStatus != 4)
+                if (currentDownload.downloadStatus != DownloadQueueStatus.PROCESSING)
                     Thread.sleep(1000);
                 downloadService.stopDownload();
             } catch (RemoteException | InterruptedException e) { Timber.e(e); }
 
             // Only status 2 puts the item back in the queue. A pause with status 3 leaves it out.
-            if (pausedStatus == 2) {
+            if (pausedStatus == DownloadQueueStatus.PAUSED) {
                 currentDownload.downloadStatus = pausedStatus;
                 offered = queue().offer(currentDownload);
             }
             // Can only lower isActive. If it is already false, it stays false whatever is passed
             // in.
             if (this.isActive) this.isActive = isActive;
-            if (pausedStatus == 2)
+            if (pausedStatus == DownloadQueueStatus.PAUSED)
                 notifyPause(currentDownload.lectureName, "다운로드 일시정지", showContinueAction);
         }
         return offered;
@@ -314,7 +314,7 @@ public final class DownloadQueueService extends Service {
 
             broadCastDownloadChange(
                     lecture.CrsCode, String.valueOf(section.SecNo),
-                    -1, 1
+                    -1, DownloadQueueStatus.QUEUED
             );
             cacheProfImage(lecture);
         }
@@ -341,7 +341,7 @@ public final class DownloadQueueService extends Service {
             if (queue().remove(lecture, section)) {
                 if (isCurrent) {
                     P.downloads().stoppedByUser();
-                    actionPause(false, 3, false);
+                    actionPause(false, DownloadQueueStatus.STOPPED, false);
                 }
                 if (!isCurrent) {
                     // A non-current section may still have a partial file on disk. Its path is
@@ -358,7 +358,7 @@ public final class DownloadQueueService extends Service {
                 // Posted rather than run inline. currentDownload is read when the post runs, after
                 // actionStop() has returned.
                 handler.post(() -> {
-                    int downloadStatus = 3;
+                    int downloadStatus = DownloadQueueStatus.STOPPED;
                     int fileId = (isCurrent && currentDownload != null)
                             ? currentDownload.fileId : -1;
                     broadCastDownloadChange(lecture.CrsCode, String.valueOf(section.SecNo), fileId, downloadStatus);
@@ -376,9 +376,9 @@ public final class DownloadQueueService extends Service {
             // 일시정지 상태로 변경해서 다시 넣고 broadCastDownloadChange() 전송한다
             ZoneDownloadReqData newItem = queue().dequeue();
             if (newItem != null) {
-                newItem.downloadStatus = 2;
+                newItem.downloadStatus = DownloadQueueStatus.PAUSED;
                 queue().offer(newItem);
-                broadCastDownloadChange(newItem.courseId, newItem.lectureId, newItem.fileId, 2);
+                broadCastDownloadChange(newItem.courseId, newItem.lectureId, newItem.fileId, DownloadQueueStatus.PAUSED);
             }
         }
         resetQueueIfEmpty();
@@ -390,7 +390,7 @@ public final class DownloadQueueService extends Service {
 
     private void actionQuit() {
         // Status 2 puts the current item back in the queue before the service tries to stop.
-        actionPause(false, 2, false);
+        actionPause(false, DownloadQueueStatus.PAUSED, false);
         stopSelfSafe();
         stopForeground();
     }
@@ -556,7 +556,7 @@ public final class DownloadQueueService extends Service {
 
         // fileId comes from the request held by the active download, not from the queued item.
         currentDownload.fileId          = activeDownload.DOWNLOAD_REQ_DATA.fileId;
-        currentDownload.downloadStatus  = 7;
+        currentDownload.downloadStatus  = DownloadQueueStatus.COMPLETE;
         queue().save(currentDownload);
         P.downloads().queuePositionNext();
 
@@ -568,7 +568,7 @@ public final class DownloadQueueService extends Service {
         notifyDownloadCompleteAsync(currentDownload.userId, currentDownload.courseId, currentDownload.lectureId);
         broadCastDownloadChange(
                 currentDownload.courseId, currentDownload.lectureId,
-                currentDownload.fileId, 6
+                currentDownload.fileId, DownloadQueueStatus.SUCCESS
         );
         // Moves straight on to the next queued item.
         actionContinue();
@@ -590,14 +590,14 @@ public final class DownloadQueueService extends Service {
         if (!hasNetwork(this)) {
             // 인터넷이 끊긴 경우이다. 이 상황에서의 handleDownloadFailed 는
             // pause 를 해줘야 한다
-            actionPause(true, 2, false);
+            actionPause(true, DownloadQueueStatus.PAUSED, false);
             return;
         }
         // While inactive, a failed item is neither saved nor put back in the queue.
         if (!isActive) return;
 
         if (retrying()) {
-            currentDownload.downloadStatus = 5;
+            currentDownload.downloadStatus = DownloadQueueStatus.FAILED;
             queue().save(currentDownload);
             broadCastDownloadChange(currentDownload.courseId, currentDownload.lectureId,
                     currentDownload.fileId, currentDownload.downloadStatus);
@@ -613,12 +613,12 @@ public final class DownloadQueueService extends Service {
         if (currentDownload == null) return;
 
         // A queue status of 2 is reported as 2. Any other queue status is reported as 3.
-        int downloadStatus = (P.downloads().queueStatus() == 2) ? 2 : 3;
+        int downloadStatus = (P.downloads().queueStatus() == 2) ? DownloadQueueStatus.PAUSED : DownloadQueueStatus.STOPPED;
 
         broadCastDownloadChange(currentDownload.courseId, currentDownload.lectureId, currentDownload.fileId, downloadStatus);
         // A stop reported as 3 deletes the file and clears currentDownload; a pause keeps the item
         // current. actionStop() may already have reset the queue status when the queue ran empty.
-        if (downloadStatus == 3) {
+        if (downloadStatus == DownloadQueueStatus.STOPPED) {
             ContentFileManager.getInstance(this).deleteFile(currentDownload.filePath);
             stopForeground();
             stopSelfSafe();
@@ -992,8 +992,8 @@ public final class DownloadQueueService extends Service {
 
             // Done once per item. The first progress event sets status 4, saves the item on the
             // handler thread and broadcasts the start.
-            if (currentDownload.downloadStatus != 4) {
-                currentDownload.downloadStatus = 4;
+            if (currentDownload.downloadStatus != DownloadQueueStatus.PROCESSING) {
+                currentDownload.downloadStatus = DownloadQueueStatus.PROCESSING;
                 handler.post(() -> queue().save(currentDownload));
                 broadCastDownloadStarted(currentDownload.courseId, currentDownload.lectureId);
             }
@@ -1047,7 +1047,7 @@ public final class DownloadQueueService extends Service {
                 currentDownload.endTime    = endTime;
                 broadCastDownloadChange(
                         currentDownload.courseId, currentDownload.lectureId,
-                        currentDownload.fileId, 4);
+                        currentDownload.fileId, DownloadQueueStatus.PROCESSING);
             }
         }
 
