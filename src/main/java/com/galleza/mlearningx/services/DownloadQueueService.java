@@ -358,10 +358,9 @@ public final class DownloadQueueService extends Service {
                 // Posted rather than run inline. currentDownload is read when the post runs, after
                 // actionStop() has returned.
                 handler.post(() -> {
-                    int downloadStatus = DownloadQueueStatus.STOPPED;
                     int fileId = (isCurrent && currentDownload != null)
                             ? currentDownload.fileId : -1;
-                    broadCastDownloadChange(lecture.CrsCode, String.valueOf(section.SecNo), fileId, downloadStatus);
+                    broadCastDownloadChange(lecture.CrsCode, String.valueOf(section.SecNo), fileId, DownloadQueueStatus.STOPPED);
                 });
                 isDeleteCurrent |= isCurrent;
             }
