@@ -666,7 +666,7 @@ public final class DownloadQueueService extends Service {
         quitIntent.setAction(ACTION_QUIT);
         pendingB = NotifyChannels.getPendingService(this, quitIntent, 0);
 
-        Notification notification = new NotificationCompat.Builder(this, "default-channel")
+        Notification notification = new NotificationCompat.Builder(this, NotifyChannels.CHANNEL_DEFAULT)
                 .setContentTitle(title)
                 .setContentText(message)
                 .setOngoing(true)
@@ -681,7 +681,7 @@ public final class DownloadQueueService extends Service {
     }
 
     private NotificationCompat.Builder initNotificationBuilder(boolean includePauseAction) {
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "default-channel")
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, NotifyChannels.CHANNEL_DEFAULT)
                 .setOngoing(true)
                 .setSmallIcon(android.R.drawable.stat_sys_download)
                 .setCategory(NotificationCompat.CATEGORY_PROGRESS);

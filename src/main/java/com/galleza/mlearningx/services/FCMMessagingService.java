@@ -101,7 +101,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         // On Android 8.0+ the notification appears only if a channel with this id exists.
         NotificationCompat.Builder notifyBuilder = new NotificationCompat
-                .Builder(context, "notify_channel_events")
+                .Builder(context, NotifyChannels.CHANNEL_EVENTS)
                 .setSmallIcon(R.drawable.app_notify)
                 .setColor(ContextCompat.getColor(context, R.color.colorAccent))
                 .setContentTitle(title)
