@@ -62,8 +62,8 @@ public class FCMMessagingService extends FirebaseMessagingService {
             // CLEAR_TOP with SINGLE_TOP reuses an existing MLXBrowser instance and delivers this
             // intent to it instead of stacking a new one.
             newIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            newIntent.putExtra("mlx.browser.url", actionUri);
-            newIntent.putExtra("mlx.screen.id", 0);
+            newIntent.putExtra(MLXBrowser.URL, actionUri);
+            newIntent.putExtra(MLXBrowser.SCREEN_ID, 0);
         } else if (actionType.equalsIgnoreCase("openInBrowser") && actionUri.startsWith("http")) {
             newIntent = new Intent(Intent.ACTION_VIEW);
             newIntent.setData(Uri.parse(actionUri));
