@@ -86,7 +86,7 @@ public class LoginExecutor extends NetworkTask {
 
             receivedResponse = response.toString().trim();
             String item = XmlUtils.OneItemXMLParser(receivedResponse, "LoginChk");
-            if (item.startsWith("XML_PARSE_ERROR: ")) {
+            if (item.startsWith(XmlUtils.XML_PARSE_ERROR)) {
                 errorMessage = ResUtils.getString(R.string.msg_network_disconnect_format, item);
                 return false;
             }
@@ -123,7 +123,7 @@ public class LoginExecutor extends NetworkTask {
         int iChk;
         String item = XmlUtils.OneItemXMLParser(response.toString().trim(), "AuthChk");
         try {
-            if (item.startsWith("XML_PARSE_ERROR: ")) {
+            if (item.startsWith(XmlUtils.XML_PARSE_ERROR)) {
                 if (App.debuggable)
                     if (response.length() <= 0)
                         errorMessage = super.getExceptionMessage();
@@ -202,14 +202,14 @@ public class LoginExecutor extends NetworkTask {
             }
 
             item = XmlUtils.OneItemXMLParser(receivedResponse, "DeviceId");
-            if (item.startsWith("XML_PARSE_ERROR: ")) {
+            if (item.startsWith(XmlUtils.XML_PARSE_ERROR)) {
                 errorMessage = ResUtils.getString(R.string.msg_network_disconnect_format, "XE1");
                 return false;
             }
             final String deviceId = item;
 
             item = XmlUtils.OneItemXMLParser(response.toString().trim(), "DeviceExtId");
-            if (item.startsWith("XML_PARSE_ERROR: ")) {
+            if (item.startsWith(XmlUtils.XML_PARSE_ERROR)) {
                 errorMessage = ResUtils.getString(R.string.msg_network_disconnect_format, "XE2");
                 return false;
             }

@@ -18,6 +18,7 @@ import com.galleza.mlearningx.tasks.NetTextTask;
 import com.galleza.mlearningx.utils.DialogUtils;
 import com.galleza.mlearningx.utils.IntentUtils;
 import com.galleza.mlearningx.utils.ToastUtils;
+import com.galleza.mlearningx.utils.XmlUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
@@ -116,7 +117,7 @@ public class PlayOfflineTask extends NetTextTask {
 				try {
 					final String html = new String(text);
 
-					if( html.startsWith("XML_PARSE_ERROR: ") ){
+					if( html.startsWith(XmlUtils.XML_PARSE_ERROR) ){
 						ToastUtils.debugToast(activity, html);
 						break;
 					}

@@ -19,6 +19,7 @@ import com.galleza.mlearningx.ui.fragments.UiRefreshProgress;
 import com.galleza.mlearningx.utils.DialogUtils;
 import com.galleza.mlearningx.utils.IntentUtils;
 import com.galleza.mlearningx.utils.ToastUtils;
+import com.galleza.mlearningx.utils.XmlUtils;
 
 import java.lang.ref.WeakReference;
 import java.util.Locale;
@@ -117,7 +118,7 @@ public class PlayStreamTask extends NetTextTask {
 			if ( text.length() <= 2 ) {
 				final String html = new String(text);
 
-				if( html.startsWith("XML_PARSE_ERROR: ") ){
+				if( html.startsWith(XmlUtils.XML_PARSE_ERROR) ){
 					ToastUtils.debugToast(activity, html);
 				} else {
 					switch(html) {
