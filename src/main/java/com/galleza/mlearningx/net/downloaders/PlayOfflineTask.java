@@ -10,6 +10,7 @@ import com.galleza.mlearningx.App;
 import com.galleza.mlearningx.R;
 import com.galleza.mlearningx.data.LectureListItem;
 import com.galleza.mlearningx.data.SectionListItem;
+import com.galleza.mlearningx.mlx.player.DevicePlayer;
 import com.galleza.mlearningx.net.UrlHelper;
 import com.galleza.mlearningx.services.StudyTimeReceiver;
 import com.galleza.mlearningx.services.StudyTimeService;
@@ -220,7 +221,7 @@ public class PlayOfflineTask extends NetTextTask {
 
 		// @formatter:off
 		Uri uri = new Uri.Builder()
-				.scheme("mlxplayer")
+				.scheme(DevicePlayer.SCHEME)
 				.authority("player")
 				.appendQueryParameter("siteid", downloadData.siteId)
 				.appendQueryParameter("userid", downloadData.userId)
