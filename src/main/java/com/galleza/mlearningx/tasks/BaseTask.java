@@ -20,7 +20,7 @@ public abstract class BaseTask<T> implements TaskCallable<T> {
 	/**
 	 * One shared array, reused and published as is. All slots start at 0.
 	 */
-	protected final Integer[] progress = { ERROR, ERROR, ERROR };						//0 : cur contents | 1 : max contents | 2 : cur others
+	protected final Integer[] progress = { 0, 0, 0 };						//0 : cur contents | 1 : max contents | 2 : cur others
 
 	public BaseTask() {
 		taskRunner = App.taskRunner();
