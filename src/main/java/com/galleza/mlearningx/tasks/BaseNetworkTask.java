@@ -261,7 +261,7 @@ public class BaseNetworkTask<T> extends BaseTask<T> {
 		while ((read = in.read(buffer)) > 0 && !isCancelled()) {
 			out.write(buffer, 0, read);
 			partialDownloadLength += read;
-			progress[0] = (int)(index * eachOfOthers + (int)(partialDownloadLength * eachOfOthers / existLength));
+			progress[0] = (int)(index * eachOfOthers + partialDownloadLength * eachOfOthers / existLength);
 			publishProgress(progress);
 		}
 		out.flush();
