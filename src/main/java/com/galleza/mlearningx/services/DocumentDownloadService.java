@@ -126,14 +126,14 @@ public final class DocumentDownloadService extends BroadcastReceiver {
                         IOUtils.copyStream(is, os, null);
                         is.close(); os.close();
                     } else { // below Android 8.0: use 'java.io.File'
-                        File dstFile2 = PathUtils.getDownloadFile(dstFile);
-                        File dstFolder = dstFile2.getParentFile();
+                        File downloadFile = PathUtils.getDownloadFile(dstFile);
+                        File dstFolder = downloadFile.getParentFile();
                         boolean exists = dstFolder.exists(), created = false;
                         // If the folder can neither be found nor created, the copy is skipped
                         // without an error and the item is still marked COMPLETE.
                         if (!exists) created = dstFolder.mkdirs();
                         if (exists || created) {
-                            IOUtils.copyFile(tmpFile, dstFile2, true);
+                            IOUtils.copyFile(tmpFile, downloadFile, true);
                         }
                     }
                 } catch (IOException e) {
@@ -161,7 +161,7 @@ public final class DocumentDownloadService extends BroadcastReceiver {
             long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0);
             // The status is read before handling, because handleCompletedDownload copies the file
             // only when this returns true.
-            boolean statusResult = CheckDownloadStatus(context, downloadId);
+            boolean statusResult = checkDownloadStatus(context, downloadId);
             handleCompletedDownload(downloadId, statusResult);
             // Called directly rather than through downloadNextAsync, so the next download is
             // enqueued within this broadcast.
@@ -173,7 +173,7 @@ public final class DocumentDownloadService extends BroadcastReceiver {
      * Returns true only when the row with this id has STATUS_SUCCESSFUL. Pending, running, paused,
      * failed or a missing row all give false, and their reasons are only logged.
      */
-    public static boolean CheckDownloadStatus(@NonNull Context context, long downloadId) {
+    public static boolean checkDownloadStatus(@NonNull Context context, long downloadId) {
         DownloadManager.Query query = new DownloadManager.Query();
         query.setFilterById(downloadId);
         DownloadManager downloadManager = NetworkUtils.downloadManager();

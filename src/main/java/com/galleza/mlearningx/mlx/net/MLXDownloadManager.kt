@@ -179,7 +179,7 @@ class MLXDownloadManager(bridge: AndroidBridge) {
                     val doc = App.documentQueue().peek(id)
                     doc?.let {
                         // DocumentDownloadService, which gets the same broadcast, may have stored the result and removed the download already.
-                        val done = it.downloadStatus == DownloadQueueStatus.COMPLETE || DocumentDownloadService.CheckDownloadStatus(context, id)
+                        val done = it.downloadStatus == DownloadQueueStatus.COMPLETE || DocumentDownloadService.checkDownloadStatus(context, id)
                         val dsCode = if (done) JSDownloadStatus.COMPLETE else JSDownloadStatus.FAILED
                         val obj = SectionFileDownloader.responseChange(it.crsCode, it.secNo, it.downloadUrl!!, dsCode)
                         val jsonStr = obj.toString()
