@@ -652,27 +652,27 @@ public final class DownloadQueueService extends Service {
     private void notifyPause(CharSequence title, CharSequence message, boolean showContinueAction) {
         PendingIntent pendingIntent = NotifyChannels.getPendingActivity(this, DownloadQueueActivity.class, 0);
 
-        // pendingA stays null when showContinueAction is false.
-        PendingIntent pendingA, pendingB;
+        // continuePendingIntent stays null when showContinueAction is false.
+        PendingIntent continuePendingIntent, quitPendingIntent;
         if (showContinueAction) {
             Intent continueIntent = new Intent(this, DownloadQueueService.class);
             continueIntent.setAction(ACTION_CONTINUE);
-            pendingA = NotifyChannels.getPendingService(this, continueIntent, 0);
+            continuePendingIntent = NotifyChannels.getPendingService(this, continueIntent, 0);
         } else {
-            pendingA = null;
+            continuePendingIntent = null;
         }
 
         Intent quitIntent = new Intent(this, DownloadQueueService.class);
         quitIntent.setAction(ACTION_QUIT);
-        pendingB = NotifyChannels.getPendingService(this, quitIntent, 0);
+        quitPendingIntent = NotifyChannels.getPendingService(this, quitIntent, 0);
 
         Notification notification = new NotificationCompat.Builder(this, NotifyChannels.CHANNEL_DEFAULT)
                 .setContentTitle(title)
                 .setContentText(message)
                 .setOngoing(true)
                 .setSmallIcon(android.R.drawable.ic_media_pause)
-                .addAction(android.R.drawable.ic_media_play, getText(R.string.action_continue), pendingA)
-                .addAction(android.R.drawable.ic_delete, getText(R.string.action_stop), pendingB)
+                .addAction(android.R.drawable.ic_media_play, getText(R.string.action_continue), continuePendingIntent)
+                .addAction(android.R.drawable.ic_delete, getText(R.string.action_stop), quitPendingIntent)
                 .setContentIntent(pendingIntent)
                 .setCategory(NotificationCompat.CATEGORY_SERVICE).
                 build();
