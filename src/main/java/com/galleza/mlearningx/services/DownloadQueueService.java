@@ -150,7 +150,7 @@ public final class DownloadQueueService extends Service {
                 break;
             case ACTION_QUIT: {
                 P.downloads().pausedByUser();
-                setActionQuitDelayed();
+                actionQuitDelayed();
                 break;
             }
             case ACTION_ENQUEUE: {
@@ -383,7 +383,7 @@ public final class DownloadQueueService extends Service {
         resetQueueIfEmpty();
     }
 
-    private void setActionQuitDelayed() {
+    private void actionQuitDelayed() {
         handler.post(this::actionQuit);
     }
 
