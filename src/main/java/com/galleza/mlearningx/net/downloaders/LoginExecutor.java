@@ -29,12 +29,12 @@ public class LoginExecutor extends NetworkTask {
     protected boolean criticalError = false;
     protected String errorMessage = "";
 
-    public LoginExecutor(FragmentActivity activity, boolean isOAuthUser, boolean isPaidUser, int userPW_length) {
+    public LoginExecutor(FragmentActivity activity, boolean isOAuthUser, boolean isPaidUser, int passwordLength) {
 
         this.refActivity = new WeakReference<>(activity);
         this.isOAuthUser = isOAuthUser;
         this.isPaidUser = isPaidUser;
-        this.passwordLength = userPW_length;
+        this.passwordLength = passwordLength;
     }
 
     @Override
@@ -58,21 +58,21 @@ public class LoginExecutor extends NetworkTask {
         Boolean result = false;
         String receivedResponse = "";
 
-        boolean success2 = false;
+        boolean success = false;
         if (!isOAuthUser) {
             String userPW = App.auth().getUserPW();
             String loginUrl = UrlHelper.getLoginUrl(userPW);
             if (StringUtils.isBlank(loginUrl)) {
                 return false;
             }
-            success2 = super.httpRequestGet(response, loginUrl);
+            success = super.httpRequestGet(response, loginUrl);
             Timber.v("Response Login XML Data : %s", response);
 
             if (isCancelled()) {
                 return false;
             }
 
-            if (!success2) {
+            if (!success) {
                 if (App.debuggable)
                     if (response.length() == 0)
                         errorMessage = super.getExceptionMessage();
@@ -91,10 +91,10 @@ public class LoginExecutor extends NetworkTask {
                 return false;
             }
 
-            success2 = item.equals("0");
+            success = item.equals("0");
         }
 
-        if (!success2 && !isOAuthUser) {
+        if (!success && !isOAuthUser) {
             App.auth().setLogin(false, false);
             errorMessage = ResUtils.getString(R.string.msg_user_auth_failed);
             return false;
@@ -102,13 +102,13 @@ public class LoginExecutor extends NetworkTask {
 
         String phoneAuth = UrlHelper.getPhoneAuthUrl(isOAuthUser);
 
-        success2 = super.httpRequestGet(response, phoneAuth);
+        success = super.httpRequestGet(response, phoneAuth);
         Timber.v("Response PhoneAuth XML Data : %s", response);
         if (isCancelled()) {
             return false;
         }
 
-        if (!success2 || response.indexOf("Error", 0) > 0) {
+        if (!success || response.indexOf("Error", 0) > 0) {
             if (App.debuggable)
                 if (response.length() <= 0)
                     errorMessage = super.getExceptionMessage();
@@ -149,7 +149,7 @@ public class LoginExecutor extends NetworkTask {
                     loginDataSave();
                 }
 
-                result = !isCancelled() ? provisionDevice(userID) : success2;
+                result = !isCancelled() ? provisionDevice(userID) : success;
 
                 if (result && !isCancelled()) {
                     App.auth().setLogin(true, isPaidUser);
@@ -177,10 +177,10 @@ public class LoginExecutor extends NetworkTask {
 
         if (pro.isNotProvisionedForUser(userID)) {
             String token = String.valueOf(System.currentTimeMillis());
-            String DeviceSupportExtUrl = UrlHelper.getDeviceSupportExtUrl(token);
-            Timber.d("DeviceSupportExtUrl URL : %s", DeviceSupportExtUrl);
+            String deviceSupportExtUrl = UrlHelper.getDeviceSupportExtUrl(token);
+            Timber.d("DeviceSupportExtUrl URL : %s", deviceSupportExtUrl);
 
-            boolean result = super.httpRequestGet(response, DeviceSupportExtUrl);
+            boolean result = super.httpRequestGet(response, deviceSupportExtUrl);
             if (!result) {
                 if (App.debuggable)
                     if (response.length() == 0)
