@@ -78,9 +78,9 @@ public final class UrlHelper {
         return url;
     }
 
-    public static String getCrsPlayRecordCheckUrl(LectureListItem itemList, SectionListItem item) {
-        final long tmpTime = System.currentTimeMillis();
-        return getCrsPlayRecordUrl(itemList.userId, itemList.ApplySeq, itemList.OpenCrsCode, itemList.CrsCode, item.SecNo, 0, 0, 5, tmpTime, tmpTime, tmpTime, "check");
+    public static String getCrsPlayRecordCheckUrl(LectureListItem lecture, SectionListItem item) {
+        final long now = System.currentTimeMillis();
+        return getCrsPlayRecordUrl(lecture.userId, lecture.ApplySeq, lecture.OpenCrsCode, lecture.CrsCode, item.SecNo, 0, 0, 5, now, now, now, "check");
     }
 
     public static String getCrsPlayRecordUrl(StudyTime studyTime, long now, String uType) {
@@ -88,26 +88,26 @@ public final class UrlHelper {
     }
 
     public static String getCrsPlayRecordUrl(String userID, int applySeq, String openCrsCode, String crsCode, int secNo, float playTime, float speedTime, long autoBookmarkTime, long startTime, long endTime, long nowTime, String uType) {
-        String auth = getML2BaseURL() + "/CrsPlayRecord.asp?device=ML&";
-        auth += "uType=" + uType + "&";
-        auth += "OpenCrsCode=" + openCrsCode + "&";
-        auth += "ApplySeq=" + applySeq + "&";
-        auth += "CrsCode=" + crsCode + "&";
-        auth += "CrsSecNo=" + secNo + "&";
-        auth += "URLOrder=1&";
-        auth += "PlayTime=" + String.format(Locale.ENGLISH, "%.1f", playTime) + "&";
-        auth += "SpeedTime=" + String.format(Locale.ENGLISH, "%.1f", speedTime) + "&";
-        auth += "AutoBookmarkTime=" + autoBookmarkTime + "&";
-        auth += "StartTime=" + DateUtils.getTimeForServer(startTime) + "&";
-        auth += "EndTime=" + DateUtils.getTimeForServer(endTime) + "&";
-        auth += "NowTime=" + DateUtils.getTimeForServer(nowTime) + "&";
-        auth += "BuildTime=" + DateUtils.getTimeForServer(BuildConfig.BUILD_TIME.getTime()) + "&";
+        String url = getML2BaseURL() + "/CrsPlayRecord.asp?device=ML&";
+        url += "uType=" + uType + "&";
+        url += "OpenCrsCode=" + openCrsCode + "&";
+        url += "ApplySeq=" + applySeq + "&";
+        url += "CrsCode=" + crsCode + "&";
+        url += "CrsSecNo=" + secNo + "&";
+        url += "URLOrder=1&";
+        url += "PlayTime=" + String.format(Locale.ENGLISH, "%.1f", playTime) + "&";
+        url += "SpeedTime=" + String.format(Locale.ENGLISH, "%.1f", speedTime) + "&";
+        url += "AutoBookmarkTime=" + autoBookmarkTime + "&";
+        url += "StartTime=" + DateUtils.getTimeForServer(startTime) + "&";
+        url += "EndTime=" + DateUtils.getTimeForServer(endTime) + "&";
+        url += "NowTime=" + DateUtils.getTimeForServer(nowTime) + "&";
+        url += "BuildTime=" + DateUtils.getTimeForServer(BuildConfig.BUILD_TIME.getTime()) + "&";
 
-        auth += getDefaultMsg(userID);
+        url += getDefaultMsg(userID);
 
-        Timber.v("Request URL : %s", auth);
+        Timber.v("Request URL : %s", url);
 
-        return auth;
+        return url;
     }
 
 
@@ -168,9 +168,9 @@ public final class UrlHelper {
 
     public static String getVersionUrl() {
         //  /M/NApp/ML/V2/version.asp?type=android
-        final String version = getML2BaseURL() + "/version.asp?type=android";
-        Timber.v("Request URL : %s", version);
-        return version;
+        final String url = getML2BaseURL() + "/version.asp?type=android";
+        Timber.v("Request URL : %s", url);
+        return url;
     }
 
     private static int getAppVersion(Context cntx) {
