@@ -43,11 +43,11 @@ public class EventListDownloader extends NetworkTask {
             mItems.clear();
             boolean result = false;
             Reader reader = InStream.readerFromFile(getEvents());
-            EventsXmlParser EventsXmlParser = new EventsXmlParser(this, mItems);
-            result = EventsXmlParser.parse(reader);
+            EventsXmlParser parser = new EventsXmlParser(this, mItems);
+            result = parser.parse(reader);
             if (result) {
-                groups.addAll(EventsXmlParser.groups);
-                updatedOn = EventsXmlParser.getUpdatedOn();
+                groups.addAll(parser.groups);
+                updatedOn = parser.getUpdatedOn();
                 P.settings().putEventRemoteVersion(updatedOn);
             }
             return result;
