@@ -99,12 +99,12 @@ public class PartialContentDeleter extends BaseTask<Boolean> {
 
 		// Each folder moves progress on from 40 by its share of 50, ending at 90.
 		float unit = division / total;
-		int progressTmp = 0;
+		int deletedCount = 0;
 
 		for (String contentRoot : contentRoots) {
 			IOUtils.deleteRecursive(new File(contentRoot));
 
-			progress[0] = 40 + (int)(++progressTmp * unit);
+			progress[0] = 40 + (int)(++deletedCount * unit);
 			publishProgress(progress);
 		}
 	}
