@@ -156,7 +156,7 @@ public class PlayOfflineTask extends NetTextTask {
 			// could not be started.
 			P.player().setPlayingLecture(lectureListItem, sectionListItem);
 
-			StudyTimeReceiver.isPlaying = parseDRMAuthResponse(activity);
+			StudyTimeReceiver.isPlaying = startLocalPlay(activity);
 
 			if (!StudyTimeReceiver.isPlaying) {
 				P.player().clearPlayingLecture();
@@ -165,7 +165,7 @@ public class PlayOfflineTask extends NetTextTask {
 		} while (false);
 	}
 
-	private boolean parseDRMAuthResponse(final Context c) {
+	private boolean startLocalPlay(final Context c) {
 		// A fileId above zero marks a usable download record.
 		if (data != null && data.fileId > 0) {
 			String mrl = data.filePath;
