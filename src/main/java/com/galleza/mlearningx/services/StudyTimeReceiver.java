@@ -112,12 +112,12 @@ public final class StudyTimeReceiver extends BroadcastReceiver {
         StudyTimeService.showDialogAndQuitPlayer(context, messageText);
     }
 
-    private boolean updateStudyTime(@NonNull Intent intent, @NonNull Pair<LectureListItem, SectionListItem> item, @NonNull Pair<String, Long> loaded, long endTime) throws JSONException {
+    private boolean updateStudyTime(@NonNull Intent intent, @NonNull Pair<LectureListItem, SectionListItem> playingLecture, @NonNull Pair<String, Long> loaded, long endTime) throws JSONException {
         String studyHistoryStr = intent.getStringExtra("key_study_history");
         String startHistoryStr = loaded.first;
         Long startTime = loaded.second;
-        LectureListItem lecture = item.first;
-        SectionListItem section = item.second;
+        LectureListItem lecture = playingLecture.first;
+        SectionListItem section = playingLecture.second;
         if(lecture == null || section == null) return false;
         if (startTime == null) return false;
         StudyTime studyTime = getStudyTime(startHistoryStr, lecture, section, studyHistoryStr, startTime, endTime);
