@@ -205,8 +205,8 @@ public final class StudyTimeReceiver extends BroadcastReceiver {
      */
     public static void saveToCache(String studyHistory, long currentTimeMillis) {
         try {
-            String[] strs = {studyHistory, String.valueOf(currentTimeMillis)};
-            OutStream.fromStrings(OutStream.streamFromFile(studyTimeCache), strs);
+            String[] lines = {studyHistory, String.valueOf(currentTimeMillis)};
+            OutStream.fromStrings(OutStream.streamFromFile(studyTimeCache), lines);
         } catch (FileNotFoundException e) {
             Timber.e(e);
         }
@@ -215,11 +215,11 @@ public final class StudyTimeReceiver extends BroadcastReceiver {
     @NonNull
     public static Pair<String, Long> loadFromCache(long defaultValue) {
         try {
-            String[] strs = InStream.toStrings(InStream.streamFromFile(studyTimeCache));
-            String str0 = strs[0];
-            long value = NumberUtils.getLongOrZero(strs[1]);
+            String[] lines = InStream.toStrings(InStream.streamFromFile(studyTimeCache));
+            String history = lines[0];
+            long value = NumberUtils.getLongOrZero(lines[1]);
             value = value > 0 ? value : defaultValue;
-            return new Pair<>(str0, value);
+            return new Pair<>(history, value);
         } catch (Exception e) {
             Timber.e(e);
             return new Pair<>("", defaultValue);
