@@ -146,11 +146,11 @@ public final class DownloadQueueService extends Service {
                 break;
             case ACTION_PAUSE:
                 P.downloads().pausedByUser();
-                actionPauseDelayed(true, 2, true);
+                actionPauseDelayed(true, DownloadQueueStatus.PAUSED, true);
                 break;
             case ACTION_QUIT: {
                 P.downloads().pausedByUser();
-                setActionQuitDelayed();
+                actionQuitDelayed();
                 break;
             }
             case ACTION_ENQUEUE: {
@@ -251,20 +251,20 @@ public final class DownloadQueueService extends Service {
         if (downloadService != null && currentDownload != null) {
             try {
                 // 진행 중이 아니면 잠시 기다린 후 중지한다.
-                if (currentDownload.downloadStatus != 4)
+                if (currentDownload.downloadStatus != DownloadQueueStatus.PROCESSING)
                     Thread.sleep(1000);
                 downloadService.stopDownload();
             } catch (RemoteException | InterruptedException e) { Timber.e(e); }
 
             // Only status 2 puts the item back in the queue. A pause with status 3 leaves it out.
-            if (pausedStatus == 2) {
+            if (pausedStatus == DownloadQueueStatus.PAUSED) {
                 currentDownload.downloadStatus = pausedStatus;
                 offered = queue().offer(currentDownload);
             }
             // Can only lower isActive. If it is already false, it stays false whatever is passed
             // in.
             if (this.isActive) this.isActive = isActive;
-            if (pausedStatus == 2)
+            if (pausedStatus == DownloadQueueStatus.PAUSED)
                 notifyPause(currentDownload.lectureName, "다운로드 일시정지", showContinueAction);
         }
         return offered;
@@ -314,7 +314,7 @@ public final class DownloadQueueService extends Service {
 
             broadCastDownloadChange(
                     lecture.CrsCode, String.valueOf(section.SecNo),
-                    -1, 1
+                    -1, DownloadQueueStatus.QUEUED
             );
             cacheProfImage(lecture);
         }
@@ -341,7 +341,7 @@ public final class DownloadQueueService extends Service {
             if (queue().remove(lecture, section)) {
                 if (isCurrent) {
                     P.downloads().stoppedByUser();
-                    actionPause(false, 3, false);
+                    actionPause(false, DownloadQueueStatus.STOPPED, false);
                 }
                 if (!isCurrent) {
                     // A non-current section may still have a partial file on disk. Its path is
@@ -358,10 +358,9 @@ public final class DownloadQueueService extends Service {
                 // Posted rather than run inline. currentDownload is read when the post runs, after
                 // actionStop() has returned.
                 handler.post(() -> {
-                    int downloadStatus = 3;
                     int fileId = (isCurrent && currentDownload != null)
                             ? currentDownload.fileId : -1;
-                    broadCastDownloadChange(lecture.CrsCode, String.valueOf(section.SecNo), fileId, downloadStatus);
+                    broadCastDownloadChange(lecture.CrsCode, String.valueOf(section.SecNo), fileId, DownloadQueueStatus.STOPPED);
                 });
                 isDeleteCurrent |= isCurrent;
             }
@@ -376,21 +375,21 @@ public final class DownloadQueueService extends Service {
             // 일시정지 상태로 변경해서 다시 넣고 broadCastDownloadChange() 전송한다
             ZoneDownloadReqData newItem = queue().dequeue();
             if (newItem != null) {
-                newItem.downloadStatus = 2;
+                newItem.downloadStatus = DownloadQueueStatus.PAUSED;
                 queue().offer(newItem);
-                broadCastDownloadChange(newItem.courseId, newItem.lectureId, newItem.fileId, 2);
+                broadCastDownloadChange(newItem.courseId, newItem.lectureId, newItem.fileId, DownloadQueueStatus.PAUSED);
             }
         }
         resetQueueIfEmpty();
     }
 
-    private void setActionQuitDelayed() {
+    private void actionQuitDelayed() {
         handler.post(this::actionQuit);
     }
 
     private void actionQuit() {
         // Status 2 puts the current item back in the queue before the service tries to stop.
-        actionPause(false, 2, false);
+        actionPause(false, DownloadQueueStatus.PAUSED, false);
         stopSelfSafe();
         stopForeground();
     }
@@ -556,7 +555,7 @@ public final class DownloadQueueService extends Service {
 
         // fileId comes from the request held by the active download, not from the queued item.
         currentDownload.fileId          = activeDownload.DOWNLOAD_REQ_DATA.fileId;
-        currentDownload.downloadStatus  = 7;
+        currentDownload.downloadStatus  = DownloadQueueStatus.COMPLETE;
         queue().save(currentDownload);
         P.downloads().queuePositionNext();
 
@@ -568,7 +567,7 @@ public final class DownloadQueueService extends Service {
         notifyDownloadCompleteAsync(currentDownload.userId, currentDownload.courseId, currentDownload.lectureId);
         broadCastDownloadChange(
                 currentDownload.courseId, currentDownload.lectureId,
-                currentDownload.fileId, 6
+                currentDownload.fileId, DownloadQueueStatus.SUCCESS
         );
         // Moves straight on to the next queued item.
         actionContinue();
@@ -590,14 +589,14 @@ public final class DownloadQueueService extends Service {
         if (!hasNetwork(this)) {
             // 인터넷이 끊긴 경우이다. 이 상황에서의 handleDownloadFailed 는
             // pause 를 해줘야 한다
-            actionPause(true, 2, false);
+            actionPause(true, DownloadQueueStatus.PAUSED, false);
             return;
         }
         // While inactive, a failed item is neither saved nor put back in the queue.
         if (!isActive) return;
 
         if (retrying()) {
-            currentDownload.downloadStatus = 5;
+            currentDownload.downloadStatus = DownloadQueueStatus.FAILED;
             queue().save(currentDownload);
             broadCastDownloadChange(currentDownload.courseId, currentDownload.lectureId,
                     currentDownload.fileId, currentDownload.downloadStatus);
@@ -613,12 +612,12 @@ public final class DownloadQueueService extends Service {
         if (currentDownload == null) return;
 
         // A queue status of 2 is reported as 2. Any other queue status is reported as 3.
-        int downloadStatus = (P.downloads().queueStatus() == 2) ? 2 : 3;
+        int downloadStatus = (P.downloads().queueStatus() == 2) ? DownloadQueueStatus.PAUSED : DownloadQueueStatus.STOPPED;
 
         broadCastDownloadChange(currentDownload.courseId, currentDownload.lectureId, currentDownload.fileId, downloadStatus);
         // A stop reported as 3 deletes the file and clears currentDownload; a pause keeps the item
         // current. actionStop() may already have reset the queue status when the queue ran empty.
-        if (downloadStatus == 3) {
+        if (downloadStatus == DownloadQueueStatus.STOPPED) {
             ContentFileManager.getInstance(this).deleteFile(currentDownload.filePath);
             stopForeground();
             stopSelfSafe();
@@ -653,27 +652,27 @@ public final class DownloadQueueService extends Service {
     private void notifyPause(CharSequence title, CharSequence message, boolean showContinueAction) {
         PendingIntent pendingIntent = NotifyChannels.getPendingActivity(this, DownloadQueueActivity.class, 0);
 
-        // pendingA stays null when showContinueAction is false.
-        PendingIntent pendingA, pendingB;
+        // continuePendingIntent stays null when showContinueAction is false.
+        PendingIntent continuePendingIntent, quitPendingIntent;
         if (showContinueAction) {
             Intent continueIntent = new Intent(this, DownloadQueueService.class);
             continueIntent.setAction(ACTION_CONTINUE);
-            pendingA = NotifyChannels.getPendingService(this, continueIntent, 0);
+            continuePendingIntent = NotifyChannels.getPendingService(this, continueIntent, 0);
         } else {
-            pendingA = null;
+            continuePendingIntent = null;
         }
 
         Intent quitIntent = new Intent(this, DownloadQueueService.class);
         quitIntent.setAction(ACTION_QUIT);
-        pendingB = NotifyChannels.getPendingService(this, quitIntent, 0);
+        quitPendingIntent = NotifyChannels.getPendingService(this, quitIntent, 0);
 
-        Notification notification = new NotificationCompat.Builder(this, "default-channel")
+        Notification notification = new NotificationCompat.Builder(this, NotifyChannels.CHANNEL_DEFAULT)
                 .setContentTitle(title)
                 .setContentText(message)
                 .setOngoing(true)
                 .setSmallIcon(android.R.drawable.ic_media_pause)
-                .addAction(android.R.drawable.ic_media_play, getText(R.string.action_continue), pendingA)
-                .addAction(android.R.drawable.ic_delete, getText(R.string.action_stop), pendingB)
+                .addAction(android.R.drawable.ic_media_play, getText(R.string.action_continue), continuePendingIntent)
+                .addAction(android.R.drawable.ic_delete, getText(R.string.action_stop), quitPendingIntent)
                 .setContentIntent(pendingIntent)
                 .setCategory(NotificationCompat.CATEGORY_SERVICE).
                 build();
@@ -682,7 +681,7 @@ public final class DownloadQueueService extends Service {
     }
 
     private NotificationCompat.Builder initNotificationBuilder(boolean includePauseAction) {
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "default-channel")
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, NotifyChannels.CHANNEL_DEFAULT)
                 .setOngoing(true)
                 .setSmallIcon(android.R.drawable.stat_sys_download)
                 .setCategory(NotificationCompat.CATEGORY_PROGRESS);
@@ -992,8 +991,8 @@ public final class DownloadQueueService extends Service {
 
             // Done once per item. The first progress event sets status 4, saves the item on the
             // handler thread and broadcasts the start.
-            if (currentDownload.downloadStatus != 4) {
-                currentDownload.downloadStatus = 4;
+            if (currentDownload.downloadStatus != DownloadQueueStatus.PROCESSING) {
+                currentDownload.downloadStatus = DownloadQueueStatus.PROCESSING;
                 handler.post(() -> queue().save(currentDownload));
                 broadCastDownloadStarted(currentDownload.courseId, currentDownload.lectureId);
             }
@@ -1047,7 +1046,7 @@ public final class DownloadQueueService extends Service {
                 currentDownload.endTime    = endTime;
                 broadCastDownloadChange(
                         currentDownload.courseId, currentDownload.lectureId,
-                        currentDownload.fileId, 4);
+                        currentDownload.fileId, DownloadQueueStatus.PROCESSING);
             }
         }
 

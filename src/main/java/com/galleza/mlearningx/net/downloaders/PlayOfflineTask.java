@@ -10,6 +10,7 @@ import com.galleza.mlearningx.App;
 import com.galleza.mlearningx.R;
 import com.galleza.mlearningx.data.LectureListItem;
 import com.galleza.mlearningx.data.SectionListItem;
+import com.galleza.mlearningx.mlx.player.DevicePlayer;
 import com.galleza.mlearningx.net.UrlHelper;
 import com.galleza.mlearningx.services.StudyTimeReceiver;
 import com.galleza.mlearningx.services.StudyTimeService;
@@ -18,6 +19,7 @@ import com.galleza.mlearningx.tasks.NetTextTask;
 import com.galleza.mlearningx.utils.DialogUtils;
 import com.galleza.mlearningx.utils.IntentUtils;
 import com.galleza.mlearningx.utils.ToastUtils;
+import com.galleza.mlearningx.utils.XmlUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
@@ -116,7 +118,7 @@ public class PlayOfflineTask extends NetTextTask {
 				try {
 					final String html = new String(text);
 
-					if( html.startsWith("XML_PARSE_ERROR: ") ){
+					if( html.startsWith(XmlUtils.XML_PARSE_ERROR) ){
 						ToastUtils.debugToast(activity, html);
 						break;
 					}
@@ -154,7 +156,7 @@ public class PlayOfflineTask extends NetTextTask {
 			// could not be started.
 			P.player().setPlayingLecture(lectureListItem, sectionListItem);
 
-			StudyTimeReceiver.isPlaying = parseDRMAuthResponse(activity);
+			StudyTimeReceiver.isPlaying = startLocalPlay(activity);
 
 			if (!StudyTimeReceiver.isPlaying) {
 				P.player().clearPlayingLecture();
@@ -163,7 +165,7 @@ public class PlayOfflineTask extends NetTextTask {
 		} while (false);
 	}
 
-	private boolean parseDRMAuthResponse(final Context c) {
+	private boolean startLocalPlay(final Context c) {
 		// A fileId above zero marks a usable download record.
 		if (data != null && data.fileId > 0) {
 			String mrl = data.filePath;
@@ -219,7 +221,7 @@ public class PlayOfflineTask extends NetTextTask {
 
 		// @formatter:off
 		Uri uri = new Uri.Builder()
-				.scheme("mlxplayer")
+				.scheme(DevicePlayer.SCHEME)
 				.authority("player")
 				.appendQueryParameter("siteid", downloadData.siteId)
 				.appendQueryParameter("userid", downloadData.userId)

@@ -10,6 +10,7 @@ import com.galleza.mlearningx.App;
 import com.galleza.mlearningx.R;
 import com.galleza.mlearningx.data.LectureListItem;
 import com.galleza.mlearningx.data.SectionListItem;
+import com.galleza.mlearningx.mlx.player.DevicePlayer;
 import com.galleza.mlearningx.net.UrlHelper;
 import com.galleza.mlearningx.services.StudyTimeReceiver;
 import com.galleza.mlearningx.services.StudyTimeService;
@@ -19,6 +20,7 @@ import com.galleza.mlearningx.ui.fragments.UiRefreshProgress;
 import com.galleza.mlearningx.utils.DialogUtils;
 import com.galleza.mlearningx.utils.IntentUtils;
 import com.galleza.mlearningx.utils.ToastUtils;
+import com.galleza.mlearningx.utils.XmlUtils;
 
 import java.lang.ref.WeakReference;
 import java.util.Locale;
@@ -117,7 +119,7 @@ public class PlayStreamTask extends NetTextTask {
 			if ( text.length() <= 2 ) {
 				final String html = new String(text);
 
-				if( html.startsWith("XML_PARSE_ERROR: ") ){
+				if( html.startsWith(XmlUtils.XML_PARSE_ERROR) ){
 					ToastUtils.debugToast(activity, html);
 				} else {
 					switch(html) {
@@ -153,7 +155,7 @@ public class PlayStreamTask extends NetTextTask {
 
 		// @formatter:off
 		Uri uri = new Uri.Builder()
-				.scheme("mlxplayer")
+				.scheme(DevicePlayer.SCHEME)
 				.authority("player")
 				.appendQueryParameter("siteid", "45")
 				.appendQueryParameter("courseid", lectureListItem.CrsCode)
