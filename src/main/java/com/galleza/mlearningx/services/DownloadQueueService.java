@@ -612,7 +612,7 @@ public final class DownloadQueueService extends Service {
         if (currentDownload == null) return;
 
         // A queue status of 2 is reported as 2. Any other queue status is reported as 3.
-        int downloadStatus = (P.downloads().queueStatus() == 2) ? DownloadQueueStatus.PAUSED : DownloadQueueStatus.STOPPED;
+        int downloadStatus = (P.downloads().queueStatus() == DownloadQueueStatus.PAUSED) ? DownloadQueueStatus.PAUSED : DownloadQueueStatus.STOPPED;
 
         broadCastDownloadChange(currentDownload.courseId, currentDownload.lectureId, currentDownload.fileId, downloadStatus);
         // A stop reported as 3 deletes the file and clears currentDownload; a pause keeps the item
