@@ -41,10 +41,10 @@ public final class IntroActivity extends FragmentActivity implements View.OnClic
 	}
 
 	private void initViews() {
-		ViewPager bannerPager = (ViewPager) findViewById(R.id.home_banner_pager_view);
+		ViewPager bannerPager = findViewById(R.id.home_banner_pager_view);
 		bannerPager.setAdapter(new IntroPagerAdapter());
 
-		CirclePageIndicator indicator = (CirclePageIndicator) findViewById(R.id.home_banner_pager_indicator);
+		CirclePageIndicator indicator = findViewById(R.id.home_banner_pager_indicator);
 		indicator.setViewPager(bannerPager);
 		indicator.setSnap(true);
 
@@ -52,7 +52,7 @@ public final class IntroActivity extends FragmentActivity implements View.OnClic
 		// A missing extra counts as no footer, so a plain intent shows only the close buttons.
 		boolean footer = intent.getBooleanExtra(ARG_FOOTER, false);
 		if (footer) {
-			Button showoff = (Button) findViewById(R.id.footer_show_no_more);
+			Button showoff = findViewById(R.id.footer_show_no_more);
 			showoff.setOnClickListener(this);
 			ViewDimension.setHeight(showoff, ViewDimension.SIZE_LIST_ITEM_HEIGHT);
 			ViewDimension.setTextStyle(showoff, ViewDimension.SIZE_CONTENT_TITLE);
@@ -60,7 +60,7 @@ public final class IntroActivity extends FragmentActivity implements View.OnClic
 			findViewById(R.id.footer_divider).setVisibility(View.GONE);
 			findViewById(R.id.footer_show_no_more).setVisibility(View.GONE);
 		}
-		Button close = (Button) findViewById(R.id.footer_close);
+		Button close = findViewById(R.id.footer_close);
 		close.setOnClickListener(this);
 		ViewDimension.setHeight(close, ViewDimension.SIZE_LIST_ITEM_HEIGHT);
 		ViewDimension.setTextStyle(close, ViewDimension.SIZE_BUTTON_TITLE);

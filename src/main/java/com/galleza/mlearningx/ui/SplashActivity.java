@@ -69,14 +69,14 @@ public class SplashActivity extends AppCompatActivity implements EULADialogFragm
 		Intent intent = getIntent();
 		this.browserUrl = intent.getData();
 		this.actionType = intent.getStringExtra("actionType");
-		this.progress = (ProgressView) findViewById(R.id.progress);
+		this.progress = findViewById(R.id.progress);
 
 		if (App.auth().isLoggedIn()) {
 			load(false);
 		} else {
 			Pair<Boolean,Boolean> permissions = checkPermissions();
 			boolean hasPermissions = permissions.first != null && permissions.first;
-			ImageView splashImage = (ImageView) findViewById(R.id.splashImage);
+			ImageView splashImage = findViewById(R.id.splashImage);
 			ViewDimension.setSize(splashImage, 640f, 560f);
 			this.progress.setRefreshing(true);
 		}
@@ -113,7 +113,7 @@ public class SplashActivity extends AppCompatActivity implements EULADialogFragm
 	}
 
 	private void initViews() {
-		TextView versionTextView = (TextView) findViewById(R.id.app_version);
+		TextView versionTextView = findViewById(R.id.app_version);
 		versionTextView.setVisibility(View.INVISIBLE);
 	}
 

@@ -53,7 +53,7 @@ public class DrawerMenuAdapter extends BaseAdapter {
 
         DrawerItem item = items.get(position);
 
-        TextView title = (TextView) convertView.findViewById(R.id.title);
+        TextView title = convertView.findViewById(R.id.title);
         ViewDimension.setTextStyle(title, ViewDimension.SIZE_CONTENT_TITLE);
 
         title.setPadding(viewDimension.getScaledPxInt(50), 0, viewDimension.getScaledPxInt(50), 0);

@@ -90,7 +90,7 @@ public class EventListAdapter extends RecyclerView.Adapter<EventListAdapter.View
             view.setOnClickListener(this);
             view.findViewById(R.id.layout_wrapper).setOnClickListener(this);
 
-            bannerView = (ImageView) view.findViewById(R.id.banner);
+            bannerView = view.findViewById(R.id.banner);
         }
 
         @Override

@@ -218,11 +218,11 @@ public class LectureViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         HeaderViewHolder(View itemView, Picasso picasso) {
             super(itemView);
             this.picasso = picasso;
-            professorView = (ImageView) itemView.findViewById(R.id.prof_image);
+            professorView = itemView.findViewById(R.id.prof_image);
             ViewDimension.setSize(professorView, 184, ViewGroup.LayoutParams.WRAP_CONTENT);
             ViewDimension.setPadding(professorView, 32, 0, 32, 0);
 
-            titleView = (TextView) itemView.findViewById(R.id.lecture_title);
+            titleView = itemView.findViewById(R.id.lecture_title);
             ViewDimension.setTextStyle(titleView, ViewDimension.SIZE_CONTENT_TITLE);
 
             ViewDimension.setPadding(titleView, 4, 0, 4, 0);

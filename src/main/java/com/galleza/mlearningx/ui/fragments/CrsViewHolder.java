@@ -29,20 +29,20 @@ class CrsViewHolder extends GroupViewHolder {
         super(itemView);
         this.picasso = picasso;
 
-        arrowView = (ImageView) itemView.findViewById(R.id.arrow);
+        arrowView = itemView.findViewById(R.id.arrow);
 
-        professorView = (ImageView) itemView.findViewById(R.id.prof_image);
+        professorView = itemView.findViewById(R.id.prof_image);
         ViewDimension.setSize(professorView, 184.0F, ViewGroup.LayoutParams.WRAP_CONTENT);
         ViewDimension.setPadding(professorView, 32, 0, 32, 0);
 
-        crsNameView = (TextView) itemView.findViewById(R.id.lecture_title);
+        crsNameView = itemView.findViewById(R.id.lecture_title);
         ViewDimension.setTextStyle(crsNameView, ViewDimension.SIZE_CONTENT_TITLE);
         ViewDimension.setPadding(crsNameView, 4, 0, 4, 0);
 
-        TextView crsTermTitle = (TextView) itemView.findViewById(R.id.crs_term_title);
+        TextView crsTermTitle = itemView.findViewById(R.id.crs_term_title);
         ViewDimension.setTextStyle(crsTermTitle, ViewDimension.SIZE_CONTENT_DESCRIPTION);
 
-        crsTermView = (TextView) itemView.findViewById(R.id.crs_term);
+        crsTermView = itemView.findViewById(R.id.crs_term);
         ViewDimension.setTextStyle(crsTermView, ViewDimension.SIZE_CONTENT_DESCRIPTION);
     }
 

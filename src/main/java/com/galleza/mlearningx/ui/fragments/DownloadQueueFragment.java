@@ -132,11 +132,11 @@ public class DownloadQueueFragment extends Fragment implements SectionAdapterLis
         Context ctx = v.getContext();
 
         // empty text view
-        TextView empty = (TextView) v.findViewById(android.R.id.empty);
+        TextView empty = v.findViewById(android.R.id.empty);
         empty.setText(HtmlUtils.fromHtml(getString(R.string.download_queue_empty)));
 
         // recycler view
-        recyclerView = (EmptyRecyclerView) v.findViewById(android.R.id.list);
+        recyclerView = v.findViewById(android.R.id.list);
         recyclerView.setEmptyView(empty);
 
         // Disable the change animation

@@ -43,17 +43,17 @@ public class EventsFragment extends Fragment implements EventListAdapter.Callbac
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.events_fragment, container, false);
 
-        progress = (ProgressView) v.findViewById(R.id.progress);
+        progress = v.findViewById(R.id.progress);
         // The spinner shows only while nothing has loaded; a retained list is shown at once.
         if (eventList.size() <= 0) {
             showProgress();
         }
 
         // empty text view
-        TextView empty = (TextView) v.findViewById(android.R.id.empty);
+        TextView empty = v.findViewById(android.R.id.empty);
 
         // recycler view
-        recyclerView = (EmptyRecyclerView) v.findViewById(android.R.id.list);
+        recyclerView = v.findViewById(android.R.id.list);
         recyclerView.setEmptyView(empty);
 
         recyclerView.addItemDecoration(new DividerItemDecoration(getContext(), R.drawable.section_list_divider));

@@ -135,14 +135,14 @@ public class OfflineFilesFragment extends Fragment implements OfflineFilesAdapte
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.offline_files_fragment, container, false);
-        TextView emptyView = (TextView) view.findViewById(android.R.id.empty);
+        TextView emptyView = view.findViewById(android.R.id.empty);
         emptyView.setText(HtmlUtils.fromHtml(getString(R.string.offline_files_empty)));
 
-        recyclerView = (EmptyRecyclerView) view.findViewById(android.R.id.list);
+        recyclerView = view.findViewById(android.R.id.list);
         recyclerView.setEmptyView(emptyView);
         recyclerView.setVisibilityListener(emptyVisibilityListener);
 
-        selectAll = (CheckBox) view.findViewById(R.id.select_all_button);
+        selectAll = view.findViewById(R.id.select_all_button);
         footerDivider = view.findViewById(R.id.footer_divider);
         footerLayout = view.findViewById(R.id.footer_layout);
         return view;

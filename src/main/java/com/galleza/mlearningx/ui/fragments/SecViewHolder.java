@@ -29,18 +29,18 @@ class SecViewHolder extends CheckableChildViewHolder implements View.OnClickList
 
     public SecViewHolder(View itemView) {
         super(itemView);
-        secNoView = (TextView) itemView.findViewById(R.id.sec_no);
+        secNoView = itemView.findViewById(R.id.sec_no);
         ViewDimension.setTextStyle(secNoView, ViewDimension.SIZE_CONTENT_DESCRIPTION);
         ViewDimension.setSize(secNoView, 72.0F, -2.0F);
         ViewDimension.setPadding(secNoView, 16, 0, 16, 0);
-        secNameView = (TextView) itemView.findViewById(R.id.sec_name);
+        secNameView = itemView.findViewById(R.id.sec_name);
         ViewDimension.setTextStyle(secNameView, ViewDimension.SIZE_CONTENT_TEXT);
         ViewDimension.setPadding(secNameView, 24, 0, 24, 0);
-        checkbox = (CheckBox) itemView.findViewById(R.id.checkbox);
+        checkbox = itemView.findViewById(R.id.checkbox);
         // Goes straight to the base click, skipping this class's onClick. The checkbox has already
         // toggled itself, so a second toggle would undo it.
         checkbox.setOnClickListener(view -> SecViewHolder.super.onClick(itemView));
-        playButton = (ImageButton) itemView.findViewById(R.id.action_control);
+        playButton = itemView.findViewById(R.id.action_control);
         ViewDimension.setSize(playButton, ViewDimension.SIZE_BUTTON, ViewDimension.SIZE_BUTTON);
         playButton.setOnClickListener(view -> SecViewHolder.super.onClick(itemView));
     }

@@ -117,7 +117,7 @@ public class SettingsFragment extends Fragment implements SettingsAdapter.Callba
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.settings_fragment, container, false);
 
-        RecyclerView list = (RecyclerView) view.findViewById(android.R.id.list);
+        RecyclerView list = view.findViewById(android.R.id.list);
         list.setAdapter(mAdapter);
         list.addItemDecoration(new DividerItemDecoration(getContext(), R.drawable.section_list_divider));
 

@@ -57,8 +57,8 @@ public class WebViewFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.web_view_fragment, container, false);
-        progressView = (ProgressView) view.findViewById(R.id.progress);
-        webView = (WebView) view.findViewById(R.id.NoticeWebView);
+        progressView = view.findViewById(R.id.progress);
+        webView = view.findViewById(R.id.NoticeWebView);
         // Zoom is turned off together with its built-in controls.
         webView.getSettings().setBuiltInZoomControls(false);
         webView.getSettings().setSupportZoom(false);
