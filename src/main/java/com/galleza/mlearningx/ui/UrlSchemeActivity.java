@@ -17,6 +17,7 @@ import com.galleza.mlearningx.net.UrlHelper;
 import com.galleza.mlearningx.net.downloaders.PlayOfflineTask;
 import com.galleza.mlearningx.net.downloaders.PlayStreamTask;
 import com.galleza.mlearningx.net.downloaders.SectionListDownloader;
+import com.galleza.mlearningx.services.DownloadQueueStatus;
 import com.galleza.mlearningx.tasks.BaseTask;
 import com.galleza.mlearningx.ui.fragments.UiRefreshProgress;
 import com.galleza.mlearningx.utils.DialogUtils;
@@ -154,7 +155,7 @@ public class UrlSchemeActivity extends FragmentActivity implements UiRefreshProg
                 }
                 if (item != null) {
                     if (item.videoAvailable()) {
-                        if (item.downloadStatus == 7)
+                        if (item.downloadStatus == DownloadQueueStatus.COMPLETE)
                             new PlayOfflineTask(activity, lectureListItem, item).download();
                         else
                             new PlayStreamTask(activity, activity, lectureListItem, item).stream();

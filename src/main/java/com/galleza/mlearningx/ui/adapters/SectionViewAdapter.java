@@ -18,6 +18,7 @@ import com.galleza.mlearningx.App;
 import com.galleza.mlearningx.R;
 import com.galleza.mlearningx.data.LectureListItem;
 import com.galleza.mlearningx.data.SectionListItem;
+import com.galleza.mlearningx.services.DownloadQueueStatus;
 import com.galleza.mlearningx.utils.AnimationUtils;
 import com.galleza.mlearningx.utils.HtmlUtils;
 import com.galleza.mlearningx.utils.ViewDimension;
@@ -36,8 +37,8 @@ public class SectionViewAdapter extends RecyclerView.Adapter<SectionViewAdapter.
 
    private final SimpleViewHolder.Callback callback = new SimpleViewHolder.Callback() {
 
-      // Row click. Status 1, 2 and 4 stop the download, 7 plays the finished video, and every
-      // other status enqueues with false.
+      // Row click. QUEUED, PAUSED and PROCESSING stop the download, COMPLETE plays the finished
+      // video, and every other status enqueues with false.
       @Override
       public void onEnqueueDequeClicked(int position) {
          //부화면에서 클릭된 항목의 주화면에서의 position
@@ -51,14 +52,14 @@ public class SectionViewAdapter extends RecyclerView.Adapter<SectionViewAdapter.
          LectureListItem listItem = sectionListItem.lectureListItem;
          int downloadStatus = sectionListItem.downloadStatus;
          switch (downloadStatus) {
-            case 1:
-            case 2:
-            case 4:
+            case DownloadQueueStatus.QUEUED:
+            case DownloadQueueStatus.PAUSED:
+            case DownloadQueueStatus.PROCESSING:
                //목록에서 삭제하여야 한다.
                mListener.onStopClicked(listItem, sectionListItem);
                break;
 
-            case 7:
+            case DownloadQueueStatus.COMPLETE:
                mListener.onPlayClicked(listItem, sectionListItem);
                break;
 
@@ -68,8 +69,8 @@ public class SectionViewAdapter extends RecyclerView.Adapter<SectionViewAdapter.
          }
       }
 
-      // Switch-button click. Status 3 and 5 stop; otherwise it pauses only when the queue is
-      // downloading and this row is at 4, and continues in every other case.
+      // Switch-button click. STOPPED and FAILED stop; otherwise it pauses only when the queue is
+      // downloading and this row is PROCESSING, and continues in every other case.
       @Override
       public void onStartPauseClicked(int position) {
          position = headerAdapter.sectionedPositionToPosition(position);
@@ -81,14 +82,14 @@ public class SectionViewAdapter extends RecyclerView.Adapter<SectionViewAdapter.
          int downloadStatus = sectionListItem.downloadStatus;
 
          switch (downloadStatus) {
-            case 3:
-            case 5:
+            case DownloadQueueStatus.STOPPED:
+            case DownloadQueueStatus.FAILED:
                mListener.onStopClicked(listItem, sectionListItem);
                break;
 
             default:
                // 다운로드 중인 항목이면 일시정지, 아니면 계속 받기
-               if (!App.videoQueue().isDownloading() || sectionListItem.downloadStatus != 4)
+               if (!App.videoQueue().isDownloading() || sectionListItem.downloadStatus != DownloadQueueStatus.PROCESSING)
                   mListener.onContinueClicked(listItem, sectionListItem);
                else
                   mListener.onPauseClicked(listItem, sectionListItem);
@@ -172,9 +173,9 @@ public class SectionViewAdapter extends RecyclerView.Adapter<SectionViewAdapter.
 
       String tmpCrsCode = "";
       int tmpSecNo = 0;
-      // Only for status 3, the entry at the head of the video queue is looked up; with an empty
+      // Only for STOPPED, the entry at the head of the video queue is looked up; with an empty
       // queue the defaults stay.
-      if (status == 3) {
+      if (status == DownloadQueueStatus.STOPPED) {
          Pair<String, Integer> pair = App.videoQueue().peek();
          if (pair != null) {
             tmpCrsCode = pair.first;
@@ -184,23 +185,23 @@ public class SectionViewAdapter extends RecyclerView.Adapter<SectionViewAdapter.
       for (int i=0; i<sectionListItems.size(); i++) {
          SectionListItem listItem = sectionListItems.get(i);
          LectureListItem item = listItem.lectureListItem;
-         // This check comes first, so the queue-head row gets 2, not the reported status, even
-         // when it is also the matched row. A row already at 4 is left alone.
-         if (status == 3 &&
-            listItem.downloadStatus != 4 &&
+         // This check comes first, so the queue-head row gets PAUSED, not the reported status, even
+         // when it is also the matched row. A row already PROCESSING is left alone.
+         if (status == DownloadQueueStatus.STOPPED &&
+            listItem.downloadStatus != DownloadQueueStatus.PROCESSING &&
             tmpCrsCode != null && tmpCrsCode.equals(item.CrsCode) &&
             tmpSecNo == listItem.SecNo) {
-            listItem.downloadStatus = 2;
+            listItem.downloadStatus = DownloadQueueStatus.PAUSED;
          } else if (crsCode.equals(item.CrsCode) && listItem.SecNo == secNo) {
             listItem.fileId = fileId;
             listItem.downloadStatus = status;
             asyncItemChanged.position = i;
-         } else if (listItem.downloadStatus == 2) {
-            listItem.downloadStatus = 1;
+         } else if (listItem.downloadStatus == DownloadQueueStatus.PAUSED) {
+            listItem.downloadStatus = DownloadQueueStatus.QUEUED;
          }
       }
-      // Status 6 posts a refresh of the matched row; every other status rebuilds all rows.
-      if (status == 6) {
+      // SUCCESS posts a refresh of the matched row; every other status rebuilds all rows.
+      if (status == DownloadQueueStatus.SUCCESS) {
          parent.post(asyncItemChanged);
       } else
          parent.post(asyncDataChanged);
@@ -314,13 +315,13 @@ public class SectionViewAdapter extends RecyclerView.Adapter<SectionViewAdapter.
          actionControl.setImageResource(R.drawable.download_btn);
 
          switch (sectionListItem.downloadStatus) {
-            case 1://다운로드 대기
+            case DownloadQueueStatus.QUEUED://다운로드 대기
                actionSwitch.setVisibility(View.GONE);
                progressView.setText("다운로드 대기");
                statusView.setText("대기");
                progressLayout.setVisibility(View.VISIBLE);
                break;
-            case 2:
+            case DownloadQueueStatus.PAUSED:
                if (App.videoQueue().isDownloading()) {//현재 다운로드중인 동영상이 있는지에 따라 표시가 다르다.
                   progressView.setText("다운로드 대기");
                   statusView.setText("대기");
@@ -334,7 +335,7 @@ public class SectionViewAdapter extends RecyclerView.Adapter<SectionViewAdapter.
                actionControl.setImageResource(R.drawable.download_btn);
                progressLayout.setVisibility(View.VISIBLE);
                break;
-            case 4://다운로드 진행
+            case DownloadQueueStatus.PROCESSING://다운로드 진행
                // A max of 0 is shown as waiting and also keeps the percentage below from dividing
                // by zero.
                boolean indeterminate = sectionListItem.progressMax == 0;
@@ -356,29 +357,29 @@ public class SectionViewAdapter extends RecyclerView.Adapter<SectionViewAdapter.
                actionControl.setImageResource(R.drawable.download_btn);
                progressLayout.setVisibility(View.VISIBLE);
                break;
-            case 5://다시 받기
+            case DownloadQueueStatus.FAILED://다시 받기
                actionControl.setImageResource(R.drawable.download_btn);
                actionControl.setVisibility(View.VISIBLE);
                progressView.setText("");
                statusView.setText("");
                progressLayout.setVisibility(View.GONE);
                break;
-            case 6://다운로드 완료
-               // The item is moved to 7 here, so the completion text shows on this bind only;
+            case DownloadQueueStatus.SUCCESS://다운로드 완료
+               // The item is moved to COMPLETE here, so the completion text shows on this bind only;
                // later binds and clicks treat the row as playable.
-               sectionListItem.downloadStatus = 7;
+               sectionListItem.downloadStatus = DownloadQueueStatus.COMPLETE;
                actionControl.setImageResource(R.drawable.video_play_btn);
                progressView.setText("다운로드 완료");
                statusView.setText("완료");
                progressLayout.setVisibility(View.GONE);
                break;
-            case 7:
+            case DownloadQueueStatus.COMPLETE:
                actionControl.setImageResource(R.drawable.video_play_btn);
                statusView.setText("완료");
                progressLayout.setVisibility(View.GONE);
                break;
-            case 0:
-            case 3:
+            case DownloadQueueStatus.DEFAULT:
+            case DownloadQueueStatus.STOPPED:
             case 8:
             default:
                actionControl.setImageResource(R.drawable.download_btn);

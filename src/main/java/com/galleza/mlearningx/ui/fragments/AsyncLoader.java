@@ -3,6 +3,7 @@ package com.galleza.mlearningx.ui.fragments;
 import com.galleza.mlearningx.App;
 import com.galleza.mlearningx.data.LectureListItem;
 import com.galleza.mlearningx.data.SectionListItem;
+import com.galleza.mlearningx.services.DownloadQueueStatus;
 import com.galleza.mlearningx.tasks.BaseTask;
 
 import java.lang.ref.WeakReference;
@@ -14,7 +15,7 @@ import java.util.Set;
 
 /**
  * Builds the course groups for offline files: only courses with at least one section in
- * downloadStatus 7, each holding only those sections.
+ * downloadStatus COMPLETE, each holding only those sections.
  */
 class AsyncLoader extends BaseTask<List<Crs>> {
     private final WeakReference<OfflineFilesFragment> refFragment;
@@ -41,7 +42,7 @@ class AsyncLoader extends BaseTask<List<Crs>> {
         for (int i = sections.size() - 1; i >= 0; i--) {
             SectionListItem sectionItem = sections.get(i);
 
-            if (sectionItem.downloadStatus == 7) {
+            if (sectionItem.downloadStatus == DownloadQueueStatus.COMPLETE) {
                 crsCodes.add(sectionItem.CrsCode);
                 configuredCrs.add(sectionItem);
             }

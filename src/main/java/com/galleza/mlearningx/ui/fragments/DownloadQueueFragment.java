@@ -28,6 +28,7 @@ import com.galleza.mlearningx.data.SectionListItem;
 import com.galleza.mlearningx.data.SectionListItems;
 import com.galleza.mlearningx.net.downloaders.PlayOfflineTask;
 import com.galleza.mlearningx.services.DownloadQueueService;
+import com.galleza.mlearningx.services.DownloadQueueStatus;
 import com.galleza.mlearningx.storage.pref.P;
 import com.galleza.mlearningx.tasks.BaseTask;
 import com.galleza.mlearningx.ui.adapters.LectureViewAdapter;
@@ -61,8 +62,8 @@ public class DownloadQueueFragment extends Fragment implements SectionAdapterLis
 
         @Override
         public void onStarted(String lecCode, int qId) {
-            // A start is reported as a change from -1 to status 4.
-            onChange(lecCode, qId, -1, 4);
+            // A start is reported as a change from -1 to PROCESSING.
+            onChange(lecCode, qId, -1, DownloadQueueStatus.PROCESSING);
         }
 
         @Override
@@ -77,8 +78,8 @@ public class DownloadQueueFragment extends Fragment implements SectionAdapterLis
         @Override
         public void onProgress(String lecCode, int qId, int downloaded, int size) {
             if ((recyclerView != null) && (sectionViewAdapter != null)) {
-                // Progress is always reported with status 4.
-                sectionViewAdapter.notifyProgress(recyclerView, lecCode, qId, 4, downloaded, size);
+                // Progress is always reported with PROCESSING.
+                sectionViewAdapter.notifyProgress(recyclerView, lecCode, qId, DownloadQueueStatus.PROCESSING, downloaded, size);
             }
         }
     };
@@ -206,17 +207,17 @@ public class DownloadQueueFragment extends Fragment implements SectionAdapterLis
 
     @Override
     public void onPauseClicked(LectureListItem lecItem, SectionListItem secItem) {
-        // Pause applies only to a section in status 4.
-        if (secItem.downloadStatus == 4) {
+        // Pause applies only to a section in PROCESSING.
+        if (secItem.downloadStatus == DownloadQueueStatus.PROCESSING) {
             DownloadQueueService.actionPause(getContext());
         }
     }
 
     @Override
     public void onContinueClicked(LectureListItem lecItem, SectionListItem secItem) {
-        // Continue applies only to a section in status 2; queuedByUser() is recorded before the
+        // Continue applies only to a section in PAUSED; queuedByUser() is recorded before the
         // service is told.
-        if (secItem.downloadStatus == 2) {
+        if (secItem.downloadStatus == DownloadQueueStatus.PAUSED) {
             P.downloads().queuedByUser();
             DownloadQueueService.actionContinue(getContext());
         }
@@ -271,17 +272,17 @@ public class DownloadQueueFragment extends Fragment implements SectionAdapterLis
             // group sections by crs
             int maxQueueId = 0;
             Map<LectureListItem, List<SectionListItem>> eachLectureToSections = new HashMap<>();
-            // Backwards so removing status 7 sections does not skip the next entry.
+            // Backwards so removing COMPLETE sections does not skip the next entry.
             for (int i = sections.size() - 1; i >= 0; i--) {
                 SectionListItem secItem = sections.get(i);
                 // skip completed
-                if (secItem.downloadStatus == 7) {
+                if (secItem.downloadStatus == DownloadQueueStatus.COMPLETE) {
                     sections.remove(i);
                     continue;
                 }
                 // find max queue id
-                if ((secItem.downloadStatus < 5)
-                        && (secItem.downloadStatus > 0)) {
+                if ((secItem.downloadStatus < DownloadQueueStatus.FAILED)
+                        && (secItem.downloadStatus > DownloadQueueStatus.DEFAULT)) {
                     if (secItem.downloadQueueId > maxQueueId) {
                         maxQueueId = secItem.downloadQueueId;
                     }
@@ -317,9 +318,9 @@ public class DownloadQueueFragment extends Fragment implements SectionAdapterLis
 
                 offset += secLst.size();
                 for (SectionListItem secItem : secLst) {
-                    // sections with the highest queue id get status 2
+                    // sections with the highest queue id get PAUSED
                     if ((maxQueueId > 0) && (secItem.downloadQueueId == maxQueueId)) {
-                        secItem.downloadStatus = 2;
+                        secItem.downloadStatus = DownloadQueueStatus.PAUSED;
                     }
                     // Lets the section adapter reach the section's course.
                     secItem.lectureListItem = lec;
