@@ -129,8 +129,8 @@ public class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.ViewHo
             descriptionView.setVisibility(View.GONE);
             titleView.setGravity(Gravity.CENTER_VERTICAL);
          }
-         // Only viewType 4 shows the arrow.
-         arrowView.setVisibility(item.viewType == 4 ? View.VISIBLE : View.GONE);
+         // Only VIEW_TYPE_MENU shows the arrow.
+         arrowView.setVisibility(item.viewType == SettingsItem.VIEW_TYPE_MENU ? View.VISIBLE : View.GONE);
       }
 
       ViewHolder(View v) {

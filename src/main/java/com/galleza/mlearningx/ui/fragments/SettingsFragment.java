@@ -95,7 +95,8 @@ public class SettingsFragment extends Fragment implements SettingsAdapter.Callba
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // The debuggable flag lets the adapter include the debug-only items 22 and 23.
+        // The debuggable flag lets the adapter include the debug-only items BUILD_INFO and
+        // PUSH_INFO.
         mAdapter = new SettingsAdapter(App.debuggable);
         mAdapter.setCallback(this);
 
@@ -147,52 +148,52 @@ public class SettingsFragment extends Fragment implements SettingsAdapter.Callba
     public void onItemSelected(int position, SettingsItem<?> item) {
         // Handle routines goes here
         switch (item.id) {
-            case 3:
+            case SettingsItem.WEBVIEW_HWACCEL:
                 showDialog(DIALOG_WEB_LAYER);
                 break;
-            case 4:
+            case SettingsItem.WEBVIEW_SCROLLMODE:
                 showDialog(DIALOG_WEB_OVERSCROLL);
                 break;
-            case 18:
+            case SettingsItem.ORIENTATION_LOCK:
                 showDialog(DIALOG_ORIENTATION_LOCK);
                 break;
-            case 0:
+            case SettingsItem.MOBILE_USAGE:
                 showDialog(DIALOG_NETWORK_SETTINGS);
                 break;
-            case 21:
+            case SettingsItem.SERVER_INFO:
                 showDialog(DIALOG_SERVER_SETTINGS);
                 break;
-            case 16:
+            case SettingsItem.FILES_LOCATION:
                 showDialog(DIALOG_FILE_LOCATION);
                 break;
-            case 15:
+            case SettingsItem.CACHE_MANAGEMENT:
                 executePartialContentDeleter();
                 break;
 
-            case 5:
+            case SettingsItem.LECTURE_VIDEO_SEARCH:
                 showDialog(DIALOG_LECTURE_SEARCH_NUMBER_PICKER);
                 break;
-            case 6:
+            case SettingsItem.BACKGROUND_PLAYBACK:
                 showDialog(DIALOG_BACKGROUND_PLAYBACK);
                 break;
-            case 7:
+            case SettingsItem.VIDEO_DEFINITION:
                 showDialog(DIALOG_VIDEO_DEFINITION);
                 break;
-            case 9:
+            case SettingsItem.HW_ACCELERATION:
                 showDialog(DIALOG_PLAYER_HW_ACCELERATION);
                 break;
 
-            case 1:
+            case SettingsItem.INFORM_FRIEND:
                 Activity activity = getActivity();
                 if (activity == null) return;
                 String linkStore = getStoreUrl(activity);
                 informationFriend(linkStore);
                 break;
 
-            // activity and linkStore are declared in case 1 but scoped to the whole switch, so
-            // case 2 and case 23 assign them rather than redeclare them. Wrapping case 1 in braces
-            // or renaming there breaks those cases.
-            case 2: {
+            // activity and linkStore are declared in case INFORM_FRIEND but scoped to the whole
+            // switch, so case USER_REVIEW and case PUSH_INFO assign them rather than redeclare them.
+            // Wrapping case INFORM_FRIEND in braces or renaming there breaks those cases.
+            case SettingsItem.USER_REVIEW: {
                 activity = getActivity();
                 if (activity == null) return;
                 linkStore = getStoreUrl(activity);
@@ -200,21 +201,21 @@ public class SettingsFragment extends Fragment implements SettingsAdapter.Callba
             }
                 break;
 
-            case 8:
+            case SettingsItem.PLAYER_ERROR_REPORT:
                 openMLXLink(UrlHelper.getMLXPlayGuidePage());
                 break;
 
-            case 19:
+            case SettingsItem.THEME:
                 showDialog(DIALOG_THEME);
                 break;
 
-            case 20:
+            case SettingsItem.MLX_MODE:
                 showDialog(DIALOG_MLX_MODE);
                 break;
 
             // The field stays non-null while a download runs, so repeated taps start no second
             // task. The task clears it when it finishes or is cancelled.
-            case 11:
+            case SettingsItem.DOWNLOAD_PREVIOUS_VERSION:
                 if (apkDownloader == null) {
                     apkDownloader = new AsyncPreviousVersionDownloader(this);
                     apkDownloader.download();
@@ -223,29 +224,29 @@ public class SettingsFragment extends Fragment implements SettingsAdapter.Callba
 
             // Same guard as above. AsyncUpdateCheck clears requests in onCancelled and in both
             // result paths of onPostCall.
-            case 10:
+            case SettingsItem.CHECK_VERSION:
                 if (requests == null) {
                     requests = new AsyncUpdateCheck(getActivity(), this);
                     requests.doCheck();
                 }
                 break;
 
-            case 14:
+            case SettingsItem.LICENSE_POLICY:
                 WebBrowserActivity.showPrivacyPolicy(getActivity());
                 break;
 
-            case 12:
+            case SettingsItem.LICENSE_EULA:
                 WebBrowserActivity.showEULA(getActivity());
                 break;
 
-            case 13:
+            case SettingsItem.LICENSE_TAC:
                 WebBrowserActivity.showTermsAndConditions(getActivity());
                 break;
-            case 23:
+            case SettingsItem.PUSH_INFO:
                 activity = getActivity();
                 if (activity == null) return;
                 ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
-                // Copies the stored push token; item 23 gets its description only in debuggable
+                // Copies the stored push token; PUSH_INFO gets its description only in debuggable
                 // builds.
                 ClipData clip = ClipData.newPlainText("Push Label", P.notifications().getUserToken());
                 clipboard.setPrimaryClip(clip);
@@ -282,7 +283,7 @@ public class SettingsFragment extends Fragment implements SettingsAdapter.Callba
                     P.player().putSkipDuration(lVal);
                     // The description is read back from the preference, so it shows the value as
                     // stored in seconds, not the raw picker value.
-                    setDescription(5, String.format(Locale.KOREAN, "%d (초)", P.player().getSkipDuration()));
+                    setDescription(SettingsItem.LECTURE_VIDEO_SEARCH, String.format(Locale.KOREAN, "%d (초)", P.player().getSkipDuration()));
                     mAdapter.notifyDataSetChanged();
                     Timber.d("NumberPicker: Number selected: %d", lVal);
                 });
@@ -292,10 +293,10 @@ public class SettingsFragment extends Fragment implements SettingsAdapter.Callba
                 break;
             case DIALOG_WEB_LAYER:
                 MyListDialog lDialog = new MyListDialog(getActivity());
-                lDialog.setTitle(getTitle(3));
+                lDialog.setTitle(getTitle(SettingsItem.WEBVIEW_HWACCEL));
                 lDialog.setSingleChoiceItems(SettingsItem.wvHWAccOptions, P.settings().getWVLayer(), (dialog, which) -> {
                     P.settings().putWVLayer(which);
-                    setDescription(3, SettingsItem.wvHWAccOptions[which]);
+                    setDescription(SettingsItem.WEBVIEW_HWACCEL, SettingsItem.wvHWAccOptions[which]);
                     mAdapter.notifyDataSetChanged();
                     dialog.dismiss();
                 });
@@ -304,10 +305,10 @@ public class SettingsFragment extends Fragment implements SettingsAdapter.Callba
 
             case DIALOG_WEB_OVERSCROLL:
                 lDialog = new MyListDialog(getActivity());
-                lDialog.setTitle(getTitle(4));
+                lDialog.setTitle(getTitle(SettingsItem.WEBVIEW_SCROLLMODE));
                 lDialog.setSingleChoiceItems(SettingsItem.wvOverScrollOptions, P.settings().getWVOverScroll(), (dialog, which) -> {
                     P.settings().putWVOverScroll(which);
-                    setDescription(4, SettingsItem.wvOverScrollOptions[which]);
+                    setDescription(SettingsItem.WEBVIEW_SCROLLMODE, SettingsItem.wvOverScrollOptions[which]);
                     mAdapter.notifyDataSetChanged();
                     dialog.dismiss();
                 });
@@ -316,10 +317,10 @@ public class SettingsFragment extends Fragment implements SettingsAdapter.Callba
 
             case DIALOG_ORIENTATION_LOCK:
                 lDialog = new MyListDialog(getActivity());
-                lDialog.setTitle(getTitle(18));
+                lDialog.setTitle(getTitle(SettingsItem.ORIENTATION_LOCK));
                 lDialog.setSingleChoiceItems(SettingsItem.orientationOptions, P.settings().getOrientationLockIndex(), (dialog, which) -> {
                     P.settings().putOrientationLock(which);
-                    setDescription(18, SettingsItem.orientationOptions[which]);
+                    setDescription(SettingsItem.ORIENTATION_LOCK, SettingsItem.orientationOptions[which]);
                     mAdapter.notifyDataSetChanged();
                     dialog.dismiss();
                     // Brute set the property
@@ -330,13 +331,13 @@ public class SettingsFragment extends Fragment implements SettingsAdapter.Callba
 
             case DIALOG_NETWORK_SETTINGS:
                 lDialog = new MyListDialog(getActivity());
-                lDialog.setTitle(getTitle(0));
+                lDialog.setTitle(getTitle(SettingsItem.MOBILE_USAGE));
                 // Index 0 means data enabled and 1 disabled, matching getSelectedNetworkOption.
                 // The warning follows only when data is turned on.
                 lDialog.setSingleChoiceItems(SettingsItem.enableDisableOptions, getSelectedNetworkOption(), (dialog, which) -> {
                     boolean dataEnabled = (which == 0);
                     P.settings().putDataEnabled(dataEnabled);
-                    setDescription(0, SettingsItem.enableDisableOptions[which]);
+                    setDescription(SettingsItem.MOBILE_USAGE, SettingsItem.enableDisableOptions[which]);
                     mAdapter.notifyDataSetChanged();
                     dialog.dismiss();
 
@@ -354,7 +355,7 @@ public class SettingsFragment extends Fragment implements SettingsAdapter.Callba
                 break;
             case DIALOG_FILE_LOCATION:
                 lDialog = new MyListDialog(getActivity());
-                lDialog.setTitle(getTitle(16));
+                lDialog.setTitle(getTitle(SettingsItem.FILES_LOCATION));
                 // Picking a location does not save it. It only opens the delete confirmation, and
                 // the 0 passed here is replaced by the stored index before the dialog is shown.
                 lDialog.setSingleChoiceItems(SettingsItem.filesLocationOptions, 0, (dialog, which) -> {
@@ -370,10 +371,10 @@ public class SettingsFragment extends Fragment implements SettingsAdapter.Callba
 
             case DIALOG_PLAYER_HW_ACCELERATION:
                 lDialog = new MyListDialog(getActivity());
-                lDialog.setTitle(getTitle(9));
+                lDialog.setTitle(getTitle(SettingsItem.HW_ACCELERATION));
                 lDialog.setSingleChoiceItems(SettingsItem.hwAccelerationOptions, P.player().getDecoderMode(), (dialog, which) -> {
                     P.player().putDecoderMode(which);
-                    setDescription(9, SettingsItem.hwAccelerationOptions[which]);
+                    setDescription(SettingsItem.HW_ACCELERATION, SettingsItem.hwAccelerationOptions[which]);
                     mAdapter.notifyDataSetChanged();
                     dialog.dismiss();
                 });
@@ -382,10 +383,10 @@ public class SettingsFragment extends Fragment implements SettingsAdapter.Callba
 
             case DIALOG_BACKGROUND_PLAYBACK:
                 lDialog = new MyListDialog(getActivity());
-                lDialog.setTitle(getTitle(6));
+                lDialog.setTitle(getTitle(SettingsItem.BACKGROUND_PLAYBACK));
                 lDialog.setSingleChoiceItems(SettingsItem.enableDisableOptions, P.player().getBackgroundPlayback(), (dialog, which) -> {
                     P.player().putBackgroundPlayback(which);
-                    setDescription(6, SettingsItem.enableDisableOptions[which]);
+                    setDescription(SettingsItem.BACKGROUND_PLAYBACK, SettingsItem.enableDisableOptions[which]);
                     mAdapter.notifyDataSetChanged();
                     dialog.dismiss();
                 });
@@ -394,13 +395,13 @@ public class SettingsFragment extends Fragment implements SettingsAdapter.Callba
 
             case DIALOG_VIDEO_DEFINITION:
                 lDialog = new MyListDialog(getActivity());
-                lDialog.setTitle(getTitle(7));
+                lDialog.setTitle(getTitle(SettingsItem.VIDEO_DEFINITION));
                 lDialog.setSingleChoiceItems(SettingsItem.videoDefinition, 0, (dialog, which) -> {
                     // Ignores any index past the end of videoDefinition, so the array lookup below
                     // cannot go out of range.
                     if (which < SettingsItem.videoDefinition.length) {
                         P.player().putVideoDefinition(which);
-                        setDescription(7, SettingsItem.videoDefinition[which]);
+                        setDescription(SettingsItem.VIDEO_DEFINITION, SettingsItem.videoDefinition[which]);
                         mAdapter.notifyDataSetChanged();
                         dialog.dismiss();
                     }
@@ -413,13 +414,13 @@ public class SettingsFragment extends Fragment implements SettingsAdapter.Callba
 
             case DIALOG_MLX_MODE:
                 lDialog = new MyListDialog(getActivity());
-                lDialog.setTitle(getTitle(20));
+                lDialog.setTitle(getTitle(SettingsItem.MLX_MODE));
                 lDialog.setSingleChoiceItems(SettingsItem.mlxModeOptions, P.settings().getMLXMode(), (dialog, which) -> {
                     // The app is restarted only when the mode actually changes; picking the
                     // current mode just closes the dialog.
                     if (P.settings().getMLXMode() != which) {
                         P.settings().putMLXMode(which);
-                        setDescription(20, SettingsItem.mlxModeOptions[which]);
+                        setDescription(SettingsItem.MLX_MODE, SettingsItem.mlxModeOptions[which]);
                         mAdapter.notifyDataSetChanged();
 
                         Activity activity = getActivity();
@@ -442,11 +443,11 @@ public class SettingsFragment extends Fragment implements SettingsAdapter.Callba
                 break;
             case DIALOG_THEME:
                 lDialog = new MyListDialog(getActivity());
-                lDialog.setTitle(getTitle(19));
+                lDialog.setTitle(getTitle(SettingsItem.THEME));
                 lDialog.setSingleChoiceItems(SettingsItem.themeOptions, P.settings().getTheme(), (dialog, which) -> {
                     if (P.settings().getTheme() != which) {
                         P.settings().putTheme(which);
-                        setDescription(19, SettingsItem.themeOptions[which]);
+                        setDescription(SettingsItem.THEME, SettingsItem.themeOptions[which]);
                         mAdapter.notifyDataSetChanged();
                         // The stored theme is applied before recreate(), so the recreated activity
                         // comes up with the new choice.
@@ -468,7 +469,7 @@ public class SettingsFragment extends Fragment implements SettingsAdapter.Callba
                 lDialog.setSingleChoiceItems(SettingsItem.networkServersUrls, 0, (dialog, which) -> {
                     String dataEnabled = SettingsItem.networkServersUrls[which];
                     P.settings().putServerURL(dataEnabled);
-                    setDescription(21, dataEnabled);
+                    setDescription(SettingsItem.SERVER_INFO, dataEnabled);
                     mAdapter.notifyDataSetChanged();
                     dialog.dismiss();
                 });
@@ -486,26 +487,26 @@ public class SettingsFragment extends Fragment implements SettingsAdapter.Callba
      * setDescription.
      */
     public void refreshAdapter() {
-        setDescription(3, SettingsItem.wvHWAccOptions[P.settings().getWVLayer()]);
-        setDescription(4, SettingsItem.wvOverScrollOptions[P.settings().getWVOverScroll()]);
-        setDescription(10, "최신 버전을 확인하고 설치할 수 있습니다.");
-        setDescription(18, SettingsItem.orientationOptions[P.settings().getOrientationLockIndex()]);
-        setDescription(16, SettingsItem.filesLocationOptions[
+        setDescription(SettingsItem.WEBVIEW_HWACCEL, SettingsItem.wvHWAccOptions[P.settings().getWVLayer()]);
+        setDescription(SettingsItem.WEBVIEW_SCROLLMODE, SettingsItem.wvOverScrollOptions[P.settings().getWVOverScroll()]);
+        setDescription(SettingsItem.CHECK_VERSION, "최신 버전을 확인하고 설치할 수 있습니다.");
+        setDescription(SettingsItem.ORIENTATION_LOCK, SettingsItem.orientationOptions[P.settings().getOrientationLockIndex()]);
+        setDescription(SettingsItem.FILES_LOCATION, SettingsItem.filesLocationOptions[
                 getFilesLocationIndex()]);
-        setDescription(20, SettingsItem.mlxModeOptions[P.settings().getMLXMode()]);
-        setDescription(19, SettingsItem.themeOptions[P.settings().getTheme()]);
-        setDescription(0, SettingsItem.enableDisableOptions[getSelectedNetworkOption()]);
-        setDescription(5, String.format(Locale.KOREAN, "%d (초)", P.player().getSkipDuration()));
-        setDescription(9, SettingsItem.hwAccelerationOptions[P.player().getDecoderMode()]);
-        setDescription(6, SettingsItem.enableDisableOptions[P.player().getBackgroundPlayback()]);
-        setDescription(7, SettingsItem.videoDefinition[P.player().getVideoDefinition()]);
-        setDescription(11, "최근 업데이트 이전의 파일을 다운로드 할 수 있습니다");
-        setDescription(21, P.settings().getServerURL());
-        // Items 22 and 23 get descriptions only in debuggable builds, which is also what the
-        // adapter was built with in onCreate.
+        setDescription(SettingsItem.MLX_MODE, SettingsItem.mlxModeOptions[P.settings().getMLXMode()]);
+        setDescription(SettingsItem.THEME, SettingsItem.themeOptions[P.settings().getTheme()]);
+        setDescription(SettingsItem.MOBILE_USAGE, SettingsItem.enableDisableOptions[getSelectedNetworkOption()]);
+        setDescription(SettingsItem.LECTURE_VIDEO_SEARCH, String.format(Locale.KOREAN, "%d (초)", P.player().getSkipDuration()));
+        setDescription(SettingsItem.HW_ACCELERATION, SettingsItem.hwAccelerationOptions[P.player().getDecoderMode()]);
+        setDescription(SettingsItem.BACKGROUND_PLAYBACK, SettingsItem.enableDisableOptions[P.player().getBackgroundPlayback()]);
+        setDescription(SettingsItem.VIDEO_DEFINITION, SettingsItem.videoDefinition[P.player().getVideoDefinition()]);
+        setDescription(SettingsItem.DOWNLOAD_PREVIOUS_VERSION, "최근 업데이트 이전의 파일을 다운로드 할 수 있습니다");
+        setDescription(SettingsItem.SERVER_INFO, P.settings().getServerURL());
+        // BUILD_INFO and PUSH_INFO get descriptions only in debuggable builds, which is also
+        // what the adapter was built with in onCreate.
         if (App.debuggable){
-            setDescription(22, getBuildStamp());
-            setDescription(23, P.notifications().getUserToken());
+            setDescription(SettingsItem.BUILD_INFO, getBuildStamp());
+            setDescription(SettingsItem.PUSH_INFO, P.notifications().getUserToken());
         }
 
         mAdapter.notifyDataSetChanged();
@@ -586,7 +587,7 @@ public class SettingsFragment extends Fragment implements SettingsAdapter.Callba
             SettingsFragment fragment = refFragment.get();
             if (fragment != null) {
                 fragment.allContentDeleter = null;
-                fragment.setDescription(16, SettingsItem.filesLocationOptions[fileLocationOption]);
+                fragment.setDescription(SettingsItem.FILES_LOCATION, SettingsItem.filesLocationOptions[fileLocationOption]);
                 fragment.mAdapter.notifyDataSetChanged();
                 DialogUtils.showAlertDialog(fragment.getActivity(), R.string.msg_need_restart_to_take_effect);
             }
