@@ -7,6 +7,7 @@ import android.os.Bundle;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.galleza.mlearningx.R;
+import com.galleza.mlearningx.data.DrawerItem;
 import com.galleza.mlearningx.ui.fragments.IBackPressDelegate;
 import com.galleza.mlearningx.ui.fragments.IBackPressedListener;
 import com.galleza.mlearningx.utils.ThemeUtils;
@@ -34,7 +35,7 @@ public class DownloadQueueActivity extends AppCompatActivity implements IBackPre
         setContentView(R.layout.download_queue_activity);
         MlToolBar.init(this, getString(R.string.title_download_queue), true);
         drawerLayoutView = findViewById(R.id.drawer_view);
-        drawerLayoutView.init(this, 2, false);
+        drawerLayoutView.init(this, DrawerItem.DOWNLOAD_QUEUE, false);
         // Locked so the drawer cannot be swiped open on this screen.
         drawerLayoutView.lock();
     }

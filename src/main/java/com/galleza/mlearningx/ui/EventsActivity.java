@@ -15,6 +15,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.galleza.mlearningx.App;
 import com.galleza.mlearningx.R;
+import com.galleza.mlearningx.data.DrawerItem;
 import com.galleza.mlearningx.data.Event;
 import com.galleza.mlearningx.net.downloaders.EventListDownloader;
 import com.galleza.mlearningx.storage.pref.P;
@@ -57,7 +58,7 @@ public class EventsActivity extends AppCompatActivity {
         super.setContentView(R.layout.events_activity);
         MlToolBar.init(this, getString(R.string.title_products_events), true);
         drawerLayoutView = findViewById(R.id.drawer_view);
-        drawerLayoutView.init(this, 3, false);
+        drawerLayoutView.init(this, DrawerItem.PRODUCTS_EVENTS, false);
         initViews();
         // The downloader keeps only a weak reference, so a destroyed activity is not kept alive,
         // and its result is dropped.

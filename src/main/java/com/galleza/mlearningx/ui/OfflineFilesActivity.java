@@ -11,6 +11,7 @@ import androidx.fragment.app.Fragment;
 
 import com.galleza.mlearningx.App;
 import com.galleza.mlearningx.R;
+import com.galleza.mlearningx.data.DrawerItem;
 import com.galleza.mlearningx.net.NetworkMonitor;
 import com.galleza.mlearningx.ui.fragments.IBackPressDelegate;
 import com.galleza.mlearningx.ui.fragments.IBackPressedListener;
@@ -46,7 +47,7 @@ public class OfflineFilesActivity extends AppCompatActivity implements IBackPres
 		WindowUtils.setRequestedOrientationSettings(this);
 		super.setContentView(R.layout.offline_files_activity);
 		this.drawerLayoutView = findViewById(R.id.drawer_view);
-		this.drawerLayoutView.init(this, 1, false);
+		this.drawerLayoutView.init(this, DrawerItem.LECTURE_OFFLINE, false);
 		this.drawerLayoutView.lock();
 		// The first toolbar state comes from task position, not from a network check. Opened above
 		// another screen it gets a back button; as task root it gets the drawer. onNetworkChange

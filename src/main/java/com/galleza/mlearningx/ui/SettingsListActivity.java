@@ -11,6 +11,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.galleza.mlearningx.R;
+import com.galleza.mlearningx.data.DrawerItem;
 import com.galleza.mlearningx.ui.fragments.SettingsFragment;
 import com.galleza.mlearningx.ui.fragments.SettingsListFragment;
 import com.galleza.mlearningx.utils.WindowUtils;
@@ -37,7 +38,7 @@ public class SettingsListActivity
 		View toolbar = MlToolBar.init(this, getString(R.string.title_settings), onBackButtonOnClickListener);
 		this.titleView = toolbar.findViewById(R.id.title);
 		this.drawerLayoutView = findViewById(R.id.drawer_view);
-		this.drawerLayoutView.init(this, 5, false);
+		this.drawerLayoutView.init(this, DrawerItem.SETTINGS, false);
 	}
 
 	@Override
