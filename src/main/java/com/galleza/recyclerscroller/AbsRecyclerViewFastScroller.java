@@ -78,7 +78,7 @@ public abstract class AbsRecyclerViewFastScroller extends FrameLayout implements
     }
 
     private void setViewBackground(View view, Drawable drawable) {
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             view.setBackground(drawable);
         } else {
             view.setBackgroundDrawable(drawable);

@@ -66,7 +66,7 @@ public class WebViewFragment extends Fragment {
 
         // setMixedContentMode exists only from API 21. Compatibility mode lets some insecure
         // content load on secure pages.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
         webView.setWebViewClient(webViewClient);
