@@ -1,6 +1,7 @@
 package com.galleza.mlearningx.ui.fragments;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.Checkable;
 import android.widget.ImageButton;
@@ -31,7 +32,7 @@ class SecViewHolder extends CheckableChildViewHolder implements View.OnClickList
         super(itemView);
         secNoView = itemView.findViewById(R.id.sec_no);
         ViewDimension.setTextStyle(secNoView, ViewDimension.SIZE_CONTENT_DESCRIPTION);
-        ViewDimension.setSize(secNoView, 72.0F, -2.0F);
+        ViewDimension.setSize(secNoView, 72.0F, ViewGroup.LayoutParams.WRAP_CONTENT);
         ViewDimension.setPadding(secNoView, 16, 0, 16, 0);
         secNameView = itemView.findViewById(R.id.sec_name);
         ViewDimension.setTextStyle(secNameView, ViewDimension.SIZE_CONTENT_TEXT);
