@@ -61,25 +61,25 @@ public class DownloadQueueFragment extends Fragment implements SectionAdapterLis
     private final IDownloadQueueServiceCallback downloadQueueServiceCallback = new IDownloadQueueServiceCallback.Stub() {
 
         @Override
-        public void onStarted(String lecCode, int qId) {
-            // A start is reported as a change from -1 to PROCESSING.
-            onChange(lecCode, qId, -1, DownloadQueueStatus.PROCESSING);
+        public void onStarted(String crsCode, int secNo) {
+            // A start is reported as a change to PROCESSING with file id -1.
+            onChange(crsCode, secNo, -1, DownloadQueueStatus.PROCESSING);
         }
 
         @Override
-        public void onChange(String lecCode, int qId, int oldStatus, int newStatus) {
+        public void onChange(String crsCode, int secNo, int fileId, int status) {
             // The view and adapter are cleared in onDestroyView while the service may still call
             // back, so late calls do nothing.
             if ((recyclerView != null) && (sectionViewAdapter != null)) {
-                sectionViewAdapter.notifyStatus(recyclerView, lecCode, qId, oldStatus, newStatus);
+                sectionViewAdapter.notifyStatus(recyclerView, crsCode, secNo, fileId, status);
             }
         }
 
         @Override
-        public void onProgress(String lecCode, int qId, int downloaded, int size) {
+        public void onProgress(String crsCode, int secNo, int progressMax, int progress) {
             if ((recyclerView != null) && (sectionViewAdapter != null)) {
                 // Progress is always reported with PROCESSING.
-                sectionViewAdapter.notifyProgress(recyclerView, lecCode, qId, DownloadQueueStatus.PROCESSING, downloaded, size);
+                sectionViewAdapter.notifyProgress(recyclerView, crsCode, secNo, DownloadQueueStatus.PROCESSING, progressMax, progress);
             }
         }
     };
