@@ -467,9 +467,9 @@ public class SettingsFragment extends Fragment implements SettingsAdapter.Callba
                 // The URL string itself is stored, not its index. getSelectedServerUrl maps it
                 // back and falls back to entry 0 when the stored URL is not in the list.
                 lDialog.setSingleChoiceItems(SettingsItem.networkServersUrls, 0, (dialog, which) -> {
-                    String dataEnabled = SettingsItem.networkServersUrls[which];
-                    P.settings().putServerURL(dataEnabled);
-                    setDescription(SettingsItem.SERVER_INFO, dataEnabled);
+                    String serverUrl = SettingsItem.networkServersUrls[which];
+                    P.settings().putServerURL(serverUrl);
+                    setDescription(SettingsItem.SERVER_INFO, serverUrl);
                     mAdapter.notifyDataSetChanged();
                     dialog.dismiss();
                 });
@@ -861,8 +861,8 @@ public class SettingsFragment extends Fragment implements SettingsAdapter.Callba
     /**
      * Returns "" when the id is not among the current mode's items.
      */
-    String getTitle(int lectureSearchPrompt) {
-        SettingsItem item = mAdapter.getItemById(lectureSearchPrompt);
+    String getTitle(int id) {
+        SettingsItem item = mAdapter.getItemById(id);
         return item != null ? item.title : "";
     }
 
@@ -870,10 +870,10 @@ public class SettingsFragment extends Fragment implements SettingsAdapter.Callba
      * Does nothing when the id is not among the current mode's items; the caller still has to
      * notify the adapter.
      */
-    void setDescription(int lectureSearchPrompt, String which) {
-        SettingsItem item = mAdapter.getItemById(lectureSearchPrompt);
+    void setDescription(int id, String description) {
+        SettingsItem item = mAdapter.getItemById(id);
         if (item != null) {
-            item.description = which;
+            item.description = description;
         }
     }
 
