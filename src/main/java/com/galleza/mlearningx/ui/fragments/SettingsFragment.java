@@ -636,7 +636,7 @@ public class SettingsFragment extends Fragment implements SettingsAdapter.Callba
             //It's needed because this thread might start after task is cancelled
             if (isCancelled()) return;
 
-            shoProgress();
+            showProgress();
         }
 
         @Override
@@ -663,7 +663,7 @@ public class SettingsFragment extends Fragment implements SettingsAdapter.Callba
             }
         }
 
-        private void shoProgress() {
+        private void showProgress() {
         }
 
         private void dismissProgress() {
