@@ -226,19 +226,19 @@ public class SplashActivity extends AppCompatActivity implements EULADialogFragm
 
 	private Pair<Boolean,Boolean> checkPermissions() {
 		// Returns (all granted, any rationale advised). Below M this is always (true, false).
-		boolean allGrated = true;
+		boolean allGranted = true;
 		boolean showingRequest = false;
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-			allGrated = true;
+			allGranted = true;
 		} else {
 			for (String permission : allPermissions) {
 				if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
 					showingRequest |= shouldShowRequestPermissionRationale(permission);
-					allGrated = false;
+					allGranted = false;
 				}
 			}
 		}
-		return new Pair<>(allGrated, showingRequest);
+		return new Pair<>(allGranted, showingRequest);
 	}
 
 	private boolean showingPermissionDialog = false;
@@ -246,14 +246,14 @@ public class SplashActivity extends AppCompatActivity implements EULADialogFragm
 	@RequiresApi(api = Build.VERSION_CODES.M)
 	private void requestPermissionsRationale() {
 		Pair<Boolean,Boolean> permissions = checkPermissions();
-		boolean allGrated = permissions.first != null ? permissions.first : false;
+		boolean allGranted = permissions.first != null ? permissions.first : false;
 		boolean showTheRequest = permissions.second != null ? permissions.second : false;
 
 		// There are three cases. If a rationale is advised, an explanation dialog shows and cancel
 		// finishes. If none is advised and no dialog is open, the permission dialog shows. If all
 		// are granted, startup continues. showingPermissionDialog keeps repeated resumes from
 		// stacking dialogs.
-		if (!allGrated) {
+		if (!allGranted) {
 			if (showTheRequest && !showingPermissionDialog) {
 				showingPermissionDialog = true;
 				DialogUtils.safeShow(SplashActivity.this, DialogUtils.initOkCancelDialog(this,
@@ -283,9 +283,9 @@ public class SplashActivity extends AppCompatActivity implements EULADialogFragm
 	@Override
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 		if (requestCode == REQUEST_PERMISSIONS) {
-			Pair<Boolean,Boolean> allGrated = checkPermissions();
-			boolean granted = allGrated.first != null ? allGrated.first : false;
-			boolean showingRequest = allGrated.second != null ? allGrated.second : false;
+			Pair<Boolean,Boolean> permissionState = checkPermissions();
+			boolean granted = permissionState.first != null ? permissionState.first : false;
+			boolean showingRequest = permissionState.second != null ? permissionState.second : false;
 			// Still denied with no rationale advised after a request. The app details settings
 			// page is offered instead of asking again, and cancel finishes.
 			if (!granted && !showingRequest && !showingPermissionDialog) {
