@@ -137,9 +137,9 @@ public class AdvBrowserActivity extends AppCompatActivity {
         mWebView.onDestroy();
     }
 
-    private void showCircularProgress(boolean autonDismiss) {
+    private void showCircularProgress(boolean autoDismiss) {
         progress.setRefreshing(true);
-        if (autonDismiss) {
+        if (autoDismiss) {
             autoDismissCircularProgress();
         }
     }
