@@ -175,7 +175,7 @@ public class AdvBrowserActivity extends AppCompatActivity {
         settings.setJavaScriptEnabled(true);
         mWebView.setHorizontalScrollBarEnabled(false);
         // Page script reaches this object as "android"; getBridge ignores the title argument.
-        mWebView.addJavascriptInterface(AndroidBride.getBridge(this, mTitle), "android");
+        mWebView.addJavascriptInterface(AndroidBridge.getBridge(this, mTitle), "android");
         mWebView.setWebChromeClient(new ChromeClient(this));
         mWebView.setListener(this, new AdvListener(this));
         // Every request carries the device API level as a header.
@@ -255,14 +255,14 @@ public class AdvBrowserActivity extends AppCompatActivity {
 
     }
 
-    public static class AndroidBride {
+    public static class AndroidBridge {
         protected final Activity activity;
 
-        static AndroidBride getBridge(Activity activity, String title) {
-            return new AndroidBride(activity);
+        static AndroidBridge getBridge(Activity activity, String title) {
+            return new AndroidBridge(activity);
         }
 
-        public AndroidBride(Activity activity) {
+        public AndroidBridge(Activity activity) {
             this.activity = activity;
         }
 

@@ -194,7 +194,7 @@ public class WebBrowserActivity extends AppCompatActivity {
         browser.setHorizontalScrollBarEnabled(false);
 
         if (!StringUtils.isNullOrEmpty(mBridgeKey))
-            browser.addJavascriptInterface(AndroidBride.getBridge(this, mBridgeKey), "android");
+            browser.addJavascriptInterface(AndroidBridge.getBridge(this, mBridgeKey), "android");
 
         if (useTheme)
             browser.setBackgroundColor(ThemeUtils.isDarkTheme() ? Color.BLACK : Color.WHITE);
@@ -466,10 +466,10 @@ public class WebBrowserActivity extends AppCompatActivity {
         return false;
     }
 
-    public static class AndroidBride {
+    public static class AndroidBridge {
         protected final Activity activity;
 
-        public AndroidBride(Activity activity) {
+        public AndroidBridge(Activity activity) {
             this.activity = activity;
         }
 
@@ -484,8 +484,8 @@ public class WebBrowserActivity extends AppCompatActivity {
             activity.finish();
         }
 
-        static AndroidBride getBridge(Activity activity, String bridgeKey) {
-            return new AndroidBride(activity);
+        static AndroidBridge getBridge(Activity activity, String bridgeKey) {
+            return new AndroidBridge(activity);
         }
     }
 

@@ -185,7 +185,7 @@ public class ScreensTest {
         assertEquals(String.valueOf(Build.VERSION.SDK_INT), shadowOf(web).getLastAdditionalHttpHeaders().get("X-Api-Level"));
         assertTrue(Host.texts(adv.getWindow().getDecorView()).contains("고객센터"));
 
-        ((AdvBrowserActivity.AndroidBride) shadowOf(web).getJavascriptInterface("android")).cancelAndClose();
+        ((AdvBrowserActivity.AndroidBridge) shadowOf(web).getJavascriptInterface("android")).cancelAndClose();
         Host.settle();
         assertNull(Host.top());
     }
