@@ -92,7 +92,7 @@ public class AdvancedWebView extends WebView {
 
     /**
      * The activity starts the file chooser of upload forms; its result comes back through
-     * onActivityResult_2.
+     * handleActivityResult.
      */
     public void setListener(Activity activity, Listener listener) {
         this.activity = activity;
@@ -160,7 +160,7 @@ public class AdvancedWebView extends WebView {
      * Hands the file chooser's result to the page. Returns true when the result was the
      * chooser's.
      */
-    public boolean onActivityResult_2(int requestCode, int resultCode, Intent intent) {
+    public boolean handleActivityResult(int requestCode, int resultCode, Intent intent) {
         if (requestCode != REQUEST_CODE_FILE_PICKER) {
             return false;
         }

@@ -89,7 +89,7 @@ public class AdvBrowserActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // Only results that the web view does not consume reach the superclass.
-        if (!mWebView.onActivityResult_2(requestCode, resultCode, intent))
+        if (!mWebView.handleActivityResult(requestCode, resultCode, intent))
             super.onActivityResult(requestCode, resultCode, intent);
     }
 

@@ -126,7 +126,7 @@ class MLXBrowser : AppCompatActivity(), NetworkMonitor.NetworkStateListener {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (SectionFileDownloader.onActivityResult(this, requestCode, resultCode, data)) return
-        if (webView.onActivityResult_2(requestCode, resultCode, data)) return
+        if (webView.handleActivityResult(requestCode, resultCode, data)) return
         super.onActivityResult(requestCode, resultCode, data)
     }
 
