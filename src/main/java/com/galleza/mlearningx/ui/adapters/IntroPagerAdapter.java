@@ -17,14 +17,14 @@ public class IntroPagerAdapter extends ViewPagerAdapter {
     private final List<IntroItem> items;
 
     public IntroPagerAdapter() {
-        items = initInto();
+        items = initIntro();
     }
 
     /**
      * Page order follows list order. getCount uses the list size, so adding an entry here adds a
      * page.
      */
-    private static ArrayList<IntroItem> initInto() {
+    private static ArrayList<IntroItem> initIntro() {
         ArrayList<IntroItem> arrayList = new ArrayList<>(5);
         arrayList.add(new IntroItem(R.drawable.beginner_guide_img01, "#ffffff"));
         arrayList.add(new IntroItem(R.drawable.beginner_guide_img02, "#ffffff"));
