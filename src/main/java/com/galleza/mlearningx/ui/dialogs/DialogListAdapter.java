@@ -48,14 +48,14 @@ public class DialogListAdapter extends BaseAdapter {
         return items.get(i);
     }
 
-    private void initContentView(int eduIndex, View view) {
+    private void initContentView(int position, View view) {
         // The tag is the ViewHolder that the base holder constructor set on the view.
         ViewHolder holder = (ViewHolder) view.getTag();
-        holder.Title.setText(this.items.get(eduIndex));
-        holder.DialogItemSelect.setChecked(selectedItems.get(eduIndex));
+        holder.Title.setText(this.items.get(position));
+        holder.DialogItemSelect.setChecked(selectedItems.get(position));
         // Check boxes stay hidden until some setItemChecked call has been made.
         holder.DialogItemSelect.setVisibility(this.checkAble ? View.VISIBLE : View.GONE);
-        holder.setPosition(eduIndex);
+        holder.setPosition(position);
     }
 
     @Override
