@@ -52,9 +52,9 @@ public class OfflineFilesActivity extends AppCompatActivity implements IBackPres
 		// The first toolbar state comes from task position, not from a network check. Opened above
 		// another screen it gets a back button; as task root it gets the drawer. onNetworkChange
 		// replaces this later.
-		boolean hasNetwork = !isTaskRoot();
+		boolean aboveAnotherScreen = !isTaskRoot();
 		MlToolBar.init(this, getString(R.string.title_lectures_offline));
-		initToolBar(hasNetwork);
+		initToolBar(aboveAnotherScreen);
 	}
 
 	public void setControlRightVisibility(boolean visible) {
