@@ -122,8 +122,8 @@ public class WebBrowserActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         if (mWebView.canGoBack()) {
-            WebBackForwardList currentPage = mWebView.copyBackForwardList();
-            String url = currentPage.getItemAtIndex(currentPage.getCurrentIndex() -1).getUrl();
+            WebBackForwardList history = mWebView.copyBackForwardList();
+            String url = history.getItemAtIndex(history.getCurrentIndex() -1).getUrl();
             if (!url.contains("LoginSetCookie.asp")) {
                 mWebView.goBack();
                 return;
