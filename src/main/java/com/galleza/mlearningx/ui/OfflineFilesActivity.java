@@ -129,9 +129,8 @@ public class OfflineFilesActivity extends AppCompatActivity implements IBackPres
 
 	@Override
 	public void onNetworkChange(boolean hasNetwork) {
-		AppCompatActivity activity = this;
 		// Toolbar views are only touched on the UI thread, whichever thread delivers the callback.
-		activity.runOnUiThread(() -> initToolBar(hasNetwork));
+		runOnUiThread(() -> initToolBar(hasNetwork));
 	}
 
 	@Override

@@ -61,7 +61,6 @@ public class DrawerMenuAdapter extends BaseAdapter {
 
         convertView.findViewById(R.id.icon).setVisibility(item.icon ? View.VISIBLE : View.GONE);
 
-        int id = item.id;
         if (!item.enabled) {
             convertView.setBackgroundResource(R.drawable.drawer_selector);
             title.setTextColor(ContextCompat.getColor(parent.getContext(), R.color.gray_meta_title));

@@ -140,8 +140,7 @@ public class LectureViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             ++offset;
         }
 
-        int sectionPosition = position + offset;
-        return sectionPosition;
+        return position + offset;
     }
 
     /**

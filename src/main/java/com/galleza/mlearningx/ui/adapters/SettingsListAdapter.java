@@ -55,9 +55,8 @@ public class SettingsListAdapter extends RecyclerView.Adapter<SettingsListAdapte
    @Override
    public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
       int title = mItems.get(position);
-      TextView textView = holder.titleView;
       // The int is a string resource id, so setText resolves it as a resource.
-      textView.setText(title);
+      holder.titleView.setText(title);
    }
 
    @Override

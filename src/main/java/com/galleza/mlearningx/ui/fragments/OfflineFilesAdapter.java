@@ -74,8 +74,7 @@ class OfflineFilesAdapter extends CheckableChildRecyclerViewAdapter<CrsViewHolde
             final CheckedExpandableGroup g = (CheckedExpandableGroup) groups.get(i);
             // Writes into selectedChildren directly, so onChildCheckChanged is not called and the
             // listener is not told.
-            final boolean[] state = g.selectedChildren;
-            Arrays.fill(state, true);
+            Arrays.fill(g.selectedChildren, true);
         }
         notifyDataSetChanged();
     }
@@ -91,8 +90,7 @@ class OfflineFilesAdapter extends CheckableChildRecyclerViewAdapter<CrsViewHolde
         // true.
         for (int i = 0; i < groups.size(); i++) {
             final CheckedExpandableGroup g = (CheckedExpandableGroup) groups.get(i);
-            final boolean[] state = g.selectedChildren;
-            for (boolean selected : state) {
+            for (boolean selected : g.selectedChildren) {
                 if (!Boolean.valueOf(selected)) {
                     return false;
                 }
