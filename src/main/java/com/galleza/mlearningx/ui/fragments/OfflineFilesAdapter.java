@@ -91,7 +91,7 @@ class OfflineFilesAdapter extends CheckableChildRecyclerViewAdapter<CrsViewHolde
         for (int i = 0; i < groups.size(); i++) {
             final CheckedExpandableGroup g = (CheckedExpandableGroup) groups.get(i);
             for (boolean selected : g.selectedChildren) {
-                if (!Boolean.valueOf(selected)) {
+                if (!selected) {
                     return false;
                 }
             }
