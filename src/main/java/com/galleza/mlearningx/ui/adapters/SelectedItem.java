@@ -36,9 +36,9 @@ public class SelectedItem implements Parcelable {
       this.item = value;
    }
 
-   private SelectedItem(Parcel dest) {
+   private SelectedItem(Parcel source) {
       this();
-      readFromParcel(dest);
+      readFromParcel(source);
    }
    @Override
    public void writeToParcel(Parcel dest, int flags) {
@@ -53,11 +53,11 @@ public class SelectedItem implements Parcelable {
     * Clears subItems first, so reading into a reused instance replaces its entries. Any positive
     * int reads as true.
     */
-   public void readFromParcel(Parcel dest) {
-      item = dest.readInt() > 0;
+   public void readFromParcel(Parcel source) {
+      item = source.readInt() > 0;
       subItems.clear();
-      int sz = dest.readInt();
+      int sz = source.readInt();
       for (int i=0; i<sz; i++)
-         subItems.add(dest.readInt() > 0);
+         subItems.add(source.readInt() > 0);
    }
 }
