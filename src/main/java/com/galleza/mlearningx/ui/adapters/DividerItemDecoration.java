@@ -15,8 +15,8 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
 
     private Drawable mDivider;
 
-    public DividerItemDecoration(Context context, int dividerLayoutResId) {
-        mDivider = ContextCompat.getDrawable(context, dividerLayoutResId);
+    public DividerItemDecoration(Context context, int dividerDrawableResId) {
+        mDivider = ContextCompat.getDrawable(context, dividerDrawableResId);
     }
 
     @Override
