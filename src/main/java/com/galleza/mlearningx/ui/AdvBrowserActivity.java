@@ -113,8 +113,8 @@ public class AdvBrowserActivity extends AppCompatActivity {
         if (!mWebView.canGoBack()) {
             super.onBackPressed();
         } else {
-            WebBackForwardList mWebBackForwardList = mWebView.copyBackForwardList();
-            String backUrl = mWebBackForwardList.getItemAtIndex(mWebBackForwardList.getCurrentIndex() - 1).getUrl();
+            WebBackForwardList history = mWebView.copyBackForwardList();
+            String backUrl = history.getItemAtIndex(history.getCurrentIndex() - 1).getUrl();
             // If the previous page is LoginSetCookie.asp, back leaves the activity instead of
             // returning to that page.
             if (backUrl.contains("LoginSetCookie.asp")) {
