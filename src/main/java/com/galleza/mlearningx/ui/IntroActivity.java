@@ -52,10 +52,10 @@ public final class IntroActivity extends FragmentActivity implements View.OnClic
 		// A missing extra counts as no footer, so a plain intent shows only the close buttons.
 		boolean footer = intent.getBooleanExtra(ARG_FOOTER, false);
 		if (footer) {
-			Button showoff = findViewById(R.id.footer_show_no_more);
-			showoff.setOnClickListener(this);
-			ViewDimension.setHeight(showoff, ViewDimension.SIZE_LIST_ITEM_HEIGHT);
-			ViewDimension.setTextStyle(showoff, ViewDimension.SIZE_CONTENT_TITLE);
+			Button showNoMore = findViewById(R.id.footer_show_no_more);
+			showNoMore.setOnClickListener(this);
+			ViewDimension.setHeight(showNoMore, ViewDimension.SIZE_LIST_ITEM_HEIGHT);
+			ViewDimension.setTextStyle(showNoMore, ViewDimension.SIZE_CONTENT_TITLE);
 		} else {
 			findViewById(R.id.footer_divider).setVisibility(View.GONE);
 			findViewById(R.id.footer_show_no_more).setVisibility(View.GONE);
