@@ -89,7 +89,7 @@ public class AdvBrowserActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // Only results that the web view does not consume reach the superclass.
-        if (!mWebView.onActivityResult_2(requestCode, resultCode, intent))
+        if (!mWebView.handleActivityResult(requestCode, resultCode, intent))
             super.onActivityResult(requestCode, resultCode, intent);
     }
 
@@ -113,8 +113,8 @@ public class AdvBrowserActivity extends AppCompatActivity {
         if (!mWebView.canGoBack()) {
             super.onBackPressed();
         } else {
-            WebBackForwardList mWebBackForwardList = mWebView.copyBackForwardList();
-            String backUrl = mWebBackForwardList.getItemAtIndex(mWebBackForwardList.getCurrentIndex() - 1).getUrl();
+            WebBackForwardList history = mWebView.copyBackForwardList();
+            String backUrl = history.getItemAtIndex(history.getCurrentIndex() - 1).getUrl();
             // If the previous page is LoginSetCookie.asp, back leaves the activity instead of
             // returning to that page.
             if (backUrl.contains("LoginSetCookie.asp")) {
@@ -137,9 +137,9 @@ public class AdvBrowserActivity extends AppCompatActivity {
         mWebView.onDestroy();
     }
 
-    private void showCircularProgress(boolean autonDismiss) {
+    private void showCircularProgress(boolean autoDismiss) {
         progress.setRefreshing(true);
-        if (autonDismiss) {
+        if (autoDismiss) {
             autoDismissCircularProgress();
         }
     }
@@ -175,7 +175,7 @@ public class AdvBrowserActivity extends AppCompatActivity {
         settings.setJavaScriptEnabled(true);
         mWebView.setHorizontalScrollBarEnabled(false);
         // Page script reaches this object as "android"; getBridge ignores the title argument.
-        mWebView.addJavascriptInterface(AndroidBride.getBridge(this, mTitle), "android");
+        mWebView.addJavascriptInterface(AndroidBridge.getBridge(this, mTitle), "android");
         mWebView.setWebChromeClient(new ChromeClient(this));
         mWebView.setListener(this, new AdvListener(this));
         // Every request carries the device API level as a header.
@@ -255,14 +255,14 @@ public class AdvBrowserActivity extends AppCompatActivity {
 
     }
 
-    public static class AndroidBride {
+    public static class AndroidBridge {
         protected final Activity activity;
 
-        static AndroidBride getBridge(Activity activity, String title) {
-            return new AndroidBride(activity);
+        static AndroidBridge getBridge(Activity activity, String title) {
+            return new AndroidBridge(activity);
         }
 
-        public AndroidBride(Activity activity) {
+        public AndroidBridge(Activity activity) {
             this.activity = activity;
         }
 

@@ -122,8 +122,8 @@ public class WebBrowserActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         if (mWebView.canGoBack()) {
-            WebBackForwardList currentPage = mWebView.copyBackForwardList();
-            String url = currentPage.getItemAtIndex(currentPage.getCurrentIndex() -1).getUrl();
+            WebBackForwardList history = mWebView.copyBackForwardList();
+            String url = history.getItemAtIndex(history.getCurrentIndex() -1).getUrl();
             if (!url.contains("LoginSetCookie.asp")) {
                 mWebView.goBack();
                 return;
@@ -188,13 +188,13 @@ public class WebBrowserActivity extends AppCompatActivity {
         settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         settings.setJavaScriptEnabled(true);
 
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
 
         browser.setHorizontalScrollBarEnabled(false);
 
         if (!StringUtils.isNullOrEmpty(mBridgeKey))
-            browser.addJavascriptInterface(AndroidBride.getBridge(this, mBridgeKey), "android");
+            browser.addJavascriptInterface(AndroidBridge.getBridge(this, mBridgeKey), "android");
 
         if (useTheme)
             browser.setBackgroundColor(ThemeUtils.isDarkTheme() ? Color.BLACK : Color.WHITE);
@@ -466,10 +466,10 @@ public class WebBrowserActivity extends AppCompatActivity {
         return false;
     }
 
-    public static class AndroidBride {
+    public static class AndroidBridge {
         protected final Activity activity;
 
-        public AndroidBride(Activity activity) {
+        public AndroidBridge(Activity activity) {
             this.activity = activity;
         }
 
@@ -484,8 +484,8 @@ public class WebBrowserActivity extends AppCompatActivity {
             activity.finish();
         }
 
-        static AndroidBride getBridge(Activity activity, String bridgeKey) {
-            return new AndroidBride(activity);
+        static AndroidBridge getBridge(Activity activity, String bridgeKey) {
+            return new AndroidBridge(activity);
         }
     }
 

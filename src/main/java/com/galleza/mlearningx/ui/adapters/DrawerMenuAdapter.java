@@ -53,7 +53,7 @@ public class DrawerMenuAdapter extends BaseAdapter {
 
         DrawerItem item = items.get(position);
 
-        TextView title = (TextView) convertView.findViewById(R.id.title);
+        TextView title = convertView.findViewById(R.id.title);
         ViewDimension.setTextStyle(title, ViewDimension.SIZE_CONTENT_TITLE);
 
         title.setPadding(viewDimension.getScaledPxInt(50), 0, viewDimension.getScaledPxInt(50), 0);
@@ -61,7 +61,6 @@ public class DrawerMenuAdapter extends BaseAdapter {
 
         convertView.findViewById(R.id.icon).setVisibility(item.icon ? View.VISIBLE : View.GONE);
 
-        int id = item.id;
         if (!item.enabled) {
             convertView.setBackgroundResource(R.drawable.drawer_selector);
             title.setTextColor(ContextCompat.getColor(parent.getContext(), R.color.gray_meta_title));

@@ -28,6 +28,7 @@ import com.galleza.mlearningx.data.SectionListItem;
 import com.galleza.mlearningx.data.SectionListItems;
 import com.galleza.mlearningx.net.downloaders.PlayOfflineTask;
 import com.galleza.mlearningx.services.DownloadQueueService;
+import com.galleza.mlearningx.services.DownloadQueueStatus;
 import com.galleza.mlearningx.storage.pref.P;
 import com.galleza.mlearningx.tasks.BaseTask;
 import com.galleza.mlearningx.ui.adapters.LectureViewAdapter;
@@ -60,25 +61,25 @@ public class DownloadQueueFragment extends Fragment implements SectionAdapterLis
     private final IDownloadQueueServiceCallback downloadQueueServiceCallback = new IDownloadQueueServiceCallback.Stub() {
 
         @Override
-        public void onStarted(String lecCode, int qId) {
-            // A start is reported as a change from -1 to status 4.
-            onChange(lecCode, qId, -1, 4);
+        public void onStarted(String crsCode, int secNo) {
+            // A start is reported as a change to PROCESSING with file id -1.
+            onChange(crsCode, secNo, -1, DownloadQueueStatus.PROCESSING);
         }
 
         @Override
-        public void onChange(String lecCode, int qId, int oldStatus, int newStatus) {
+        public void onChange(String crsCode, int secNo, int fileId, int status) {
             // The view and adapter are cleared in onDestroyView while the service may still call
             // back, so late calls do nothing.
             if ((recyclerView != null) && (sectionViewAdapter != null)) {
-                sectionViewAdapter.notifyStatus(recyclerView, lecCode, qId, oldStatus, newStatus);
+                sectionViewAdapter.notifyStatus(recyclerView, crsCode, secNo, fileId, status);
             }
         }
 
         @Override
-        public void onProgress(String lecCode, int qId, int downloaded, int size) {
+        public void onProgress(String crsCode, int secNo, int progressMax, int progress) {
             if ((recyclerView != null) && (sectionViewAdapter != null)) {
-                // Progress is always reported with status 4.
-                sectionViewAdapter.notifyProgress(recyclerView, lecCode, qId, 4, downloaded, size);
+                // Progress is always reported with PROCESSING.
+                sectionViewAdapter.notifyProgress(recyclerView, crsCode, secNo, DownloadQueueStatus.PROCESSING, progressMax, progress);
             }
         }
     };
@@ -132,11 +133,11 @@ public class DownloadQueueFragment extends Fragment implements SectionAdapterLis
         Context ctx = v.getContext();
 
         // empty text view
-        TextView empty = (TextView) v.findViewById(android.R.id.empty);
+        TextView empty = v.findViewById(android.R.id.empty);
         empty.setText(HtmlUtils.fromHtml(getString(R.string.download_queue_empty)));
 
         // recycler view
-        recyclerView = (EmptyRecyclerView) v.findViewById(android.R.id.list);
+        recyclerView = v.findViewById(android.R.id.list);
         recyclerView.setEmptyView(empty);
 
         // Disable the change animation
@@ -206,17 +207,17 @@ public class DownloadQueueFragment extends Fragment implements SectionAdapterLis
 
     @Override
     public void onPauseClicked(LectureListItem lecItem, SectionListItem secItem) {
-        // Pause applies only to a section in status 4.
-        if (secItem.downloadStatus == 4) {
+        // Pause applies only to a section in PROCESSING.
+        if (secItem.downloadStatus == DownloadQueueStatus.PROCESSING) {
             DownloadQueueService.actionPause(getContext());
         }
     }
 
     @Override
     public void onContinueClicked(LectureListItem lecItem, SectionListItem secItem) {
-        // Continue applies only to a section in status 2; queuedByUser() is recorded before the
+        // Continue applies only to a section in PAUSED; queuedByUser() is recorded before the
         // service is told.
-        if (secItem.downloadStatus == 2) {
+        if (secItem.downloadStatus == DownloadQueueStatus.PAUSED) {
             P.downloads().queuedByUser();
             DownloadQueueService.actionContinue(getContext());
         }
@@ -271,17 +272,17 @@ public class DownloadQueueFragment extends Fragment implements SectionAdapterLis
             // group sections by crs
             int maxQueueId = 0;
             Map<LectureListItem, List<SectionListItem>> eachLectureToSections = new HashMap<>();
-            // Backwards so removing status 7 sections does not skip the next entry.
+            // Backwards so removing COMPLETE sections does not skip the next entry.
             for (int i = sections.size() - 1; i >= 0; i--) {
                 SectionListItem secItem = sections.get(i);
                 // skip completed
-                if (secItem.downloadStatus == 7) {
+                if (secItem.downloadStatus == DownloadQueueStatus.COMPLETE) {
                     sections.remove(i);
                     continue;
                 }
                 // find max queue id
-                if ((secItem.downloadStatus < 5)
-                        && (secItem.downloadStatus > 0)) {
+                if ((secItem.downloadStatus < DownloadQueueStatus.FAILED)
+                        && (secItem.downloadStatus > DownloadQueueStatus.DEFAULT)) {
                     if (secItem.downloadQueueId > maxQueueId) {
                         maxQueueId = secItem.downloadQueueId;
                     }
@@ -317,9 +318,9 @@ public class DownloadQueueFragment extends Fragment implements SectionAdapterLis
 
                 offset += secLst.size();
                 for (SectionListItem secItem : secLst) {
-                    // sections with the highest queue id get status 2
+                    // sections with the highest queue id get PAUSED
                     if ((maxQueueId > 0) && (secItem.downloadQueueId == maxQueueId)) {
-                        secItem.downloadStatus = 2;
+                        secItem.downloadStatus = DownloadQueueStatus.PAUSED;
                     }
                     // Lets the section adapter reach the section's course.
                     secItem.lectureListItem = lec;
