@@ -17,23 +17,23 @@ public interface IDownloadQueueServiceCallback extends IInterface {
      * Parameter order here is also the wire order. Reordering it breaks a peer on the other side
      * of the binder.
      */
-    void onStarted(String uid, int duration) throws RemoteException;
+    void onStarted(String crsCode, int secNo) throws RemoteException;
 
-    void onChange(String uid, int mode, int totalLength, int enQueueCount) throws RemoteException;
+    void onChange(String crsCode, int secNo, int fileId, int status) throws RemoteException;
 
-    void onProgress(String uid, int totalLength, int enQueueCount, int downloadedLength) throws RemoteException;
+    void onProgress(String crsCode, int secNo, int progressMax, int progress) throws RemoteException;
 
     /**
      * Ignores every event.
      */
     class Default implements IDownloadQueueServiceCallback {
-        public void onStarted(String uid, int duration) throws RemoteException {
+        public void onStarted(String crsCode, int secNo) throws RemoteException {
         }
 
-        public void onChange(String uid, int mode, int totalLength, int enQueueCount) throws RemoteException {
+        public void onChange(String crsCode, int secNo, int fileId, int status) throws RemoteException {
         }
 
-        public void onProgress(String uid, int totalLength, int enQueueCount, int downloadedLength) throws RemoteException {
+        public void onProgress(String crsCode, int secNo, int progressMax, int progress) throws RemoteException {
         }
 
         public IBinder asBinder() {
@@ -86,12 +86,12 @@ public interface IDownloadQueueServiceCallback extends IInterface {
                     reply.writeNoException();
                     return true;
                 case TRANSACTION_onChange:
-                    // Wire order: uid, mode, totalLength, enQueueCount.
+                    // Wire order: crsCode, secNo, fileId, status.
                     onChange(data.readString(), data.readInt(), data.readInt(), data.readInt());
                     reply.writeNoException();
                     return true;
                 case TRANSACTION_onProgress:
-                    // Wire order: uid, totalLength, enQueueCount, downloadedLength. Here the third
+                    // Wire order: crsCode, secNo, progressMax, progress. Here the third
                     // int means something different than in onChange, so Proxy and Stub must
                     // change together.
                     onProgress(data.readString(), data.readInt(), data.readInt(), data.readInt());
@@ -120,14 +120,14 @@ public interface IDownloadQueueServiceCallback extends IInterface {
                 return DESCRIPTOR;
             }
 
-            public void onStarted(String uid, int duration) throws RemoteException {
+            public void onStarted(String crsCode, int secNo) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
 
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
-                    _data.writeString(uid);
-                    _data.writeInt(duration);
+                    _data.writeString(crsCode);
+                    _data.writeInt(secNo);
                     mRemote.transact(TRANSACTION_onStarted, _data, _reply, 0);
                     // Surfaces an exception thrown by the remote callback even though there is no
                     // return value.
@@ -139,16 +139,16 @@ public interface IDownloadQueueServiceCallback extends IInterface {
 
             }
 
-            public void onChange(String uid, int mode, int totalLength, int enQueueCount) throws RemoteException {
+            public void onChange(String crsCode, int secNo, int fileId, int status) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
 
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
-                    _data.writeString(uid);
-                    _data.writeInt(mode);
-                    _data.writeInt(totalLength);
-                    _data.writeInt(enQueueCount);
+                    _data.writeString(crsCode);
+                    _data.writeInt(secNo);
+                    _data.writeInt(fileId);
+                    _data.writeInt(status);
                     mRemote.transact(TRANSACTION_onChange, _data, _reply, 0);
                     _reply.readException();
                 } finally {
@@ -158,16 +158,16 @@ public interface IDownloadQueueServiceCallback extends IInterface {
 
             }
 
-            public void onProgress(String uid, int totalLength, int enQueueCount, int downloadedLength) throws RemoteException {
+            public void onProgress(String crsCode, int secNo, int progressMax, int progress) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
 
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
-                    _data.writeString(uid);
-                    _data.writeInt(totalLength);
-                    _data.writeInt(enQueueCount);
-                    _data.writeInt(downloadedLength);
+                    _data.writeString(crsCode);
+                    _data.writeInt(secNo);
+                    _data.writeInt(progressMax);
+                    _data.writeInt(progress);
                     mRemote.transact(TRANSACTION_onProgress, _data, _reply, 0);
                     _reply.readException();
                 } finally {
